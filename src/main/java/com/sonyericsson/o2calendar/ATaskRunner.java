@@ -1,0 +1,29 @@
+package com.sonyericsson.o2calendar;
+
+/**
+ * Repaints widget. Helper class for repaint call that keeps stored reference to
+ * WidgetItem.
+ */
+final class ATaskRunner implements Runnable {
+
+    /** controller reference */
+    private final WidgetItem widget;
+
+    /**
+     * Creates repainter task.
+     * @param controller the widget
+     */
+    ATaskRunner(final WidgetItem controller) {
+        widget = controller;
+    }
+
+    /**
+     * Repaints the widget.
+     */
+    public void run() {
+        // The widget is captured at construction, so the repaint can run whenever the task is
+        // executed.
+        WidgetItem.repaint(widget);
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.sonyericsson.o2calendar;
+
+/**
+ * Runnable that passes its event to ApplicationData.updateEvent when run.
+ */
+final class AddEventTask
+    implements Runnable
+{
+
+    AddEventTask(ApplicationData applicationdata, CalendarEvent calendarevent)
+    {
+        calendar = applicationdata;
+        event = calendarevent;
+    }
+
+    public final void run()
+    {
+        calendar.updateEvent(event);
+    }
+
+    private final CalendarEvent event;
+    private final ApplicationData calendar;
+}

@@ -1,0 +1,18 @@
+package com.sonyericsson.o2calendar;
+
+final class ApplyNextRunnable implements Runnable {
+
+    private final ScreenHandler screen;
+    
+    ApplyNextRunnable(final ScreenHandler screen) {
+        
+        this.screen = screen;
+    }
+
+
+    public final void run() {
+        
+        ScreenHandler.getController(screen).gotoDay(ScreenHandler.getMonthView(screen).getSelectedDate(), false);
+        ScreenHandler.getController(screen).setState(((Integer) ScreenHandler.getHistory(screen).pop()).intValue());
+    }
+}

@@ -1,0 +1,29 @@
+package com.sonyericsson.o2calendar;
+
+/**
+ * Invalidates widget. Helper class for invalidate call that keeps stored reference to
+ * WidgetItem.
+ */
+final class BTaskRunner implements Runnable {
+
+    /** controller reference */
+    private final WidgetItem widget;
+
+    /**
+     * Creates invalidator task.
+     * @param controller the widget
+     */
+    BTaskRunner(final WidgetItem controller) {
+        widget = controller;
+    }
+
+    /**
+     * Invalidates the widget.
+     */
+    public void run() {
+        // The widget is captured at construction, so the invalidate can run whenever the task is
+        // executed.
+        WidgetItem.invalidate(widget);
+    }
+
+}

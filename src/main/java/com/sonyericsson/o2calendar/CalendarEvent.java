@@ -1,0 +1,305 @@
+package com.sonyericsson.o2calendar;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+/**
+ * readFrom and writeTo must list fields in the same order, because records are read back purely by
+ * position.
+ */
+public final class CalendarEvent
+{
+
+    public CalendarEvent()
+    {
+        this(System.currentTimeMillis(), 12, 0, "");
+    }
+
+    /**
+     * Start and end are both set to noon on l's day, in the default time zone. Seconds and
+     * milliseconds are kept from l, so 09:41:27.500 becomes 12:00:27.500.
+     */
+    public CalendarEvent(long l, int i, int j, String s)
+    {
+        // Parallel to reminderLabels: entry n of one pairs with entry n of the other.
+        reminderValues = (new int[] {
+            82, 83, 84, 85
+        });
+        reminderLabels = (new String[] {
+            "none", "oneHour", "oneDay", "oneWeek"
+        });
+        // Parallel to recurrenceUnits. Index 0 means no recurrence and has an empty unit.
+        recurrenceTypes = (new String[] {
+            "none", "daily", "weekly", "monthly", "yearly"
+        });
+        recurrenceUnits = (new String[] {
+            "", "Days", "Weeks", "Months", "Years"
+        });
+        (new String[1])[0] = "Text message";
+        attendees = new Vector(5, 5);
+        reminderAttendees = new Vector(5, 5);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(l));
+        calendar.set(11, 12);
+        calendar.set(12, 0);
+        startTime = endTime = calendar.getTime().getTime();
+        subject = "";
+        location = s;
+        details = "";
+        groupId = null;
+        category = "";
+        recurrenceRule = "";
+        busyStatus = 0;
+        classification = 1;
+        reminderMinutes = 0;
+    }
+
+    /**
+     * Attendees are appended, not replaced, so call this on a fresh or cleared event. Any non-zero
+     * reminderMinutes sets hasReminder.
+     */
+    public final void readFrom(RecordDatabase recorddatabase)
+    {
+        subject = recorddatabase.loadString();
+        location = recorddatabase.loadString();
+        details = recorddatabase.loadString();
+        category = recorddatabase.loadString();
+        startTime = recorddatabase.loadLong();
+        endTime = recorddatabase.loadLong();
+        recurrenceRule = recorddatabase.loadString();
+        allDay = recorddatabase.loadBoolean();
+        isPrivate = recorddatabase.loadBoolean();
+        busyStatus = recorddatabase.loadInt();
+        classification = recorddatabase.loadInt();
+        // Each list is stored as a count followed by that many strings.
+        int i = recorddatabase.loadInt();
+        for(int j = 0; j < i; j++)
+        {
+            String s = recorddatabase.loadString();
+            attendees.addElement(s);
+        }
+
+        reminderMinutes = recorddatabase.loadInt();
+        hasReminder = reminderMinutes != 0;
+        i = recorddatabase.loadInt();
+        for(int k = 0; k < i; k++)
+        {
+            String s1 = recorddatabase.loadString();
+            reminderAttendees.addElement(s1);
+        }
+
+        version = recorddatabase.loadInt();
+    }
+
+    public final void writeTo(RecordDatabase recorddatabase)
+    {
+        recorddatabase.saveString(subject);
+        recorddatabase.saveString(location);
+        recorddatabase.saveString(details);
+        recorddatabase.saveString(category);
+        recorddatabase.saveLong(startTime);
+        recorddatabase.saveLong(endTime);
+        // A null rule is saved as "" and also left as "" on this object.
+        if(recurrenceRule == null)
+            recurrenceRule = "";
+        recorddatabase.saveString(recurrenceRule);
+        recorddatabase.saveBoolean(allDay);
+        recorddatabase.saveBoolean(isPrivate);
+        recorddatabase.saveInt(busyStatus);
+        recorddatabase.saveInt(classification);
+        recorddatabase.saveInt(attendees.size());
+        for(int i = 0; i < attendees.size(); i++)
+            recorddatabase.saveString((String)attendees.elementAt(i));
+
+        recorddatabase.saveInt(reminderMinutes);
+        recorddatabase.saveInt(reminderAttendees.size());
+        for(int j = 0; j < reminderAttendees.size(); j++)
+            if(reminderAttendees.elementAt(j) != null)
+                recorddatabase.saveString((String)reminderAttendees.elementAt(j));
+
+        recorddatabase.saveInt(version);
+    }
+
+    public final void addAttendee(String s)
+    {
+        attendees.addElement(s);
+    }
+
+    public final String[] getAttendees()
+    {
+        String as[] = new String[attendees.size()];
+        for(int i = 0; i < attendees.size(); i++)
+            as[i] = (String)attendees.elementAt(i);
+
+        return as;
+    }
+
+    public final String[] getReminderAttendees()
+    {
+        String as[] = new String[reminderAttendees.size()];
+        for(int i = 0; i < reminderAttendees.size(); i++)
+            as[i] = (String)reminderAttendees.elementAt(i);
+
+        return as;
+    }
+
+    /**
+     * Added only if it matches an existing attendee, ignoring case. Null never matches, and
+     * duplicates are not checked.
+     */
+    public final void addReminderAttendee(String s)
+    {
+        boolean flag = false;
+        for(int i = 0; i < attendees.size(); i++)
+            if(((String)attendees.elementAt(i)).equalsIgnoreCase(s))
+            {
+                flag = true;
+                break;
+            }
+
+        if(flag)
+            reminderAttendees.addElement(s);
+    }
+
+    public final void setStartTime(String s)
+    {
+        startTime = parseTimestamp(s);
+    }
+
+    public final void setEndTime(String s)
+    {
+        endTime = parseTimestamp(s);
+    }
+
+    /**
+     * Expects exactly 19 characters in "yyyy-MM-dd HH:mm:ss" layout, and the separators are not
+     * checked. Any other length or null returns the current time. A non-numeric field returns 0.
+     */
+    private static long parseTimestamp(String s)
+    {
+        Calendar calendar = Calendar.getInstance();
+        if(s != null && s.length() == 19)
+            try
+            {
+                // Calendar fields: 1 YEAR, 2 MONTH (0-based, hence the -1), 5 DAY_OF_MONTH, 11
+                // HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 14 MILLISECOND.
+                calendar.set(1, Integer.parseInt(s.substring(0, 4)));
+                calendar.set(2, Integer.parseInt(s.substring(5, 7)) - 1);
+                calendar.set(5, Integer.parseInt(s.substring(8, 10)));
+                calendar.set(11, Integer.parseInt(s.substring(11, 13)));
+                calendar.set(12, Integer.parseInt(s.substring(14, 16)));
+                calendar.set(13, Integer.parseInt(s.substring(17)));
+                calendar.set(14, 0);
+            }
+            catch(NumberFormatException numberformatexception)
+            {
+                return 0L;
+            }
+        return calendar.getTime().getTime();
+    }
+
+    /**
+     * Debug text. It prints hasReminder, but not reminderMinutes or version.
+     */
+    public final String toString()
+    {
+        StringBuffer stringbuffer = new StringBuffer(256);
+        stringbuffer.append("EVENT\n");
+        stringbuffer.append((new StringBuffer()).append(subject).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(location).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(details).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(category).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(startTime).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(endTime).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(recurrenceRule).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(allDay).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(isPrivate).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(busyStatus).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(classification).append("\n").toString());
+        stringbuffer.append("ATTENDEES\n");
+        for(int i = 0; i < attendees.size(); i++)
+        {
+            stringbuffer.append(attendees.elementAt(i));
+            stringbuffer.append("\n");
+        }
+
+        stringbuffer.append((new StringBuffer()).append(hasReminder).append("\n").toString());
+        stringbuffer.append("REMINDER ATTENDEES\n");
+        for(int j = 0; j < reminderAttendees.size(); j++)
+        {
+            stringbuffer.append((String)reminderAttendees.elementAt(j));
+            stringbuffer.append("\n");
+        }
+
+        return stringbuffer.toString();
+    }
+
+    public final void clearAttendees()
+    {
+        attendees.removeAllElements();
+    }
+
+    public final void clearReminderAttendees()
+    {
+        reminderAttendees.removeAllElements();
+    }
+
+    /**
+     * A null source is ignored. Attendee Vectors are refilled element by element, so the two
+     * events never share a list. contactName, contactEmail and the label arrays are not copied.
+     */
+    public final void copyFrom(CalendarEvent calendarevent)
+    {
+        if(calendarevent != null)
+        {
+            subject = calendarevent.subject;
+            location = calendarevent.location;
+            details = calendarevent.details;
+            groupId = calendarevent.groupId;
+            category = calendarevent.category;
+            startTime = calendarevent.startTime;
+            endTime = calendarevent.endTime;
+            recurrenceRule = calendarevent.recurrenceRule;
+            allDay = calendarevent.allDay;
+            isPrivate = calendarevent.isPrivate;
+            busyStatus = calendarevent.busyStatus;
+            classification = calendarevent.classification;
+            attendees.removeAllElements();
+            for(int i = 0; i < calendarevent.attendees.size(); i++)
+                attendees.addElement(calendarevent.attendees.elementAt(i));
+
+            hasReminder = calendarevent.hasReminder;
+            reminderAttendees.removeAllElements();
+            for(int j = 0; j < calendarevent.reminderAttendees.size(); j++)
+                reminderAttendees.addElement(calendarevent.reminderAttendees.elementAt(j));
+
+            reminderMinutes = calendarevent.reminderMinutes;
+            version = calendarevent.version;
+        }
+    }
+
+    public boolean allDay;
+    public boolean isPrivate;
+    public boolean hasReminder;
+    public long startTime;
+    public long endTime;
+    public String subject;
+    public String location;
+    public String details;
+    public String groupId;
+    public String category;
+    public String contactName;
+    public String contactEmail;
+    public int busyStatus;
+    public int classification;
+    public int reminderMinutes;
+    public int reminderValues[];
+    public String reminderLabels[];
+    public String recurrenceRule;
+    public String recurrenceTypes[];
+    public String recurrenceUnits[];
+    private Vector attendees;
+    private Vector reminderAttendees;
+    private int version;
+}

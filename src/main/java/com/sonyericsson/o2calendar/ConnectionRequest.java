@@ -1,0 +1,117 @@
+package com.sonyericsson.o2calendar;
+
+import javax.microedition.io.HttpConnection;
+
+/**
+ * One request per instance. It registers an HttpRequest with the session, waits for it on its own
+ * thread, then reports to the callback.
+ */
+final class ConnectionRequest implements Runnable {
+    private Object lock;
+    private HttpRequest request;
+    private MessageListener callback;
+
+    private int requestId;
+
+    private final HttpSession controller;
+
+    public ConnectionRequest(HttpSession controller, String url, int requestId, MessageListener msglist) {
+        super();
+
+        this.controller = controller;
+
+        Log.log("[" + requestId + "] Sending request", 1);
+        Log.log(url, 0);
+
+        callback = msglist;
+        // Shared with the HttpRequest; waitForConnection waits on this object for the result.
+        lock = new Object();
+        this.requestId = requestId;
+        request = new HttpRequest(controller, url, requestId, lock);
+
+        HttpSession.getRequests(controller).addElement(request);
+
+        // Start the connection
+        Thread requestThread = new Thread(this);
+        requestThread.start();
+    }
+
+    public final void run() {
+        // Wait for something to arrive
+        String result = waitForConnection();
+
+        // The callback, so the caller knows what happened
+        if (!HttpSession.isStopped(controller) && callback != null) {
+            // Only the expected id with HTTP 200 advances the sequence and releases queued
+            // requests. Every other response is still passed to the callback.
+            int responseCode = request.getResponseCode();
+
+            // This will also be the only place we check for the result of the
+            // request.
+            if ((requestId == HttpSession.getCurrentRequestId(controller)) && (responseCode == HttpConnection.HTTP_OK)) {
+                // Our request was returned ok, and it had the right id. So
+                // advance the counter.
+                HttpSession.setCurrentRequestId(controller, HttpSession.getNextRequestId(controller));
+
+                if (HttpSession.hasQueuedRequests(controller)) {
+                    HttpSession.processQueued(controller);
+                }
+            }
+
+            // Give message for evaluation somewhere else.
+            callback.showMessage(requestId, result, responseCode);
+        }
+    }
+
+    private String waitForConnection() {
+        boolean timeout = false;
+        String ret;
+
+        // This may or may not be done by the time we reach here. Either result
+        // will be non-zero, and we know what happened.
+        if (request.getResult() == null) {
+            // Wait for the request
+            synchronized (lock) {
+                // Check if we are waiting for a specified amount of time
+                // or for infinity
+                try {
+                    // A timeout of zero or less waits without limit. It counts as timed out only
+                    // when the full period elapsed; an earlier wake-up takes whatever result is
+                    // present.
+                    if (HttpSession.getTimeout(controller) > 0) {
+                        long startTime = System.currentTimeMillis();
+                        lock.wait(HttpSession.getTimeout(controller));
+                        long finishTime = System.currentTimeMillis();
+                        if ((finishTime - startTime) >= HttpSession.getTimeout(controller)) {
+                            timeout = true;
+
+                            // We are timed out. Cancel the request.
+                            request.cancel();
+                        }
+                    } else {
+                        lock.wait();
+                    }
+                } catch (Exception e) {
+                    Log.log("Interrupted while waiting for connection.", 10);
+                }
+            }
+        }
+
+        // When the session is stopped, "902" is returned and the request stays in the session
+        // list. A timeout returns "903".
+        if (HttpSession.isStopped(controller)) {
+            ret = "902";
+        } else {
+            // Request is finished, remove from vector
+            HttpSession.getRequests(controller).removeElement(request);
+
+            // Get the result and check for timeout
+            if (timeout) {
+                ret = "903";
+            } else {
+                ret = request.getResult();
+            }
+        }
+        return ret;
+    }
+}

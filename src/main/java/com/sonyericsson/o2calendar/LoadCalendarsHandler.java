@@ -1,0 +1,62 @@
+package com.sonyericsson.o2calendar;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+final class LoadCalendarsHandler implements ResponseHandler {
+
+    private final ApplicationData manager;
+    private final Vector calendars;
+    
+    
+    public LoadCalendarsHandler(final ApplicationData manager, final Vector calendars) {
+        
+        Log.log("LoadCalendarsHandler()", 0);
+        this.manager = manager;
+        this.calendars = calendars;
+    }
+
+    public final void handleSuccess(final String responseText) {
+    
+        Log.log("LoadCalendarsHandler.handleSuccess()", 0);
+        Vector response;
+        
+        try {
+            
+            response = manager.connector.request(responseText);
+            Enumeration elements = response.elements();
+            
+            while (elements.hasMoreElements()) {
+                
+                CalendarInfo2 nextCalendar = (CalendarInfo2) elements.nextElement();
+                boolean checked = true;
+                
+                for (int i = 0; i < calendars.size(); i++) {
+                    
+                    CalendarInfo2 calendar = (CalendarInfo2) calendars.elementAt(i);
+                    
+                    if (calendar.name.equalsIgnoreCase(nextCalendar.name)) {
+                        
+                        checked = false;
+                        break;
+                    }
+                }
+                
+                if (checked) {
+                    
+                    calendars.addElement(nextCalendar);
+                }
+            }
+            
+        } catch (Exception e) {
+            
+            Log.log("Load calendars error:" + e.toString(), 10);
+        }
+    }
+
+    
+    public final void handleFailure(final Vector responseElements) {
+    
+        Log.log("LoadCalendarsHandler.handleFailure()", 0);
+    }
+}

@@ -1,0 +1,14 @@
+package com.sonyericsson.o2calendar;
+
+/**
+ * Receives progress values and a cancel or completion signal.
+ */
+public interface ProgressListener
+{
+
+    public abstract void onProgress(int i);
+
+    public abstract void onCancel();
+
+    public abstract void onComplete();
+}

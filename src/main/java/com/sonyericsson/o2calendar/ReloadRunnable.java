@@ -1,0 +1,19 @@
+package com.sonyericsson.o2calendar;
+
+final class ReloadRunnable implements Runnable {
+
+    private final ScreenHandler screen;
+    
+    ReloadRunnable(final ScreenHandler screen) {
+        
+        this.screen = screen;
+    }
+
+
+    public final void run() {
+
+        ScreenHandler.getController(screen).setMessage(ScreenHandler.getStrings(screen)[73], 0);
+        ScreenHandler.addCommandsOf(screen);
+        ScreenHandler.getController(screen).signin();
+    }
+}

@@ -1,0 +1,10 @@
+package com.sonyericsson.o2calendar;
+
+/**
+ * Single callback that receives an integer result.
+ */
+public interface ResultCallback
+{
+
+    public abstract void onResult(int i);
+}

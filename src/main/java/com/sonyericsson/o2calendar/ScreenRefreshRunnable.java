@@ -1,0 +1,19 @@
+package com.sonyericsson.o2calendar;
+
+final class ScreenRefreshRunnable implements Runnable {
+
+    private final ScreenHandler screen;
+    
+    ScreenRefreshRunnable(final ScreenHandler screen) {
+        
+        this.screen = screen;
+    }
+    
+    
+    public final void run() {
+
+        ScreenHandler.getController(screen).setMessage(ScreenHandler.getStrings(screen)[29], 0);
+        ScreenHandler.addCommandsOf(screen);
+        new AccountSyncThread(this).start();
+    }
+}

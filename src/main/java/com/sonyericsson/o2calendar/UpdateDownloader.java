@@ -1,0 +1,382 @@
+package com.sonyericsson.o2calendar;
+
+import com.sonyericsson.ams.ApplicationManager;
+import com.sonyericsson.ams.Installer;
+
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Checks for server updates and downloads them.
+ */
+public final class UpdateDownloader implements Runnable {
+    /** the listener of the progress of the download */
+    private ProgressListener listener;
+
+    /** baseUrl is the URL to the update server */
+    private String baseUrl;
+
+    /** version is what we send to the update server */
+    private String version;
+
+    /** downloadUrl is the URL to the update package */
+    private String downloadUrl = null;
+
+    /** The AMS installer */
+    private Installer installer;
+
+    /** running is used to prematurely cancel the update check at HTTP level */
+    private boolean running = true;
+
+    /** connection is the HTTP connection to the update server */
+    private HttpConnection connection = null;
+
+    /** timedOut is if the update check timed out */
+    private boolean timedOut = false;
+
+    /** progress is how much is downloaded */
+    private int progress;
+
+    /**
+     * Sets our listener for the progress download.
+     * 
+     * @param listener the listener that reacts to the progress updates
+     */
+    public final void setListener(final ProgressListener listener) {
+
+        this.listener = listener;
+    }
+
+
+    public UpdateDownloader() {
+
+        super();
+        installer = ApplicationManager.getApplicationManager().getInstaller(false);
+    }
+
+    /**
+     * Checks if an update is available. Gives up after 30 seconds.
+     * 
+     * @param baseUrl the URL to check
+     * @param version the current version
+     * @return true if there is an update
+     */
+    public final boolean checkForUpdate(final String baseUrl, final String version) {
+
+        this.baseUrl = baseUrl;
+        this.version = version;
+        timedOut = false;
+        downloadUrl = null;
+        connection = null;
+
+        new Thread(this).start();
+
+        running = false;
+        final int seconds = 30;
+        int t = 0;
+
+        // wait until timed out or update url found
+        while (!running) {
+
+            try {
+
+                Thread.sleep(250);
+            } catch (Exception e) {
+
+                Log.log("Interrupted while sleeping.", 10);
+            }
+
+            t++;
+
+            if (t == (4 * seconds)) {
+
+                running = true;
+                timedOut = true;
+
+                System.out.println("Update timed out");
+
+                try {
+
+                    if (connection != null) {
+
+                        connection.close();
+                    }
+                } catch (Exception e) {
+
+                    Log.log("Failed to close connection.", 10);
+                }
+            }
+        }
+
+        // if no download url found, there is no update
+
+        if (downloadUrl == null || timedOut) {
+
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Downloads the update and installs it.
+     */
+    public final void downloadUpdate() {
+        
+        System.out.println("downloadUpdate " + downloadUrl);
+
+        if (downloadUrl == null || timedOut) {
+
+            return;
+        }
+
+        try {
+            // split downloadUrl to get the base url
+            final int i = downloadUrl.lastIndexOf('/');
+            final String baseUrl = downloadUrl.substring(0, i);
+
+            final String filename =
+                    downloadUrl.substring(i + 1, downloadUrl.length() - ".jad".length());
+
+            listener.onCancel(); // reset
+            progress = 0;
+
+            // download jad
+            downloadTo(
+                    installer.addJad(filename + ".jad"),
+                    baseUrl + "/" + filename + ".jad");
+
+            // download jar
+            downloadTo(
+                    installer.addJar(filename + ".jar"),
+                    baseUrl + "/" + filename + ".jar");
+
+            listener.onComplete();
+            
+            installer.start();
+        } catch (Exception e) {
+
+            Log.log(
+                    "Failed to download update: " + e.toString(),
+                    10);
+        }
+    }
+
+    /**
+     * Downloads a URL to an output stream, logging all errors.
+     * 
+     * @param os the stream to write to
+     * @param url the url to download from
+     */
+    private void downloadTo(final java.io.OutputStream os, final String url) {
+
+        if (os == null) {
+
+            Log.log("outputstream is null", 10);
+            return;
+        }
+
+        java.io.DataInputStream is = null;
+
+        try {
+
+            is = javax.microedition.io.Connector.openDataInputStream(url);
+
+            if (is == null) {
+
+                throw new java.io.IOException("Unable to open input stream");
+            }
+
+            int bytesRead = 0;
+            int c;
+
+            while ((c = is.read()) != -1) {
+
+                os.write(c);
+                bytesRead++;
+
+                if (bytesRead % 1024 == 0) {
+
+                    progress++;
+
+                    if (listener != null) {
+
+                        listener.onProgress(progress);
+                    }
+                }
+            }
+        } catch (Exception e) {
+
+            Log.log(e.toString() + ": " + e.getMessage(), 10);
+        } finally {
+
+            if (is != null) {
+
+                try {
+
+                    is.close();
+                } catch (java.io.IOException e) {
+
+                    Log.log("Failed to close input stream.", 10);
+                }
+            }
+
+            if (os != null) {
+
+                try {
+
+                    os.close();
+                } catch (java.io.IOException e) {
+
+                    Log.log("Failed to close output stream.", 10);
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens a connection and sets request method to GET.
+     * 
+     * @param url the URL to make a connection to
+     * @return the connection
+     */
+    private static javax.microedition.io.HttpConnection openConnection(
+            final String url) throws Exception {
+
+        try {
+
+            javax.microedition.io.HttpConnection c = null;
+            c = (javax.microedition.io.HttpConnection) javax.microedition.io.Connector
+                    .open(url);
+            c.setRequestMethod(javax.microedition.io.HttpConnection.GET);
+            return c;
+        } catch (java.lang.Exception e) {
+
+            if (e.getClass().getName().equals(
+                    "javax.microedition.io.ConnectionNotFoundException")) {
+
+                throw e;
+            }
+
+            if (e.getMessage().equals("Couldn't open socket")
+                    || e.getMessage().equals("")) {
+
+                throw e;
+            }
+
+            throw new Exception("connectionError");
+        }
+    }
+
+    public final void run() {
+
+        try {
+
+            final String platform = System.getProperty("microedition.platform");
+            String safePlatform = platform;
+            int i = 0;
+
+            while ((i = safePlatform.indexOf(" ")) != -1) {
+
+                safePlatform =
+                        safePlatform.substring(0, i) + "%20" + safePlatform.substring(i + 1);
+            }
+
+            String revision = System.getProperty("com.sonyericsson.net.cmcc");
+
+            if (revision == null) {
+
+                revision = "0";
+            }
+
+            String revision2 = System.getProperty("com.sonyericsson.net.cmnc");
+
+            if (revision2 == null) {
+
+                revision2 = "0";
+            }
+
+            String revision3 = System.getProperty("com.sonyericsson.net.mcc");
+
+            if (revision3 == null) {
+
+                revision3 = "0";
+            }
+
+            String revision4 = System.getProperty("com.sonyericsson.net.mnc");
+
+            if (revision4 == null) {
+
+                revision4 = "0";
+            }
+
+            String mos;
+
+            if (safePlatform.indexOf("Aino") != -1
+                    || safePlatform.indexOf("U10") != -1
+                    && safePlatform.indexOf("U100") == -1) {
+
+                mos = "WQVGA";
+            } else {
+
+                mos = "QVGA";
+            }
+
+            final String url = baseUrl + "?" + "model=" + safePlatform
+                    + "&revision=" + version + "&screensize=" + mos + "&type="
+                    + "homescreen" + "&mcc=" + revision3 + "&mnc="
+                    + revision4 + "&cmcc=" + revision + "&cmnc=" + revision2;
+
+            try {
+
+                connection = UpdateDownloader.openConnection(url);
+
+                if (connection != null && !running) {
+
+                    final int responseCode = connection.getResponseCode();
+
+                    switch (responseCode) {
+                    case 302:
+
+                        downloadUrl = connection.getHeaderField("location");
+                        Log.log("Got update address: " + downloadUrl, 1);
+
+                        break;
+
+                    default:
+
+                    }
+                }
+            } catch (Exception e) {
+
+                if (!e.getMessage().equalsIgnoreCase("Connection closed")) {
+
+                    Log.log("Failed to connect to update server", 10);
+                }
+            } finally {
+
+                try {
+
+                    if (connection != null) {
+
+                        connection.close();
+                        connection = null;
+                    }
+                } catch (Exception e) {
+
+                    Log.log("Failed to close connection", 10);
+                }
+            }
+
+            if (running) {
+
+                return; // canceled
+            }
+        } catch (Exception e) {
+
+            Log.log("Failed to get update info.", 10);
+        }
+
+        // tell the waiting caller that the check is finished
+        running = true;
+    }
+}

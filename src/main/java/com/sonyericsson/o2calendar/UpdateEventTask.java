@@ -1,0 +1,23 @@
+package com.sonyericsson.o2calendar;
+
+/**
+ * Runnable that passes its event to ApplicationData.createNewEvent when run.
+ */
+final class UpdateEventTask
+    implements Runnable
+{
+
+    UpdateEventTask(ApplicationData applicationdata, CalendarEvent calendarevent)
+    {
+        calendar = applicationdata;
+        event = calendarevent;
+    }
+
+    public final void run()
+    {
+        calendar.createNewEvent(event);
+    }
+
+    private final CalendarEvent event;
+    private final ApplicationData calendar;
+}

@@ -1,0 +1,28 @@
+package com.sonyericsson.o2calendar;
+
+/**
+ *  WorkerThread. Holds a widget reference; does nothing when run.
+ */
+final class WorkerThread extends Thread {
+
+    /**
+     * Widget reference.
+     */
+    private final WidgetItem widget;
+
+    /**
+     * WorkerThread constructor.
+     *
+     * @param controller the widget
+     */
+    WorkerThread(final WidgetItem controller) {
+        widget = controller;
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void run() {
+    }
+
+}

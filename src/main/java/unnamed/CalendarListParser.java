@@ -1,0 +1,40 @@
+package unnamed;
+
+import com.sonyericsson.o2calendar.CalendarInfo2;
+
+import java.util.Vector;
+
+/* Reads the list of calendars from a server response */
+public final class CalendarListParser {
+
+    private TagParser parser;
+
+    public CalendarListParser() {
+        parser = null;
+        if (parser == null) {
+            parser = new TagParser();
+        }
+    }
+
+    public final Vector parseCalendars(String responseText) {
+
+        int index = 0;
+        parser.setSource(responseText);
+        Vector vector = new Vector(20);
+        try {
+            // Each match returns the index after a cp:calendar open tag, and the next search
+            // starts there. A NullPointerException returns the calendars read so far without
+            // clearing the source.
+            while (-1 != (index = parser.indexAfterOpenTag(index, "cp:calendar"))) {
+                CalendarInfo2 info = new CalendarInfo2();
+                info.name = parser.getElementText(index, "cp:calendarId");
+                info.owner = parser.getElementText(index, "cp:ownerId");
+                vector.addElement(info);
+            }
+        } catch (NullPointerException e) {
+            return vector;
+        }
+        parser.setSource((String) null);
+        return vector;
+    }
+}

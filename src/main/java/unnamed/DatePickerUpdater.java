@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+
+final class DatePickerUpdater implements Runnable
+{
+    private final EventEditor owner;
+    
+    DatePickerUpdater(final EventEditor owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        // The picked date's year, 0-based month and day become the start. The end date is
+        // refreshed before editing ends and the row advances.
+        final long date = EventEditor.getDatePicker(this.owner).getDate();
+        final Calendar instance = Calendar.getInstance();
+        instance.setTime(new Date(date));
+        EventEditor.setStartYear(this.owner, instance.get(1));
+        EventEditor.setStartMonth(this.owner, instance.get(2));
+        EventEditor.setStartDay(this.owner, instance.get(5));
+        EventEditor.refreshEndDate(this.owner);
+        EventEditor.clearEditing(this.owner, false);
+        EventEditor.advanceRowStatic(this.owner);
+        EventEditor.refreshStatic(this.owner, 1);
+    }
+}

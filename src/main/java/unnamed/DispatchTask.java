@@ -1,0 +1,58 @@
+package unnamed;
+
+import com.sonyericsson.o2calendar.CalendarEvent;
+
+/**
+ * Applies the selected event of a TodayEventScreen to the selected day,
+ * and to today when that is the same day, then continues in a worker thread.
+ */
+final class DispatchTask implements Runnable {
+
+    /**
+     * TodayEventScreen that will be controlled.
+     */
+    private final TodayEventScreen screen;
+
+    /**
+     * controller reference
+     *
+     * @param controller the screen
+     */
+    DispatchTask(final TodayEventScreen controller) {
+        screen = controller;
+    }
+
+    /**
+     * Event process task.
+     */
+    public void run() {
+        final CalendarEvent ev = TodayEventScreen.getView(screen).getSelectedEvent();
+        if (ev != null) {
+            // The selected day is always updated, and today's copy too when it is the same day, so
+            // both views agree.
+            TodayEventScreen.getHost(screen).getSelectedDay().updateEvent(ev);
+            if (TodayEventScreen.getBase(screen).getSelectedDay().isSameDay(
+                    TodayEventScreen.getRoot(screen).getToday())) {
+                TodayEventScreen.getContext(screen).getToday().updateEvent(ev);
+            }
+            // Further processing runs on a new thread so that run() returns without waiting for
+            // it.
+            final Thread t = new EventWorker(this, ev);
+            t.start();
+        }
+        // The view is reset whether or not an event was selected.
+        TodayEventScreen.resetView(screen, 0);
+    }
+
+    /**
+     * Returns the screen of the given task.
+     *
+     * @param task the task
+     * @return the controlled screen
+     */
+    static TodayEventScreen controllerOf(final DispatchTask task) {
+        // Lets EventWorker reach the screen through its dispatcher.
+        return task.screen;
+    }
+
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import com.sonyericsson.o2calendar.CalendarEvent;
+
+import java.util.Vector;
+
+/**
+ * Parses events from XML-response.
+ */
+public final class EventParser {
+
+    /**
+     * Parser that will be used.
+     */
+    private TagParser mParser = null;
+
+    /**
+     * Create event parser.
+     */
+    public EventParser() {
+        if (mParser == null) {
+            mParser = new TagParser();
+        }
+    }
+    
+    /**
+     * Parse events.
+     * @param xml xml to parse
+     * @return events
+     */
+    public Vector parseEvents(final String xml) {
+
+        // One TagParser is reused and setSource switches its input, so i and j are offsets into
+        // whichever source is current.
+        mParser.setSource(xml);
+        CalendarEvent tmp;
+        int i = 0;
+        Vector events = new Vector(20);
+        
+        try {
+            // Each pass finds the next cp:event after i, and the element lookups for that event
+            // start at i.
+            while (-1 != (i = mParser.indexAfterOpenTag(i, "cp:event"))) {
+                tmp = new CalendarEvent();
+                // Tags map onto fields with different names. For example, cp:eventId goes into
+                // subject.
+                tmp.subject = mParser.getElementText(i, "cp:eventId");
+                tmp.location = mParser.getElementText(i, "cp:calendarId");
+                tmp.details = mParser.getElementText(i, "cp:summary");
+                tmp.category = mParser.getElementText(i, "cp:wowId");
+                tmp.setStartTime(mParser.getElementText(i, "cp:startTime"));
+                tmp.setEndTime(mParser.getElementText(i, "cp:endTime"));
+                tmp.recurrenceRule = mParser.getElementText(i, "cp:status");
+                // A missing element here gives a NullPointerException, which ends parsing below
+                // and drops the current event.
+                tmp.allDay = mParser.getElementText(i, "cp:allDayEvent").
+                        equalsIgnoreCase("true");
+                tmp.isPrivate = mParser.getElementText(i, "cp:multiDayEvent").
+                        equalsIgnoreCase("true");
+
+                String type = mParser.getElementText(i, "cp:type");
+                if (type != null) {
+                    // Recurrence type becomes code 1 to 4. Anything else or a missing type gives
+                    // 0.
+                    if (type.equalsIgnoreCase("daily")) {
+                        tmp.busyStatus = 1;
+                    } else if (type.equalsIgnoreCase("weekly")) {
+                        tmp.busyStatus = 2;
+                    } else if (type.equalsIgnoreCase("monthly")) {
+                        tmp.busyStatus = 3;
+                    } else if (type.equalsIgnoreCase("yearly")) {
+                        tmp.busyStatus = 4;
+                    } else {
+                        tmp.busyStatus = 0;
+                        tmp.classification = 1;
+                    }
+                } else {
+                    tmp.busyStatus = 0;
+                    tmp.classification = 1;
+                }
+                // A non-numeric cp:count throws NumberFormatException, which the catch below does
+                // not handle.
+                tmp.classification = Integer.parseInt(mParser.getElementText(i, "cp:count"));
+                
+                final String attend = mParser.getElementText(i, "cp:attendees");
+                // Switches to the attendees fragment. The source must be set back to xml before i
+                // is used again.
+                mParser.setSource(attend);
+                
+                int j = 0;
+                while (-1 != mParser.indexAfterOpenTag(j, "cp:attendee")) {
+                    tmp.addAttendee(mParser.getElementText(j, "cp:attendee"));
+                    // Moves j past each closing tag so the next lookup finds the following
+                    // attendee.
+                    j = mParser.indexAfterCloseTag(j, "cp:attendee");
+                }
+                mParser.setSource(xml);
+                
+                final String remind = mParser.getElementText(i, "cp:reminder");
+                
+                // A missing reminder gives a NullPointerException here, and an empty one skips
+                // reminder parsing.
+                if (remind.length() > 0) {
+                    mParser.setSource(remind);
+                    j = 0;
+                    final String trigger = mParser.getElementText(0, "cp:trigger");
+                    if (trigger != null) {
+                        if (trigger.equalsIgnoreCase("oneHour")) {
+                            // reminderMinutes holds a code from 1 to 3, not a count of minutes.
+                            tmp.reminderMinutes = 1;
+                            tmp.hasReminder = true;
+                        } else if (trigger.equalsIgnoreCase("oneDay")) {
+                            tmp.reminderMinutes = 2;
+                            tmp.hasReminder = true;
+                        } else if (trigger.equalsIgnoreCase("oneWeek")) {
+                            tmp.reminderMinutes = 3;
+                            tmp.hasReminder = true;
+                        } else {
+                            tmp.reminderMinutes = 0;
+                            tmp.hasReminder = false;
+                        }
+                    }  else {
+                        tmp.reminderMinutes = 0;
+                        tmp.hasReminder = false;
+                    }
+                    
+                    while (-1 != mParser.indexAfterOpenTag(j, "cp:attendee")) {
+                        tmp.addReminderAttendee(mParser.getElementText(j, "cp:attendee"));
+                        j = mParser.indexAfterCloseTag(j, "cp:attendee");
+                    }
+                }
+                // Restores the full document so the next cp:event search from i is valid.
+                mParser.setSource(xml);
+
+                
+                events.addElement(tmp);
+                
+            }
+        } catch (NullPointerException e) {
+            // return what was parsed so far
+            return events;
+        }
+        // Only reached on normal completion. The NullPointerException path leaves the last source
+        // set.
+        mParser.setSource(null);
+        return events;
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import com.sonyericsson.o2calendar.CalendarEvent;
+
+/**
+ * Background part of DispatchTask.
+ */
+final class EventWorker extends Thread {
+
+    /**
+     * Dispatcher that is controllable.
+     */
+    private final DispatchTask dispatcher;
+
+    /**
+     * Event that is going to change.
+     */
+    private final CalendarEvent event;
+
+    /**
+     * Creates the worker.
+     * @param dispatch d
+     * @param ev e
+     */
+    EventWorker(final DispatchTask dispatch, final CalendarEvent ev) {
+        this.dispatcher = dispatch;
+        this.event = ev;
+    }
+
+    /**
+     * Threaded event handling process.
+     */
+    public void run() {
+        // processEvent runs on this thread. A null result means there is nothing to apply.
+        final CalendarEvent ev = TodayEventScreen.getSource(
+                DispatchTask.controllerOf(dispatcher)).processEvent(event);
+        if (ev != null) {
+            // The event is handled before the refresh, so the refresh sees the result.
+            TodayEventScreen.getMainApp(DispatchTask.controllerOf(dispatcher)).handleEvent(ev);
+            TodayEventScreen.getParentApp(DispatchTask.controllerOf(dispatcher)).refresh();
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.sonyericsson.o2calendar.CalendarEvent;
+
+/* Fetches the original of an event in the background and stores it */
+final class FetchEventTask extends Thread {
+
+    private final CalendarEvent event;
+    private final GameMenu menu;
+
+    FetchEventTask(GameMenu menu, CalendarEvent event) {
+        this.menu = menu;
+        this.event = event;
+    }
+
+    /**
+     * Runs on its own thread. Nothing is stored or updated when no original event is found.
+     */
+    public final void run() {
+        CalendarEvent original;
+        if ((original = GameMenu.getContext(menu).getOriginalEvent(event)) != null) {
+            GameMenu.getDisplayContext(menu).storeEvent(original);
+            GameMenu.getMidletContext(menu).update();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.sonyericsson.o2calendar.Log;
+
+final class SaveThread extends Thread {
+   private final EventEditor owner;
+
+   SaveThread(EventEditor owner) {
+      this.owner = owner;
+   }
+
+   /**
+    * Runs the store call off the UI thread; the day screen is shown only after the add or update
+    * has returned.
+    */
+   public final void run() {
+      if(EventEditor.isNewEvent(this.owner)) {
+         EventEditor.getFormContext(this.owner).addEvent(EventEditor.getEvent(this.owner));
+      } else {
+         EventEditor.getScreenContext(this.owner).updateEvent(EventEditor.getEvent(this.owner));
+      }
+
+      Log.log("Saving done, goto day", 1);
+      EventEditor.clearSaving(this.owner, false);
+      EventEditor.getDisplay(this.owner).showScreen(EventEditor.getMidlet(this.owner).getScreens().dayScreen);
+   }
+}

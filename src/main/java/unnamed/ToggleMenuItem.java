@@ -1,0 +1,22 @@
+package unnamed;
+
+import com.sonyericsson.o2calendar.Language;
+
+final class ToggleMenuItem extends SoftKey {
+
+    private final GameMenu menu;
+
+    public ToggleMenuItem(GameMenu menu) {
+		super(menu);
+		this.menu = menu;
+		label = Language.getInstance().labels[25];
+	}
+
+    public final void activate() {
+        ApplicationRoot root = GameMenu.getRootContext(menu);
+        boolean isFirstLaunch = GameMenu.getHostContext(menu).isFirstLaunch();
+        // Logout gets true except on first launch. State 1 is set after logout.
+        root.logout(!isFirstLaunch);
+        GameMenu.getOwnerContext(menu).setState(0x1);
+    }
+}
