@@ -68,7 +68,7 @@ public final class BrowseDaysScreen extends Screen {
      * param g the graphics to draw with*/
     public final void paint(Graphics g) {
         Log.log("BrowseDaysScreen.paint()", 0);
-        g.drawImage(images.background, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images.browseBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
         drawTabs(g);
         drawCurrentTab(g, days);
 
@@ -81,7 +81,7 @@ public final class BrowseDaysScreen extends Screen {
     /* Draws the tabs with the labels of the three days */
     private void drawTabs(Graphics g) {
         Log.log("BrowseDaysScreen.drawTabs()", 0);
-        g.drawImage(images.tabBar, 0, 45, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images.browseTabs, 0, 45, Graphics.LEFT | Graphics.TOP);
         g.setFont(Fonts.fontMediumBold);
         g.setColor(0x084975);
         g.drawString(firstLabel, 40, 53, Graphics.HCENTER | Graphics.TOP);
@@ -89,7 +89,7 @@ public final class BrowseDaysScreen extends Screen {
         g.drawString(secondLabel, 120, 53, Graphics.HCENTER | Graphics.TOP);
         g.drawString(thirdLabel, 200, 53, Graphics.HCENTER | Graphics.TOP);
         // Tab n (1 to 3) puts the highlight at x = 80*n - 12, e.g. 68 for tab 1.
-        g.drawImage(images.tabHighlight, 80 * highlightedTab - 12, 41, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images.iconTodayDot1, 80 * highlightedTab - 12, 41, Graphics.LEFT | Graphics.TOP);
     }
 
     /* Draws the events of the current day inside the list area */
@@ -104,7 +104,7 @@ public final class BrowseDaysScreen extends Screen {
         if (days.getEventCount() > 0) {
             // The bar is drawn before the strip. The strip was created with ARGB 0x000000, which
             // has zero alpha, so the bar shows through wherever no row content was drawn.
-            g.drawImage(images.selectionBar, 0, y + selectedIndex * 54, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images.browseSelection, 0, y + selectedIndex * 54, Graphics.LEFT | Graphics.TOP);
             if (eventStrip != null) {
                 g.drawImage(eventStrip, 0, y, Graphics.LEFT | Graphics.TOP);
             }
@@ -113,7 +113,7 @@ public final class BrowseDaysScreen extends Screen {
             while (e.hasMoreElements()) {
                 CalendarEvent event = (CalendarEvent) e.nextElement();
                 // Each 54 px row gets a separator along its bottom edge.
-                g.drawImage(images.separator, 0, y + 54, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(images.editLine, 0, y + 54, Graphics.LEFT | Graphics.TOP);
                 if (index == selectedIndex) {
                     drawSelectedEvent(g, y, event);
                 }
@@ -131,10 +131,10 @@ public final class BrowseDaysScreen extends Screen {
             // The down arrow is hidden once the selection is in the last two rows, because the
             // view cannot scroll further.
             if (selectedIndex < days.getEventCount() - 2) {
-                g.drawImage(images.arrowDown, 223, 278, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(images.iconDown, 223, 278, Graphics.LEFT | Graphics.TOP);
             }
             if (selectedIndex > 2) {
-                g.drawImage(images.arrowUp, 223, 81, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(images.iconUp, 223, 81, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -268,25 +268,25 @@ public final class BrowseDaysScreen extends Screen {
     private void drawEvent(Graphics g, int y, CalendarEvent event) {
         Log.log("BrowseDaysScreen.drawEvent()", 0);
         if (event.isPrivate) {
-            g.drawImage(images.privateEventBackground, 0, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images.browseMultiday, 0, y, Graphics.LEFT | Graphics.TOP);
         }
         g.setFont(Fonts.fontSmall);
         g.setColor(0x6a6a6a);
         g.drawString(event.contactEmail, 5, y + 11, Graphics.LEFT | Graphics.TOP);
-        CalendarInfo[] calendars = controller.getCalendars(event.getAttendees());
-        // When the attendees map to no calendars, the default calendar's icon is shown instead.
-        if (controller.hasNoCalendars(calendars)) {
+        CalendarInfo[] calendars = controller.getAttendees(event.getAttendees());
+        // When every member attends, the default "All" member's icon is shown instead.
+        if (controller.hasMembers(calendars)) {
             calendars = new CalendarInfo[1];
-            calendars[0] = controller.getDefaultCalendar();
+            calendars[0] = controller.getDefaultMember();
         }
         int length;
         if ((length = calendars.length) > 0) {
-            Utils.getInstance().drawCalendarIcons(calendars, 75, y + 9, g);
+            Utils.getInstance().drawOvalAttendees(calendars, 75, y + 9, g);
         } else if (length > 3) {
-            Utils.getInstance().drawCalendarIconsStacked(calendars, 75, y + 9, g);
+            Utils.getInstance().drawRoundAttendees(calendars, 75, y + 9, g);
         }
-        if (event.marked) {
-            g.drawImage(images.markIcon, 230, y + 6, Graphics.RIGHT | Graphics.TOP);
+        if (event.hasReminder) {
+            g.drawImage(images.iconClock, 230, y + 6, Graphics.RIGHT | Graphics.TOP);
         }
         if (event.isPrivate) {
             g.setColor(0x6a6a6a);

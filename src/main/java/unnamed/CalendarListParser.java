@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.sonyericsson.o2calendar.CalendarInfo2;
+import com.sonyericsson.o2calendar.CalendarOwnerInfo;
 
 import java.util.Vector;
 
@@ -19,22 +19,22 @@ public final class CalendarListParser {
     public final Vector parseCalendars(String responseText) {
 
         int index = 0;
-        parser.setSource(responseText);
+        parser.setData(responseText);
         Vector vector = new Vector(20);
         try {
             // Each match returns the index after a cp:calendar open tag, and the next search
             // starts there. A NullPointerException returns the calendars read so far without
             // clearing the source.
-            while (-1 != (index = parser.indexAfterOpenTag(index, "cp:calendar"))) {
-                CalendarInfo2 info = new CalendarInfo2();
-                info.name = parser.getElementText(index, "cp:calendarId");
-                info.owner = parser.getElementText(index, "cp:ownerId");
+            while (-1 != (index = parser.findOpenTag(index, "cp:calendar"))) {
+                CalendarOwnerInfo info = new CalendarOwnerInfo();
+                info.name = parser.getTagValue(index, "cp:calendarId");
+                info.owner = parser.getTagValue(index, "cp:ownerId");
                 vector.addElement(info);
             }
         } catch (NullPointerException e) {
             return vector;
         }
-        parser.setSource((String) null);
+        parser.setData((String) null);
         return vector;
     }
 }

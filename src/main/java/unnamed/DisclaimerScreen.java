@@ -71,7 +71,7 @@ public final class DisclaimerScreen extends Screen {
         if (controller.isEditMode()) {
             textColor = 0x00FFFFFF;
             font = Fonts.fontMedium;
-            background = images.editHeaderImage;
+            background = images.widgetActiveBackground;
             textY = 6;
             textTop = 32;
             width = 190;
@@ -79,7 +79,7 @@ public final class DisclaimerScreen extends Screen {
         } else {
             textColor = 0x336699;
             font = Fonts.fontLarge;
-            background = images.viewBackgroundImage;
+            background = images.viewBackground;
             textY = 56;
             textTop = 85;
             width = 230;
@@ -123,8 +123,8 @@ public final class DisclaimerScreen extends Screen {
 
         if( lineCount > visibleLines ) {
 
-            Image scrollUpImage = controller.isEditMode() ? images.scrollUpEditImage : images.scrollUpImage;
-            Image scrollDownImage = controller.isEditMode() ? images.scrollDownEditImage : images.scrollDownImage;
+            Image scrollUpImage = controller.isEditMode() ? images.iconUpWhite : images.iconUp;
+            Image scrollDownImage = controller.isEditMode() ? images.iconDownWhite : images.iconDown;
 
             if (firstLine > 0) {
                 g.drawImage(scrollUpImage, getScreenWidth(), textTop, Graphics.TOP | Graphics.RIGHT);

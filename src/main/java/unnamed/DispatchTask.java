@@ -30,10 +30,10 @@ final class DispatchTask implements Runnable {
         if (ev != null) {
             // The selected day is always updated, and today's copy too when it is the same day, so
             // both views agree.
-            TodayEventScreen.getHost(screen).getSelectedDay().updateEvent(ev);
+            TodayEventScreen.getHost(screen).getSelectedDay().removeEvent(ev);
             if (TodayEventScreen.getBase(screen).getSelectedDay().isSameDay(
                     TodayEventScreen.getRoot(screen).getToday())) {
-                TodayEventScreen.getContext(screen).getToday().updateEvent(ev);
+                TodayEventScreen.getContext(screen).getToday().removeEvent(ev);
             }
             // Further processing runs on a new thread so that run() returns without waiting for
             // it.

@@ -216,7 +216,7 @@ public abstract class EditableTextField extends TextEditor {
             g.setFont(font);
             g.setColor(textColor);
             // The input-mode indicator is shown only while focused and the idle timer is running.
-            if (focused && idleTimer > 0 && (KeymapLoader.unicodeKeymap() || predictive)) {
+            if (focused && idleTimer > 0 && (KeymapLoader.hasUnicodeKeymaps() || predictive)) {
                 drawModeIndicator(g, left, top);
             }
             lineBottom = top + font.getHeight();
@@ -245,7 +245,7 @@ public abstract class EditableTextField extends TextEditor {
             drawBackground(g, left, top);
             g.setFont(font);
             g.setColor(textColor);
-            if (focused && idleTimer > 0 && (KeymapLoader.unicodeKeymap() || predictive)) {
+            if (focused && idleTimer > 0 && (KeymapLoader.hasUnicodeKeymaps() || predictive)) {
                 drawModeIndicator(g, left, top);
             }
             lineBottom = top + font.getHeight();

@@ -21,19 +21,19 @@ public final class ErrorResponseParser {
     public final Vector parseErrorResponse(String responseText) {
 
         int index;
-        parser.setSource(responseText);
+        parser.setData(responseText);
         Vector vector = new Vector(20);
 
         try {
-            if ((index = parser.indexAfterOpenTag(0, "cp:error")) == -1) {
+            if ((index = parser.findOpenTag(0, "cp:error")) == -1) {
                 return null;
             }
-            vector.addElement(parser.getElementText(index, "cp:code"));
-            vector.addElement(parser.getElementText(index, "cp:msg"));
+            vector.addElement(parser.getTagValue(index, "cp:code"));
+            vector.addElement(parser.getTagValue(index, "cp:msg"));
         } catch (NullPointerException e) {
             return vector;
         }
-        parser.setSource((String) null);
+        parser.setData((String) null);
         return vector;
     }
 }

@@ -70,7 +70,7 @@ public final class EventDetailScreen extends Screen {
         // visible band is y 42 to 290, so the clip height is 290 - 42 = 248.
         int clipTop =  isViewMode ? 42 : 32;
         int clipHeight = isViewMode ? 290 : getScreenHeight();
-        Image topImage = isViewMode ? images.viewHeaderImage : images.editHeaderImage;
+        Image topImage = isViewMode ? images.viewBackground : images.widgetActiveBackground;
 
         g.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -131,7 +131,7 @@ public final class EventDetailScreen extends Screen {
 
         if( controller.isEditMode() ) {
             // draw members icon
-            g.drawImage(images.membersIcon, marginX, (y += 40) - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images.iconManWhite, marginX, (y += 40) - 1, Graphics.TOP | Graphics.LEFT);
         } else {
             // draw title "Members"
             g.setFont(Fonts.fontSmallBold);
@@ -162,7 +162,7 @@ public final class EventDetailScreen extends Screen {
 
             g.setFont(Fonts.fontMedium);
             g.setColor(textColor);
-            g.drawImage(images.categoryIcon, marginX, y += 40, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images.iconClock, marginX, y += 40, Graphics.TOP | Graphics.LEFT);
             g.drawString(categoryText, valueX, y, Graphics.TOP | Graphics.LEFT);;
 
             g.setFont(Fonts.fontSmallBold);
@@ -191,8 +191,8 @@ public final class EventDetailScreen extends Screen {
 
         if( maxScroll > 0) {
 
-            Image scrollUpImage = controller.isEditMode() ? images.scrollUpEditImage : images.scrollUpImage;
-            Image scrollDownImage = controller.isEditMode() ? images.scrollDownEditImage : images.scrollDownImage;
+            Image scrollUpImage = controller.isEditMode() ? images.iconUpWhite : images.iconUp;
+            Image scrollDownImage = controller.isEditMode() ? images.iconDownWhite : images.iconDown;
 
             // The up arrow shows once scrolled past the top. The down arrow shows until the eased
             // position reaches maxScroll.

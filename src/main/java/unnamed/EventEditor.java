@@ -88,9 +88,9 @@ public final class EventEditor extends Screen
     public EventEditor(ApplicationData applicationData)
     {
         super(applicationData);
-        arrowImages = images.fieldFrames;
+        arrowImages = images.textfields;
         nameField = new FramedItem(Fonts.fontMedium, arrowImages);
-        nameField.setDefaultText(metrics.texts[53]);
+        nameField.setHint(metrics.labels[53]);
         nameField.setMaxLength(100);
         attendeePanel = new ListScreen(applicationData);
         optionPanel = new MessageScreen(applicationData);
@@ -113,7 +113,7 @@ public final class EventEditor extends Screen
         Utils.getInstance().saveClip(graphics);
         if(!flag1 || !flag)
         {
-            graphics.drawImage(flag ? images.editModeBackground : images.background, 0, 0, 20);
+            graphics.drawImage(flag ? images.widgetActiveBackground : images.editBackground, 0, 0, 20);
             if(flag)
             {
                 graphics.setFont(Fonts.fontMedium);
@@ -125,10 +125,10 @@ public final class EventEditor extends Screen
             if(!flag)
             {
                 for(int j = 1; j < rowCount; j++)
-                    graphics.drawImage(images.rowDivider, 0, i + j * rowHeight, 20);
+                    graphics.drawImage(images.editLine, 0, i + j * rowHeight, 20);
 
             }
-            if(!flag || controller.getFlagR())
+            if(!flag || controller.getSettingFlag())
             {
                 // The scroll target is computed during paint. It centres the selected row in the
                 // viewport and is clamped to 0..maxScroll. Example with topY 42, rowHeight 48,
@@ -145,7 +145,7 @@ public final class EventEditor extends Screen
                     if(targetScroll > maxScroll)
                         targetScroll = maxScroll;
                 }
-                graphics.drawImage(flag ? images.editModeSelection : images.selection, 0, i + k, 20);
+                graphics.drawImage(flag ? images.activeSelectionBlueFat : images.editSelected, 0, i + k, 20);
             }
             int l = i + rowPadding;
             String s = "";
@@ -161,7 +161,7 @@ public final class EventEditor extends Screen
                             s = "SUMMARY";
                             graphics.setFont(Fonts.fontSmallBold);
                             graphics.setColor(textColor);
-                            graphics.drawString(metrics.texts[88], 5, l + 3, 20);
+                            graphics.drawString(metrics.labels[88], 5, l + 3, 20);
                             graphics.setFont(Fonts.fontMedium);
                             graphics.setColor(accentColor);
                             Utils.getInstance().saveClip(graphics);
@@ -170,7 +170,7 @@ public final class EventEditor extends Screen
                             if(editing && rowTypes[selectedRow] == 0)
                                 graphics.setClip(0, 0, getScreenWidth(), viewBottom);
                             nameField.layout(valueX, l, (getScreenWidth() - 5) - valueX);
-                            nameField.draw(graphics, valueX, l);
+                            nameField.paint(graphics, valueX, l);
                             Utils.getInstance().restoreClip(graphics);
                             break;
 
@@ -178,15 +178,15 @@ public final class EventEditor extends Screen
 						    s = "START";
                             graphics.setFont(Fonts.fontSmallBold);
                             graphics.setColor(textColor);
-                            graphics.drawString(metrics.texts[37], 5, l + 3, 20);
+                            graphics.drawString(metrics.labels[37], 5, l + 3, 20);
                             if(editing && rowTypes[selectedRow] == 1 && editField == 3)
                             {
                                 graphics.setStrokeStyle(1);
-                                graphics.drawRoundRect(iconX - 1, (l - iconOffset) - 1, images.allDayBox.getWidth() + 1, images.allDayBox.getHeight() + 1, 2, 2);
+                                graphics.drawRoundRect(iconX - 1, (l - iconOffset) - 1, images.checkboxEmpty.getWidth() + 1, images.checkboxEmpty.getHeight() + 1, 2, 2);
                                 graphics.setStrokeStyle(0);
                             }
-                            graphics.drawImage(images.allDayBox, iconX, l - iconOffset, 20);
-                            graphics.drawString(metrics.texts[45], labelX, l + textOffset, 20);
+                            graphics.drawImage(images.checkboxEmpty, iconX, l - iconOffset, 20);
+                            graphics.drawString(metrics.labels[45], labelX, l + textOffset, 20);
                             graphics.setFont(Fonts.fontMedium);
                             graphics.setColor(accentColor);
                             if(!allDay)
@@ -199,9 +199,9 @@ public final class EventEditor extends Screen
                                 if(startMinute < 10)
                                     s1 = s1 + "0";
                                 String s3 = s1 + startMinute;
-                                s1 = metrics.texts[18];
+                                s1 = metrics.labels[18];
                                 if(startPm)
-                                    s1 = metrics.texts[0];
+                                    s1 = metrics.labels[0];
                                 int k1 = valueX;
                                 if(editing && rowTypes[selectedRow] == 1)
                                 {
@@ -244,8 +244,8 @@ public final class EventEditor extends Screen
                                 }
                             } else
                             {
-                                graphics.drawString(metrics.texts[45], valueX, l, 20);
-                                graphics.drawImage(images.allDayTick, iconX + 3, l + 3 - iconOffset, 20);
+                                graphics.drawString(metrics.labels[45], valueX, l, 20);
+                                graphics.drawImage(images.iconCheckfill, iconX + 3, l + 3 - iconOffset, 20);
                             }
                             break;
 
@@ -253,7 +253,7 @@ public final class EventEditor extends Screen
 							s = "ON";
                             graphics.setFont(Fonts.fontSmallBold);
                             graphics.setColor(textColor);
-                            graphics.drawString(metrics.texts[38], 5, l + 3, 20);
+                            graphics.drawString(metrics.labels[38], 5, l + 3, 20);
                             Calendar calendar = Calendar.getInstance();
                             calendar.set(1, startYear);
                             calendar.set(2, startMonth);
@@ -268,7 +268,7 @@ public final class EventEditor extends Screen
 						s = "ENDDATE";
 							graphics.setFont(Fonts.fontSmallBold);
                             graphics.setColor(textColor);
-                            graphics.drawString(metrics.texts[91], 5, l + 3, 20);
+                            graphics.drawString(metrics.labels[91], 5, l + 3, 20);
                             Calendar calendar1 = Calendar.getInstance();
                             calendar1.set(1, endYear);
                             calendar1.set(2, endMonth);
@@ -292,8 +292,8 @@ public final class EventEditor extends Screen
 						s = "REMINDER";
 							graphics.setFont(Fonts.fontSmallBold);
                             graphics.setColor(textColor);
-                            graphics.drawString(metrics.texts[39], 5, l + 3, 20);
-                            String s3a = Utils.capitalizeFirstChar(metrics.texts[event.reminderValues[reminderIndex]]);
+                            graphics.drawString(metrics.labels[39], 5, l + 3, 20);
+                            String s3a = Utils.capitalizeFirstChar(metrics.labels[event.reminderValues[reminderIndex]]);
                             graphics.setFont(Fonts.fontMedium);
                             graphics.setColor(accentColor);
                             if(editing && rowTypes[selectedRow] == 6)
@@ -312,10 +312,10 @@ public final class EventEditor extends Screen
 							s = "REPEAT";
                             graphics.setFont(Fonts.fontSmallBold);
                             graphics.setColor(textColor);
-                            graphics.drawString(metrics.texts[89], 5, l + 3, 20);
+                            graphics.drawString(metrics.labels[89], 5, l + 3, 20);
                             if(repeatIndex != 0)
                             {
-                                graphics.drawString(metrics.texts[90], 157, l + 3, 20);
+                                graphics.drawString(metrics.labels[90], 157, l + 3, 20);
                                 graphics.drawString(event.recurrenceUnits[repeatIndex], 208, l + textOffset, 17);
                             }
                             String s7 = Utils.capitalizeFirstChar(event.recurrenceTypes[repeatIndex]);
@@ -371,8 +371,8 @@ public final class EventEditor extends Screen
 
     private void drawArrowPair(int x, int y, Graphics graphics)
     {
-        Image img1 = controller.isEditMode() ? images.editModeArrowUp : images.arrowUp;
-        Image img2 = controller.isEditMode() ? images.editModeArrowDown : images.arrowDown;
+        Image img1 = controller.isEditMode() ? images.iconUpWhite : images.iconUp;
+        Image img2 = controller.isEditMode() ? images.iconDownWhite : images.iconDown;
         graphics.drawImage(img1, x, (y - 4) - img1.getHeight(), 20);
         graphics.drawImage(img2, x, y + Fonts.fontMedium.getHeight() + 4, 20);
     }
@@ -424,7 +424,7 @@ public final class EventEditor extends Screen
     {
         if(controller.isEditMode())
         {
-            g.drawImage(images.editModeAttendeesIcon, 5, rowY - 1, 20);
+            g.drawImage(images.iconManWhite, 5, rowY - 1, 20);
         } else
         {
             g.setFont(Fonts.fontSmallBold);
@@ -432,7 +432,7 @@ public final class EventEditor extends Screen
             // The label is wrapped to width valueX+33, centred on x (valueX+33)/2 (54 for valueX
             // 75), and shifted up by half the extra lines so it stays vertically centred on the
             // row.
-            String[] lines = Utils.breakString(metrics.texts[41], (38 + valueX) - 5, Fonts.fontSmallBold);
+            String[] lines = Utils.breakString(metrics.labels[41], (38 + valueX) - 5, Fonts.fontSmallBold);
             int lineH = Fonts.fontSmallBold.getHeight() - 2;
             int startY = (rowY + 3) - (lineH * (lines.length - 1)) / 2;
             int textX = ((38 + valueX) - 5) >> 1;
@@ -447,7 +447,7 @@ public final class EventEditor extends Screen
     {
         g.setFont(Fonts.fontSmallBold);
         g.setColor(textColor);
-        String[] lines = Utils.breakString(metrics.texts[42], (38 + valueX) - 5, Fonts.fontSmallBold);
+        String[] lines = Utils.breakString(metrics.labels[42], (38 + valueX) - 5, Fonts.fontSmallBold);
         int lineH = Fonts.fontSmallBold.getHeight() - 2;
         int startY = (rowY + 3) - (lineH * (lines.length - 1)) / 2;
         int textX = ((38 + valueX) - 5) >> 1;
@@ -578,7 +578,7 @@ public final class EventEditor extends Screen
         widest = 0;
         for (int rv : ev.reminderValues)
         {
-            int w = Fonts.fontMedium.stringWidth(metrics.texts[rv]);
+            int w = Fonts.fontMedium.stringWidth(metrics.labels[rv]);
             if(w > widest)
                 widest = w;
         }
@@ -588,7 +588,7 @@ public final class EventEditor extends Screen
         reminders = controller.getAttendees(ev.getReminderAttendees());
         reminderIndex = ev.reminderMinutes;
         nameField.setText(ev.details);
-        arrowImages = controller.isEditMode() ? images.editModeFieldFrames : images.fieldFrames;
+        arrowImages = controller.isEditMode() ? images.textfieldsBlack : images.textfields;
         nameField.setImages(arrowImages);
         nameField.setTextColor(accentColor);
         // The form opens editing the name row. editing was cleared above and is set again here.
@@ -611,7 +611,7 @@ public final class EventEditor extends Screen
         {
             if(rowTypes[selectedRow] == 0)
             {
-                if(!controller.isEditMode() || controller.getFlagR())
+                if(!controller.isEditMode() || controller.getSettingFlag())
                 {
                     if(controller.isEditMode())
                         nameField.gainFocus();
@@ -620,13 +620,13 @@ public final class EventEditor extends Screen
                     long elapsed = System.currentTimeMillis() - lastTick;
                     if(Math.abs(elapsed) > 250L)
                     {
-                        nameField.animate(elapsed);
+                        nameField.tick(elapsed);
                         lastTick = System.currentTimeMillis();
                         dirty = true;
                     }
                 } else
                 {
-                    nameField.loseFocus();
+                    nameField.reset();
                 }
             } else
             if(rowTypes[selectedRow] == 4 || rowTypes[selectedRow] == 5)
@@ -830,7 +830,7 @@ public final class EventEditor extends Screen
                 // The user accepted an empty name. nameCancelled stops later empty-name prompts
                 // until setEvent resets it.
                 nameCancelled = true;
-                nameField.loseFocus();
+                nameField.reset();
                 editing = false;
                 editField = 0;
                 digitCount = 0;
@@ -894,7 +894,7 @@ public final class EventEditor extends Screen
                         break;
                     }
 
-                attendeePanel.setItems(apcontacts1, aflag1, true, true, controller.isEditMode() ? 0 : 163, controller.isEditMode() ? images.editModeAttendeesIcon : images.attendeesIcon, metrics.texts[41]);
+                attendeePanel.setItems(apcontacts1, aflag1, true, true, controller.isEditMode() ? 0 : 163, controller.isEditMode() ? images.iconManWhite : images.iconMan, metrics.labels[41]);
                 break;
 
             case 5:
@@ -916,7 +916,7 @@ public final class EventEditor extends Screen
                         break;
                     }
 
-                attendeePanel.setItems(apcontacts, aflag, true, false, 163, images.remindeesIcon, metrics.texts[42]);
+                attendeePanel.setItems(apcontacts, aflag, true, false, 163, images.iconClock, metrics.labels[42]);
                 break;
 
             case 7:
@@ -940,11 +940,11 @@ public final class EventEditor extends Screen
                 if(nameField.getText().length() == 0 && !nameCancelled)
                 {
                     editing = false;
-                    controller.setMessage(metrics.texts[23]);
+                    controller.setMessage(metrics.labels[23]);
                     confirmExit = true;
                 } else
                 {
-                    nameField.loseFocus();
+                    nameField.reset();
                 }
                 break;
 
@@ -965,7 +965,7 @@ public final class EventEditor extends Screen
                     request(1);
                 } else
                 {
-                    controller.setMessage(metrics.texts[27]);
+                    controller.setMessage(metrics.labels[27]);
                     confirming = true;
                 }
             } else
@@ -998,13 +998,13 @@ public final class EventEditor extends Screen
 
         case 2560: 
             inputUpperCase = false;
-            nameField.setUpperCase(false);
+            nameField.setNumericMode(false);
             request(1);
             break;
 
         case 2304: 
             inputUpperCase = true;
-            nameField.setUpperCase(true);
+            nameField.setNumericMode(true);
             request(1);
             break;
 
@@ -1057,7 +1057,7 @@ public final class EventEditor extends Screen
             } else
             {
                 confirming = true;
-                controller.setMessage(metrics.texts[86]);
+                controller.setMessage(metrics.labels[86]);
                 request(1);
             }
             break;
@@ -1135,7 +1135,7 @@ public final class EventEditor extends Screen
         }
         String s = nameField.getText();
         if(s.length() <= 0)
-            s = nameField.getDefaultText();
+            s = nameField.initWordLists();
         event.details = s;
         event.clearAttendees();
         for(int k2 = 0; k2 < attendees.length; k2++)
@@ -1178,20 +1178,20 @@ public final class EventEditor extends Screen
                     if(nameCancelled || nameField.getText().length() != 0)
                     {
                         editField = 0;
-                        nameField.loseFocus();
+                        nameField.reset();
                         advanceRow();
                     } else
                     {
-                        controller.setMessage(metrics.texts[23]);
+                        controller.setMessage(metrics.labels[23]);
                         confirmExit = true;
                     }
                     request(1);
                 } else
                 {
-                    nameField.keyPressed(keyCode);
+                    nameField.handleKeyPressed(keyCode);
                     if(keyCode == 35)
                     {
-                        inputUpperCase = nameField.isUpperCase();
+                        inputUpperCase = nameField.isNumericMode();
                         request(1);
                     }
                     dirty = true;
@@ -1485,7 +1485,7 @@ public final class EventEditor extends Screen
     {
         if(rowTypes[selectedRow] == 0 && editing)
         {
-            nameField.keyRepeated(keyCode);
+            nameField.handleKeyReleased(keyCode);
             dirty = true;
         } else
         {
@@ -1697,5 +1697,40 @@ public final class EventEditor extends Screen
         }
         return result;
     }
-   
+
+    ////////// ACCESSORS FOR THE DATE AND SAVE TASKS //////////////
+
+    static MonthScreen getDatePicker(EventEditor editor) { return editor.datePicker; }
+
+    static void setStartYear(EventEditor editor, int value) { editor.startYear = value; }
+
+    static void setStartMonth(EventEditor editor, int value) { editor.startMonth = value; }
+
+    static void setStartDay(EventEditor editor, int value) { editor.startDay = value; }
+
+    static void setEndYear(EventEditor editor, int value) { editor.endYear = value; }
+
+    static void setEndMonth(EventEditor editor, int value) { editor.endMonth = value; }
+
+    static void setEndDay(EventEditor editor, int value) { editor.endDay = value; }
+
+    static void refreshEndDate(EventEditor editor) { editor.clampEndDate(); }
+
+    static void clearEditing(EventEditor editor, boolean value) { editor.editing = value; }
+
+    static void advanceRowStatic(EventEditor editor) { editor.advanceRow(); }
+
+    static void refreshStatic(EventEditor editor, int result) { editor.request(result); }
+
+    static void refreshRows(EventEditor editor, int result) { editor.request(result); }
+
+    static boolean isNewEvent(EventEditor editor) { return editor.isNewEvent; }
+
+    static CalendarEvent getEvent(EventEditor editor) { return editor.event; }
+
+    static ApplicationData getFormContext(EventEditor editor) { return editor.controller; }
+
+    static ApplicationData getScreenContext(EventEditor editor) { return editor.controller; }
+
+    static void clearSaving(EventEditor editor, boolean value) { editor.saving = value; }
 }

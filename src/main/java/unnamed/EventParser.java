@@ -32,7 +32,7 @@ public final class EventParser {
 
         // One TagParser is reused and setSource switches its input, so i and j are offsets into
         // whichever source is current.
-        mParser.setSource(xml);
+        mParser.setData(xml);
         CalendarEvent tmp;
         int i = 0;
         Vector events = new Vector(20);
@@ -40,25 +40,25 @@ public final class EventParser {
         try {
             // Each pass finds the next cp:event after i, and the element lookups for that event
             // start at i.
-            while (-1 != (i = mParser.indexAfterOpenTag(i, "cp:event"))) {
+            while (-1 != (i = mParser.findOpenTag(i, "cp:event"))) {
                 tmp = new CalendarEvent();
                 // Tags map onto fields with different names. For example, cp:eventId goes into
                 // subject.
-                tmp.subject = mParser.getElementText(i, "cp:eventId");
-                tmp.location = mParser.getElementText(i, "cp:calendarId");
-                tmp.details = mParser.getElementText(i, "cp:summary");
-                tmp.category = mParser.getElementText(i, "cp:wowId");
-                tmp.setStartTime(mParser.getElementText(i, "cp:startTime"));
-                tmp.setEndTime(mParser.getElementText(i, "cp:endTime"));
-                tmp.recurrenceRule = mParser.getElementText(i, "cp:status");
+                tmp.subject = mParser.getTagValue(i, "cp:eventId");
+                tmp.location = mParser.getTagValue(i, "cp:calendarId");
+                tmp.details = mParser.getTagValue(i, "cp:summary");
+                tmp.category = mParser.getTagValue(i, "cp:wowId");
+                tmp.setStartTime(mParser.getTagValue(i, "cp:startTime"));
+                tmp.setEndTime(mParser.getTagValue(i, "cp:endTime"));
+                tmp.recurrenceRule = mParser.getTagValue(i, "cp:status");
                 // A missing element here gives a NullPointerException, which ends parsing below
                 // and drops the current event.
-                tmp.allDay = mParser.getElementText(i, "cp:allDayEvent").
+                tmp.allDay = mParser.getTagValue(i, "cp:allDayEvent").
                         equalsIgnoreCase("true");
-                tmp.isPrivate = mParser.getElementText(i, "cp:multiDayEvent").
+                tmp.isPrivate = mParser.getTagValue(i, "cp:multiDayEvent").
                         equalsIgnoreCase("true");
 
-                String type = mParser.getElementText(i, "cp:type");
+                String type = mParser.getTagValue(i, "cp:type");
                 if (type != null) {
                     // Recurrence type becomes code 1 to 4. Anything else or a missing type gives
                     // 0.
@@ -80,30 +80,30 @@ public final class EventParser {
                 }
                 // A non-numeric cp:count throws NumberFormatException, which the catch below does
                 // not handle.
-                tmp.classification = Integer.parseInt(mParser.getElementText(i, "cp:count"));
+                tmp.classification = Integer.parseInt(mParser.getTagValue(i, "cp:count"));
                 
-                final String attend = mParser.getElementText(i, "cp:attendees");
+                final String attend = mParser.getTagValue(i, "cp:attendees");
                 // Switches to the attendees fragment. The source must be set back to xml before i
                 // is used again.
-                mParser.setSource(attend);
+                mParser.setData(attend);
                 
                 int j = 0;
-                while (-1 != mParser.indexAfterOpenTag(j, "cp:attendee")) {
-                    tmp.addAttendee(mParser.getElementText(j, "cp:attendee"));
+                while (-1 != mParser.findOpenTag(j, "cp:attendee")) {
+                    tmp.addAttendee(mParser.getTagValue(j, "cp:attendee"));
                     // Moves j past each closing tag so the next lookup finds the following
                     // attendee.
-                    j = mParser.indexAfterCloseTag(j, "cp:attendee");
+                    j = mParser.findCloseTag(j, "cp:attendee");
                 }
-                mParser.setSource(xml);
+                mParser.setData(xml);
                 
-                final String remind = mParser.getElementText(i, "cp:reminder");
+                final String remind = mParser.getTagValue(i, "cp:reminder");
                 
                 // A missing reminder gives a NullPointerException here, and an empty one skips
                 // reminder parsing.
                 if (remind.length() > 0) {
-                    mParser.setSource(remind);
+                    mParser.setData(remind);
                     j = 0;
-                    final String trigger = mParser.getElementText(0, "cp:trigger");
+                    final String trigger = mParser.getTagValue(0, "cp:trigger");
                     if (trigger != null) {
                         if (trigger.equalsIgnoreCase("oneHour")) {
                             // reminderMinutes holds a code from 1 to 3, not a count of minutes.
@@ -124,13 +124,13 @@ public final class EventParser {
                         tmp.hasReminder = false;
                     }
                     
-                    while (-1 != mParser.indexAfterOpenTag(j, "cp:attendee")) {
-                        tmp.addReminderAttendee(mParser.getElementText(j, "cp:attendee"));
-                        j = mParser.indexAfterCloseTag(j, "cp:attendee");
+                    while (-1 != mParser.findOpenTag(j, "cp:attendee")) {
+                        tmp.addReminderAttendee(mParser.getTagValue(j, "cp:attendee"));
+                        j = mParser.findCloseTag(j, "cp:attendee");
                     }
                 }
                 // Restores the full document so the next cp:event search from i is valid.
-                mParser.setSource(xml);
+                mParser.setData(xml);
 
                 
                 events.addElement(tmp);
@@ -142,7 +142,7 @@ public final class EventParser {
         }
         // Only reached on normal completion. The NullPointerException path leaves the last source
         // set.
-        mParser.setSource(null);
+        mParser.setData(null);
         return events;
     }
 }

@@ -31,12 +31,12 @@ final class EventWorker extends Thread {
      * Threaded event handling process.
      */
     public void run() {
-        // processEvent runs on this thread. A null result means there is nothing to apply.
+        // getOriginalEvent runs on this thread. A null result means there is nothing to apply.
         final CalendarEvent ev = TodayEventScreen.getSource(
-                DispatchTask.controllerOf(dispatcher)).processEvent(event);
+                DispatchTask.controllerOf(dispatcher)).getOriginalEvent(event);
         if (ev != null) {
             // The event is handled before the refresh, so the refresh sees the result.
-            TodayEventScreen.getMainApp(DispatchTask.controllerOf(dispatcher)).handleEvent(ev);
+            TodayEventScreen.getMainApp(DispatchTask.controllerOf(dispatcher)).deleteEvent(ev);
             TodayEventScreen.getParentApp(DispatchTask.controllerOf(dispatcher)).refresh();
         }
     }

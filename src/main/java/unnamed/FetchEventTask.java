@@ -19,7 +19,7 @@ final class FetchEventTask extends Thread {
     public final void run() {
         CalendarEvent original;
         if ((original = GameMenu.getContext(menu).getOriginalEvent(event)) != null) {
-            GameMenu.getDisplayContext(menu).storeEvent(original);
+            GameMenu.getDisplayContext(menu).deleteEvent(original);
             GameMenu.getMidletContext(menu).update();
         }
     }

@@ -41,10 +41,10 @@ public final class FramedItem extends EditableTextField {
         // Centers the text vertically in the frame. Example: a 30 px frame with a 20 px font gives
         // 5.
         mFrameHeightOffset = (mFrames[0].getHeight() - font.getHeight()) / 2;
-        textY += mFrameHeightOffset;
+        top += mFrameHeightOffset;
         // The text starts after the left cap, and its width loses both caps.
-        textX += mFrames[0].getWidth();
-        textWidth -= mFrames[0].getWidth()
+        left += mFrames[0].getWidth();
+        width -= mFrames[0].getWidth()
                 + mFrames[2].getWidth();
     }
 
@@ -67,11 +67,10 @@ public final class FramedItem extends EditableTextField {
      * @param w the full width to use for the item
      */
     public void layout(final int lx, final int y, final int w) {
-        textX = leftX = lx + mFrames[0].getWidth();
-        itemY = y;
-        textY = y;
+        left = lx + mFrames[0].getWidth();
+        top = y;
         // Takes off twice the left cap width, so it assumes the right cap is the same width.
-        textWidth = w - (mFrames[0].getWidth() << 1);
+        width = w - (mFrames[0].getWidth() << 1);
     }
 
     /**
@@ -87,13 +86,13 @@ public final class FramedItem extends EditableTextField {
         if (inputMode != 2) {
             // The keymap is indexed by lastKey - KEY_NUM0, so lastKey must be a digit key.
             // inputMode 2 selects the other table.
-            fix = KeymapLoader.selectKeymap(true, keymapMode)[lastKey - Canvas.KEY_NUM0];
+            fix = KeymapLoader.selectKeymap(true, predictive)[lastKey - Canvas.KEY_NUM0];
         } else {
-            fix = KeymapLoader.selectKeymap(false, keymapMode)[lastKey - Canvas.KEY_NUM0];
+            fix = KeymapLoader.selectKeymap(false, predictive)[lastKey - Canvas.KEY_NUM0];
         }
         // The width estimate adds 3 px per character on top of the font width.
         final int len = font.stringWidth(fix) + 3 * fix.length();
-        super.drawSuggestions(g, leftX + textWidth - len
+        super.drawSuggestions(g, left + width - len
                + 8, ry - mCurrentActiveOffset + 1);
     }
 
@@ -106,7 +105,7 @@ public final class FramedItem extends EditableTextField {
      * @param y the y coordinate where indicator is drawn
      */
     public void drawModeIndicator(final Graphics g, final int x, final int y) {
-        super.drawModeIndicator(g, x + textWidth / 2,
+        super.drawModeIndicator(g, x + width / 2,
                 y - mCurrentActiveOffset);
     }
 
@@ -120,18 +119,18 @@ public final class FramedItem extends EditableTextField {
      */
     protected void drawBackground(final Graphics g, final int sx, final int sy) {
         int delta = 0;
-        if (highlighted) {
+        if (focused) {
             // Highlighting needs six images: 0 to 2 for normal and 3 to 5 for highlighted.
             delta = 3;
         }
 
         g.drawImage(mFrames[0 + delta], sx - mFrames[0 + delta].getWidth(),
                 sy - mFrameHeightOffset, 0);
-        g.drawImage(mFrames[2 + delta], sx +  this.textWidth,
+        g.drawImage(mFrames[2 + delta], sx +  this.width,
                 sy - mFrameHeightOffset, 0);
 
         g.setFont(font);
-        final int width = this.textWidth;
+        final int width = this.width;
 
         // endX is the last whole-tile boundary. Example: width 100 with 30 px tiles gives three
         // tiles, then a 10 px partial tile drawn with drawRegion.
@@ -201,15 +200,14 @@ public final class FramedItem extends EditableTextField {
             mFrames = set;
         }
         // This is static, so every new instance overwrites the offset that all instances use.
-        mCurrentActiveOffset = heightOffset + 6;
+        mCurrentActiveOffset = height + 6;
     }
 
     /**
-     * Gains focus and sets the multi-tap timeout.
+     * Gains focus and shows the input mode indicator for 750 ms.
      */
     public void gainFocus() {
-        super.activate();
-        // Set after activate() so this timeout is the one in effect.
-        multiTapTimeout = 750;
+        super.gainFocus();
+        idleTimer = 750;
     }
 }

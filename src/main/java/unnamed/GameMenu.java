@@ -3,6 +3,7 @@ package unnamed;
 import com.sonyericsson.o2calendar.ApplicationData;
 import com.sonyericsson.o2calendar.CalendarEvent;
 import com.sonyericsson.o2calendar.Fonts;
+import com.sonyericsson.o2calendar.Language;
 import com.sonyericsson.o2calendar.MenuCommands;
 import com.sonyericsson.o2calendar.Screen;
 import com.sonyericsson.o2calendar.Utils;
@@ -42,7 +43,7 @@ public final class GameMenu extends Screen {
                 this.controller.getSelectedDay().removeEvent(event);
                 // Today's list is kept separately, so the event must leave it too when the
                 // selected day is today.
-                if (this.controller.getSelectedDay().isSameAs(this.controller.getToday())) {
+                if (this.controller.getSelectedDay().isSameDay(this.controller.getToday())) {
                     this.controller.getToday().removeEvent(event);
                 }
 
@@ -80,7 +81,7 @@ public final class GameMenu extends Screen {
     public final void paint(Graphics graphics) {
         Utils.getInstance().saveClip(graphics);
         graphics.setClip(0, 0, 240, 291);
-        graphics.drawImage(this.images.menuBackground, 0, this.scrollY, 20);
+        graphics.drawImage(this.images.selectBackground, 0, this.scrollY, 20);
         int y = this.startY;
         graphics.setFont(Fonts.fontMedium);
         graphics.setColor(6974058);
@@ -88,7 +89,7 @@ public final class GameMenu extends Screen {
         for(int index = 0; index < this.items.size(); ++index) {
             if (index == this.selected) {
                 // Anchor 20 is TOP|LEFT; the highlight starts 4 px above the text.
-                graphics.drawImage(this.images.selectionHighlight, 0, y - 4, 20);
+                graphics.drawImage(this.images.optionsSelection, 0, y - 4, 20);
             }
 
             graphics.drawString(((SoftKey)this.items.elementAt(index)).label, 5, y, 20);
@@ -198,4 +199,28 @@ public final class GameMenu extends Screen {
         // out the same.
         ++this.revision;
     }
+
+    ////////// ACCESSORS FOR THE MENU ITEMS //////////////
+
+    // Every context the items ask for is the application controller.
+    static ApplicationData getCanvasContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getViewContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getActivityContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getTimerContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getRootContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getHostContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getOwnerContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getScreenContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getDisplayContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getMidletContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getAppContext(GameMenu menu) { return menu.controller; }
+
+    static Language getCanvas(GameMenu menu) { return menu.metrics; }
+
+    static GameMenu getGameContext(GameMenu menu) { return menu; }
+
+    static void openMenu(GameMenu menu, boolean open) { menu.open = open; }
+
+    static void closeMenu(GameMenu menu, int result) { menu.request(result); }
 }

@@ -261,7 +261,7 @@ public final class ListScreen extends Screen {
     public void paint(final Graphics g) {
         Utils.getInstance().saveClip(g);
 
-        final boolean is10x10 = app.isNewPlatform();
+        final boolean is10x10 = controller.isEditMode();
         // On the old platform the clip starts one pixel higher.
         final int sub = is10x10 ? 0 : -1;
 
@@ -270,14 +270,14 @@ public final class ListScreen extends Screen {
 
         // Header.
         final int header = mScreenTop;
-        g.drawImage(is10x10 ? images.mWidgetActiveBackground
-                                 : images.mSelectBackground,
+        g.drawImage(is10x10 ? images.widgetActiveBackground
+                                 : images.selectBackground,
                 0, header, Graphics.TOP | Graphics.LEFT);
         if (mIcon != null) {
             g.drawImage(mIcon, mIconX, header + mTopBarHeight + 5,
                     Graphics.TOP | Graphics.LEFT);
         }
-        g.setFont(Fonts.mFontMedium);
+        g.setFont(Fonts.fontMedium);
         g.setColor(mTextColor);
         // The title sits 9 px below the top bar and the icon 5 px below it.
         g.drawString(mTitle, mTextX,
@@ -294,8 +294,8 @@ public final class ListScreen extends Screen {
 
         if (mCalendars.length > 0) {
             // The cursor is drawn before the rows so that the row content appears on top of it.
-            g.drawImage(is10x10 ? images.mActiveSelectionBlue
-                                     : images.mSelectSelection,
+            g.drawImage(is10x10 ? images.activeSelectionBlue
+                                     : images.selectSelection,
                     0, top + mCursorIndent + mItemHeight * mIdx,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -306,24 +306,24 @@ public final class ListScreen extends Screen {
             mOneCalendar[0] = mCalendars[i];
             Utils.getInstance().drawOvalAttendees(mOneCalendar, mItemX, top + 7, g);
             if (is10x10) {
-                g.drawImage(images.mCheckboxEmpty,
+                g.drawImage(images.checkboxEmpty,
                         mCheckBoxX, top + mExtraY,
                         Graphics.TOP | Graphics.LEFT);
                 // mSelected must be at least as long as mCalendars.
                 if (mSelected[i]) {
-                    g.drawImage(images.mIconCheckfill,
+                    g.drawImage(images.iconCheckfill,
                             mCheckBoxX + 3,
                             top + mExtraY + 3,
                             Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 if (mSelected[i]) {
-                    g.drawImage(images.mIconDotSelected,
+                    g.drawImage(images.iconDotSelected,
                             mCheckBoxX,
                             top + mExtraY,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(images.mIconDotUnselected,
+                    g.drawImage(images.iconDotUnselected,
                             mCheckBoxX,
                             top + mExtraY,
                             Graphics.TOP | Graphics.LEFT);
@@ -341,8 +341,8 @@ public final class ListScreen extends Screen {
                     - (mVisible - (mVisible >> 1))) {
                 // Example with 10 items and 5 visible: shown while mIdx < 7. From index 7 on,
                 // updateScroll already targets the last scroll position.
-                g.drawImage(is10x10 ? images.mIconDownWhite
-                                    : images.mIconDown,
+                g.drawImage(is10x10 ? images.iconDownWhite
+                                    : images.iconDown,
                         getScreenWidth(), mScreenHeightOnDetection,
                         Graphics.BOTTOM | Graphics.RIGHT);
             }
@@ -350,8 +350,8 @@ public final class ListScreen extends Screen {
             if (mIdx > mVisible >> 1) {
                 // Example with 5 visible: shown from mIdx 3. For indexes 0 to 2 updateScroll
                 // targets 0.
-                g.drawImage(is10x10 ? images.mIconUpWhite
-                                    : images.mIconUp,
+                g.drawImage(is10x10 ? images.iconUpWhite
+                                    : images.iconUp,
                         getScreenWidth(), header + mTopBarHeight
                                           + mHeaderHeight,
                         Graphics.TOP | Graphics.RIGHT);
@@ -463,7 +463,7 @@ public final class ListScreen extends Screen {
             final String title) {
         // Layout values are set again on every call, so the field initializers only apply before
         // the first setItems.
-        if (app.isNewPlatform()) {
+        if (controller.isEditMode()) {
             mTextColor = 0xffffff;
             mTextX = 55;
             mIconX = 10;
@@ -500,7 +500,7 @@ public final class ListScreen extends Screen {
             // as items, because both arrays are indexed by the same positions.
             mCalendars = new CalendarInfo[items.length + 1];
 
-            mCalendars[0] = app.createDefaultItem();
+            mCalendars[0] = controller.getDefaultMember();
 
             mSelected = new boolean[selected.length + 1];
 

@@ -27,7 +27,7 @@ public final class MemberParser {
      * @return members
      */
     public Vector parseMembers(final String xml) {
-        mParser.setSource(xml);
+        mParser.setData(xml);
 
         Vector ret = new Vector(20);
         CalendarInfo tmp;
@@ -36,23 +36,23 @@ public final class MemberParser {
             // The first entry is read from offset 0, outside the cp:member loop, so it is always
             // attempted and always comes first.
             tmp = new CalendarInfo();
-            tmp.group = mParser.getElementText(0, "cp:famcMemberId");
-            tmp.name = mParser.getElementText(0, "cp:famcDisplayName");
-            tmp.tag = mParser.getElementText(0, "cp:famcEmail");
-            tmp.note = mParser.getElementText(0, "cp:famcMsisdn");
-            tmp.setColor(mParser.getElementText(0, "cp:famcColor"));
-            tmp.setKind(mParser.getElementText(0, "cp:famcNetwork"));
+            tmp.group = mParser.getTagValue(0, "cp:famcMemberId");
+            tmp.name = mParser.getTagValue(0, "cp:famcDisplayName");
+            tmp.tag = mParser.getTagValue(0, "cp:famcEmail");
+            tmp.note = mParser.getTagValue(0, "cp:famcMsisdn");
+            tmp.setColor(mParser.getTagValue(0, "cp:famcColor"));
+            tmp.setKind(mParser.getTagValue(0, "cp:famcNetwork"));
             ret.addElement(tmp);
 
             // Adds one entry for each cp:member tag found after i.
-            while (-1 != (i = mParser.indexAfterOpenTag(i, "cp:member"))) {
+            while (-1 != (i = mParser.findOpenTag(i, "cp:member"))) {
                 tmp = new CalendarInfo();
-                tmp.group = mParser.getElementText(i, "cp:famcMemberId");
-                tmp.name = mParser.getElementText(i, "cp:famcDisplayName");
-                tmp.tag = mParser.getElementText(i, "cp:famcEmail");
-                tmp.note = mParser.getElementText(i, "cp:famcMsisdn");
-                tmp.setColor(mParser.getElementText(i, "cp:famcColor"));
-                tmp.setKind(mParser.getElementText(i, "cp:famcNetwork"));
+                tmp.group = mParser.getTagValue(i, "cp:famcMemberId");
+                tmp.name = mParser.getTagValue(i, "cp:famcDisplayName");
+                tmp.tag = mParser.getTagValue(i, "cp:famcEmail");
+                tmp.note = mParser.getTagValue(i, "cp:famcMsisdn");
+                tmp.setColor(mParser.getTagValue(i, "cp:famcColor"));
+                tmp.setKind(mParser.getTagValue(i, "cp:famcNetwork"));
                 // A missing element throws a NullPointerException, which returns the entries so
                 // far without clearing the source.
                 ret.addElement(tmp);
@@ -61,7 +61,7 @@ public final class MemberParser {
             // return what was parsed so far
             return ret;
         }
-        mParser.setSource(null);
+        mParser.setData(null);
         return ret;
     }
 }

@@ -80,9 +80,9 @@ public final class MessageScreen extends Screen {
 
         Image img = null;
         if (controller.isEditMode()) {
-            img = images.editMessageBoxImage;
+            img = images.widgetPopup;
         } else {
-            img = images.messageBoxImage;
+            img = images.smallPopup;
         }
         // '-' binds tighter than '>>', so this is (width - imgWidth) / 2; anchor 20 is TOP|LEFT.
         paramGraphics.drawImage(img, width - img.getWidth() >> 1, centerY - (img.getHeight() >> 1), 20);
@@ -116,7 +116,7 @@ public final class MessageScreen extends Screen {
             lastText = msg;
 
             // Wraps to 10 pixels less than the same box image that paint chooses.
-            lines = Utils.breakString(lastText, (controller.isEditMode() ? images.editMessageBoxImage : images.messageBoxImage).getWidth() - 10, font);
+            lines = Utils.breakString(lastText, (controller.isEditMode() ? images.widgetPopup : images.smallPopup).getWidth() - 10, font);
 
             dirty = true;
         }

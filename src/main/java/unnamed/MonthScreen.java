@@ -91,7 +91,7 @@ public final class MonthScreen extends Screen {
 		Log.log("MonthScreen.paint()", 0);
 
 		final boolean night = this.controller.isEditMode();
-		final Image background = night ? this.images.monthBackgroundNight : this.images.monthBackground;
+		final Image background = night ? this.images.widgetMonthBackground : this.images.monthBackground;
 
 		g.drawImage(background, 0, 0, 20);
 
@@ -106,7 +106,7 @@ public final class MonthScreen extends Screen {
 			g.drawString(this.weekdayLabels[i], this.gridLeft + i * this.cellWidth, this.weekdayY, 17);
 		}
 
-		g.drawImage(night ? this.images.cursorImageNight : this.images.cursorImage, this.cursorX + this.cursorOffsetX, this.cursorY + this.cursorOffsetY, 20);
+		g.drawImage(night ? this.images.widgetMonthSelectionWhite : this.images.monthSelection, this.cursorX + this.cursorOffsetX, this.cursorY + this.cursorOffsetY, 20);
 
 		g.setColor(this.otherMonthColor);
 
@@ -170,7 +170,7 @@ public final class MonthScreen extends Screen {
 		}
 
 		if (this.isCurrentMonth) {
-			g.drawImage(this.images.selectionMarker, this.markerX, this.markerY, 20);
+			g.drawImage(this.images.iconTodayDot2, this.markerX, this.markerY, 20);
 		}
 	}
 
@@ -327,7 +327,7 @@ public final class MonthScreen extends Screen {
 
 		// Switch to one-letter days of the week.
 		for (int i = 2; i < this.weekdayLabels.length + 2; ++i) {
-			this.weekdayLabels[i - 2] = String.valueOf(this.metrics.weekdayNames[i % 7].charAt(0));
+			this.weekdayLabels[i - 2] = String.valueOf(this.metrics.dayNames[i % 7].charAt(0));
 		}
 	}
 

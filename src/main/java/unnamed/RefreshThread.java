@@ -42,9 +42,9 @@ final class RefreshThread extends Thread {
         // Runs off the caller's thread: the key is handled first, then the jump to the stored
         // time, the fetch, and finally clearing the key repeat.
         screen.keyPressed(mItem);
-        BrowseDaysScreen.getHost(screen).gotoDay(mTimeStamp, false);
+        BrowseDaysScreen.getController(screen).gotoDay(mTimeStamp, false);
         screen.fetchDays(true);
-        BrowseDaysScreen.clearKeyRepeat(screen, false);
+        BrowseDaysScreen.resetKeyRepeat(screen, false);
     }
 
 }

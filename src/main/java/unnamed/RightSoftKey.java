@@ -12,10 +12,10 @@ final class RightSoftKey extends SoftKey {
    }
 
    /**
-    * Makes the view visible before moving the activity to state 1, and skips the base logging.
+    * Logs out, dropping the saved state, before moving the activity to state 1, and skips the base logging.
     */
    public final void activate() {
-      GameMenu.getViewContext(this.owner).setVisible(true);
+      GameMenu.getViewContext(this.owner).logout(true);
       GameMenu.getActivityContext(this.owner).setState(1);
    }
 }

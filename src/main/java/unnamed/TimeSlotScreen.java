@@ -69,7 +69,7 @@ public final class TimeSlotScreen extends Screen {
     public final void paint(Graphics g) {
         Log.log("TimeSlotScreen.paint()", 0);
 
-        g.drawImage(images.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images.browseBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawTabs(g);
         // Restrict drawing to the hour list area
         Utils.getInstance().saveClip(g);
@@ -77,8 +77,8 @@ public final class TimeSlotScreen extends Screen {
         g.setClip(0, 85, 240, 166);
         drawCurrentTab(g);
         Utils.getInstance().restoreClip(g);
-        g.drawImage(images.separatorImage, 0, 83, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(images.separatorImage, 0, 251, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images.editLine, 0, 83, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images.editLine, 0, 251, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
         g.setFont(Fonts.fontMediumBold);
         g.drawString(monthLabel, 5, 24, Graphics.TOP | Graphics.LEFT);
@@ -92,7 +92,7 @@ public final class TimeSlotScreen extends Screen {
 
     private void drawTabs(Graphics g) {
         Log.log("TimeSlotScreen.drawTabs()", 0);
-        g.drawImage(images.tabsImage, 0, 45, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images.browseTabs, 0, 45, Graphics.TOP | Graphics.LEFT);
         g.setFont(Fonts.fontMediumBold);
         g.setColor(0x084975);
         g.drawString(dayLabelLeft, 40, 53, Graphics.TOP | Graphics.HCENTER);
@@ -101,7 +101,7 @@ public final class TimeSlotScreen extends Screen {
         g.drawString(dayLabelRight, 200, 53, Graphics.TOP | Graphics.HCENTER);
         // The tab image x is 80 * selectedTab - 12; with -1, meaning today is not shown, it lands
         // at -92.
-        g.drawImage(images.selectedTabImage, 80 * selectedTab - 12, 41, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images.iconTodayDot1, 80 * selectedTab - 12, 41, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCurrentTab(Graphics g) {
@@ -120,16 +120,16 @@ public final class TimeSlotScreen extends Screen {
             } else if (hour == (selectedHour + 1)) {
                 g.setColor(0x6A6A6A);
             }
-            g.drawImage(images.separatorImage, 70, currentY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images.editLine, 70, currentY, Graphics.TOP | Graphics.LEFT);
 
             // Only even hours are labelled, in 12-hour form; 14 shows "2:00" plus strings[18],
             // while 0 and 12 keep their value with strings[0].
             if (hour % 2 == 0) {
                 String st = null;
                 if (hour > 12) {
-                    st = "" + (hour - 12) + ":00 " + metrics.strings[18];
+                    st = "" + (hour - 12) + ":00 " + metrics.labels[18];
                 } else {
-                    st = "" + hour + ":00 " + metrics.strings[0];
+                    st = "" + hour + ":00 " + metrics.labels[0];
                 }
                 g.drawString(st, 65, currentY + 1, Graphics.TOP | Graphics.RIGHT);
             }
@@ -139,12 +139,12 @@ public final class TimeSlotScreen extends Screen {
         drawEvents(83 + ((int) (scrollPos)), g);
         // These thresholds match updateScroll, which only scrolls between hours 6 and 18.
         if (selectedHour < 18) {
-            g.drawImage(images.arrowDownImage, 228, 245, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images.iconDown, 228, 245, Graphics.LEFT | Graphics.TOP);
         }
         if (selectedHour > 6) {
-            g.drawImage(images.arrowUpImage, 228, 85, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(images.iconUp, 228, 85, Graphics.LEFT | Graphics.TOP);
         }
-        g.drawImage(images.timelineOverlayImage, 70, 83, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images.lineVertical, 70, 83, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawEvents(int offset, Graphics g) {
@@ -179,7 +179,7 @@ public final class TimeSlotScreen extends Screen {
     }
 
     private void drawAttendees(Graphics g) {
-        g.drawImage(images.attendeesImage, 10, 256, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(images.iconMan, 10, 256, Graphics.LEFT | Graphics.TOP);
 
         Utils.getInstance().drawOvalAttendees(timeSlots, 70, 261, 169, Fonts.fontSmallBold, null, g);
     }
@@ -447,7 +447,7 @@ public final class TimeSlotScreen extends Screen {
                         }
                     }
                 }
-                selectionScreen.setItems(list, selected, true, true, 255, images.attendeesImage, metrics.strings[66]);
+                selectionScreen.setItems(list, selected, true, true, 255, images.iconMan, metrics.labels[66]);
                 inSelection = true;
                 request(1);
                 break;
@@ -509,5 +509,19 @@ public final class TimeSlotScreen extends Screen {
             list[2] = MenuCommands.getInstance().backCommand;
         }
         return list;
+    }
+
+    ////////// ACCESSORS FOR THE PAGE LOADER //////////////
+
+    static ApplicationData getOwner(TimeSlotScreen screen) {
+        return screen.controller;
+    }
+
+    static void refreshDays(TimeSlotScreen screen, boolean now) {
+        screen.loadDays(now);
+    }
+
+    static void clearFetchFlag(TimeSlotScreen screen, boolean value) {
+        screen.fetching = value;
     }
 }

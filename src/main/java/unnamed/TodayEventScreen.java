@@ -76,13 +76,13 @@ public final class TodayEventScreen extends Screen
 		int backY, listY;
 		if (controller.isEditMode())
 		{
-			background = images.headerImage;
+			background = images.widgetActiveBackground;
 			backY = 0;
 			listY = 30;
 		}
 		else
 		{
-			background = images.footerImage;
+			background = images.inactiveBackground;
 			backY = 183;
 			listY = 183;
 		}
@@ -129,7 +129,7 @@ public final class TodayEventScreen extends Screen
 	
 				if (selected)
 				{
-					g1.drawImage(images.selectionImage, 0, startY, Graphics.LEFT | Graphics.TOP);
+					g1.drawImage(images.activeSelectionBlue, 0, startY, Graphics.LEFT | Graphics.TOP);
 				}
 				
 				Graphics gc = g1;
@@ -180,12 +180,12 @@ public final class TodayEventScreen extends Screen
 	
 	        if (scrolled > 0)
 	        {
-	        	g1.drawImage(this.images.upArrowImage, getScreenWidth(), y, 24);
+	        	g1.drawImage(this.images.iconUpWhite, getScreenWidth(), y, 24);
 	        }
 	
 	        if (scrolled < maxScroll)
 	        {
-	        	g1.drawImage(this.images.downArrowImage, getScreenWidth(), bottomY, 40);
+	        	g1.drawImage(this.images.iconDownWhite, getScreenWidth(), bottomY, 40);
 	        }
 	    }
 		
@@ -245,8 +245,8 @@ public final class TodayEventScreen extends Screen
 			attendeesX = 120;
 			if (event.hasReminder)
 			{
-				g.drawImage(images.reminderIcon, attendeesX, 3, Graphics.LEFT | Graphics.TOP);
-				attendeesX += 5 + images.reminderIcon.getWidth();
+				g.drawImage(images.iconClock, attendeesX, 3, Graphics.LEFT | Graphics.TOP);
+				attendeesX += 5 + images.iconClock.getWidth();
 			}
 		}
 		
@@ -333,7 +333,7 @@ public final class TodayEventScreen extends Screen
 			int varYOffset = 70;
 			
 			if(event.getAttendees().length > 0) varYOffset = 120;
-			if(event.hasReminder) varYOffset += images.reminderIcon.getWidth();
+			if(event.hasReminder) varYOffset += images.iconClock.getWidth();
 			
 			varYOffset += 5;
 			
@@ -691,5 +691,20 @@ public final class TodayEventScreen extends Screen
 		
 		return array;
 	}
-	
+
+	////////// ACCESSORS FOR THE HELPER TASKS //////////////
+
+	// Every context the tasks ask for is the application controller.
+	static ApplicationData getView(TodayEventScreen screen) { return screen.controller; }
+	static ApplicationData getHost(TodayEventScreen screen) { return screen.controller; }
+	static ApplicationData getBase(TodayEventScreen screen) { return screen.controller; }
+	static ApplicationData getRoot(TodayEventScreen screen) { return screen.controller; }
+	static ApplicationData getContext(TodayEventScreen screen) { return screen.controller; }
+	static ApplicationData getSource(TodayEventScreen screen) { return screen.controller; }
+	static ApplicationData getMainApp(TodayEventScreen screen) { return screen.controller; }
+	static ApplicationData getParentApp(TodayEventScreen screen) { return screen.controller; }
+
+	static void resetView(TodayEventScreen screen, int result) { screen.request(result); }
+
+	static void reloadView(TodayEventScreen screen, int result) { screen.request(result); }
 }

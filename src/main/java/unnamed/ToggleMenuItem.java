@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.sonyericsson.o2calendar.ApplicationData;
 import com.sonyericsson.o2calendar.Language;
 
 final class ToggleMenuItem extends SoftKey {
@@ -13,7 +14,7 @@ final class ToggleMenuItem extends SoftKey {
 	}
 
     public final void activate() {
-        ApplicationRoot root = GameMenu.getRootContext(menu);
+        ApplicationData root = GameMenu.getRootContext(menu);
         boolean isFirstLaunch = GameMenu.getHostContext(menu).isFirstLaunch();
         // Logout gets true except on first launch. State 1 is set after logout.
         root.logout(!isFirstLaunch);

@@ -29,10 +29,10 @@ public final class WizardScreen extends Screen {
     this.lastTick = System.currentTimeMillis();
     this.dirty = true;
     this.step = 0;
-    this.mainView = new FramedItem(Fonts.fontMedium, super.images.frameImage);
-    this.secondaryView = new FramedItem(Fonts.fontMedium, super.images.frameImage);
-    this.secondaryView.setActive(true);
-    this.secondaryView.setHighlighted(false);
+    this.mainView = new FramedItem(Fonts.fontMedium, super.images.textfields);
+    this.secondaryView = new FramedItem(Fonts.fontMedium, super.images.textfields);
+    this.secondaryView.maskContent(true);
+    this.secondaryView.disableAutoCaps(false);
     this.currentView = this.mainView;
     this.currentView.gainFocus();
   }
@@ -79,11 +79,11 @@ public final class WizardScreen extends Screen {
     int buttonLabelX = 120;
     int buttonLabelY = 256;
     Font titleFont = Fonts.fontLarge;
-    Image wizardBackground = this.images.wizardBackground;
-    Image pressedButton = this.images.pressedButton;
+    Image wizardBackground = this.images.loginBackground;
+    Image pressedButton = this.images.button2;
     Image button = this.images.button;
-    Image indicatorImage = this.images.indicator;
-    Image toggle = this.images.toggle;
+    Image indicatorImage = this.images.checkboxEmpty;
+    Image toggle = this.images.iconCheckfill;
     if (this.controller.isEditMode()) {
       textColor = 16777215;
       buttonTextColor = 0;
@@ -108,11 +108,11 @@ public final class WizardScreen extends Screen {
       buttonLabelX = 55;
       buttonLabelY = 175;
       titleFont = Fonts.fontMedium;
-      wizardBackground = this.images.wizardBackgroundNight;
-      pressedButton = this.images.buttonNight;
-      button = this.images.buttonNight;
-      indicatorImage = this.images.indicatorNight;
-      toggle = this.images.toggleNight;
+      wizardBackground = this.images.widgetActiveBackground;
+      pressedButton = this.images.widgetButton1;
+      button = this.images.widgetButton1;
+      indicatorImage = this.images.widgetCheckbox;
+      toggle = this.images.widgetCheckfill;
     }
     g.drawImage(wizardBackground, 0, 0, 20);
     g.setColor(textColor);
@@ -156,9 +156,9 @@ public final class WizardScreen extends Screen {
 
   public final void update() {
     if (this.currentView != null) {
-      // In edit mode the field keeps focus only while getFlagR() is true; otherwise it loses focus
+      // In edit mode the field keeps focus only while getSettingFlag() is true; otherwise it loses focus
       // and gets no ticks.
-      if (!this.controller.isEditMode() || this.controller.getFlagR()) {
+      if (!this.controller.isEditMode() || this.controller.getSettingFlag()) {
         if (this.controller.isEditMode()) {
           this.currentView.gainFocus();
         }
@@ -170,7 +170,7 @@ public final class WizardScreen extends Screen {
           this.dirty = true;
         }
       } else {
-        this.currentView.loseFocus();
+        this.currentView.reset();
       }
     }
   }
@@ -230,7 +230,7 @@ public final class WizardScreen extends Screen {
           ++this.step;
         }
         if (this.currentView != null) {
-          this.currentView.loseFocus();
+          this.currentView.reset();
         }
         this.currentView = null;
         if (this.step == 1) {
@@ -247,7 +247,7 @@ public final class WizardScreen extends Screen {
           --this.step;
         }
         if (this.currentView != null) {
-          this.currentView.loseFocus();
+          this.currentView.reset();
         }
         // Steps 2 and 3 leave currentView null, so other keys are ignored there.
         this.currentView = null;
@@ -266,7 +266,7 @@ public final class WizardScreen extends Screen {
       }
       default: {
         if (this.currentView != null) {
-          this.currentView.keyPressed(n);
+          this.currentView.handleKeyPressed(n);
           break;
         }
         break;
@@ -284,7 +284,7 @@ public final class WizardScreen extends Screen {
       }
       default: {
         if (this.currentView != null) {
-          this.currentView.keyRepeated(n);
+          this.currentView.handleKeyReleased(n);
           this.dirty = true;
         }
       }

@@ -23,7 +23,7 @@ final class ATaskRunner implements Runnable {
     public void run() {
         // The widget is captured at construction, so the repaint can run whenever the task is
         // executed.
-        WidgetItem.repaint(widget);
+        WidgetItem.repaintWidget(widget);
     }
 
 }

@@ -13,7 +13,7 @@ final class AccountSyncThread extends Thread
 
     public final void run()
     {
-        ScreenHandler.getHomeScreenHelper(ScreenRefreshRunnable.getScreen(controller)).activate();
+        ScreenHandler.getHelper(ScreenRefreshRunnable.getScreen(controller)).downloadUpdate();
     }
 
     private final ScreenRefreshRunnable controller;

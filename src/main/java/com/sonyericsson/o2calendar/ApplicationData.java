@@ -192,6 +192,7 @@ public final class ApplicationData implements MessageListener {
 			if (hours > 0)
 				this.refreshInterval = hours * 3600000l;
 		}
+		HttpSession.setBaseUrl(this.connector, midlet.translate("ServerUrl"));
 		// Zero makes the first refresh() after loading run at once.
 		this.nextRefreshTime = 0;
 	}
@@ -625,7 +626,7 @@ public final class ApplicationData implements MessageListener {
 		// One request per calendar, waited on in turn. All results merge into one fresh day, which
 		// replaces today only if still connected.
 		for (int idx = 0; idx < this.calendars.size(); idx++) {
-			requestID = this.connector.requestEvents((CalendarInfo2) this.calendars
+			requestID = this.connector.requestEvents((CalendarOwnerInfo) this.calendars
 					.elementAt(idx), start, end, this);
 			this.pendingResponses.put(new Integer(requestID),
 					new LoadTodayHandler(this, other));
@@ -649,7 +650,7 @@ public final class ApplicationData implements MessageListener {
 		// One blocking request per calendar, merged into a fresh list that replaces members only
 		// if still connected.
 		for (int idx = 0; idx < this.calendars.size(); idx++) {
-			requestID = this.connector.requestMembers((CalendarInfo2) this.calendars
+			requestID = this.connector.requestMembers((CalendarOwnerInfo) this.calendars
 					.elementAt(idx), this);
 			this.pendingResponses.put(new Integer(requestID),
 					new LoadMembersHandler(this, other));
@@ -706,7 +707,7 @@ public final class ApplicationData implements MessageListener {
 
 		/* Load days */
 		for (int idx = 0; idx < this.calendars.size(); idx++) {
-			requestID = this.connector.requestEvents((CalendarInfo2) this.calendars
+			requestID = this.connector.requestEvents((CalendarOwnerInfo) this.calendars
 					.elementAt(idx), start, end, this);
 			this.pendingResponses.put(new Integer(requestID),
 					new LoadDaysHandler(this, dayBuffer, from, to));
@@ -735,14 +736,14 @@ public final class ApplicationData implements MessageListener {
 		/* Prepare state record */
 		RecordDatabase stateRecord = new RecordDatabase();
 		String recordName = this.connector.getUserName();
-		stateRecord.byteOutput = new ByteArrayOutputStream();
-		stateRecord.dataOutput = new DataOutputStream(stateRecord.byteOutput);
-		stateRecord.recordName = recordName;
+		stateRecord.outBuffer = new ByteArrayOutputStream();
+		stateRecord.out = new DataOutputStream(stateRecord.outBuffer);
+		stateRecord.storeName = recordName;
 
 		/* Save calendars list */
 		stateRecord.saveInt(this.calendars.size());
 		for (int idx = 0; idx < this.calendars.size(); idx++) {
-			CalendarInfo2 info = (CalendarInfo2) this.calendars.elementAt(idx);
+			CalendarOwnerInfo info = (CalendarOwnerInfo) this.calendars.elementAt(idx);
 			stateRecord.saveString(info.name);
 			stateRecord.saveString(info.owner);
 		}
@@ -782,11 +783,11 @@ public final class ApplicationData implements MessageListener {
 	public final String currentCalendar() {
 		Log.log("ApplicationData.currentCalendar()", 0);
 
-		CalendarInfo2 info = null;
+		CalendarOwnerInfo info = null;
 		// The first calendar in the list is the default. With none loaded the result is null.
 		if (!this.calendars.isEmpty()) {
 			this.calendarsLock.lock();
-			info = (CalendarInfo2) this.calendars.firstElement();
+			info = (CalendarOwnerInfo) this.calendars.firstElement();
 			this.calendarsLock.unlock();
 		}
 
@@ -888,7 +889,7 @@ public final class ApplicationData implements MessageListener {
 	 * @param listener
 	 *            New listener
 	 */
-	public final void addStateListener(StateListener listener) {
+	public final void addStateListener(DimensionListener listener) {
 		Log.log("ApplicationData.addStateListener()", 0);
 
 		this.stateListeners.addElement(listener);
@@ -907,9 +908,9 @@ public final class ApplicationData implements MessageListener {
 		this.state = currentState;
 		// Listeners run on the calling thread, in registration order, before setState returns.
 		for (int idx = 0; idx < this.stateListeners.size(); idx++) {
-			StateListener listener = (StateListener) this.stateListeners
+			DimensionListener listener = (DimensionListener) this.stateListeners
 					.elementAt(idx);
-			listener.stateChanged(previousState, currentState);
+			listener.onDimensionsChanged(previousState, currentState);
 		}
 	}
 
@@ -1336,10 +1337,12 @@ public final class ApplicationData implements MessageListener {
 		Object task = this.pendingRetries.remove(new Integer(id));
 
 		if (status == 200) {
-			// An unknown id returns without waking any thread waiting on it.
+			// An unknown id, or an answer that came before its handler was registered, still wakes
+			// any thread waiting on it.
 			if (handler == null) {
 				/* Invalid Id */
 				Log.log("[" + id + "] Unknown response received", 10);
+				this.requestTracker.finishLoading(id);
 				return;
 			}
 
@@ -1466,7 +1469,7 @@ public final class ApplicationData implements MessageListener {
 		// Read in the order logout wrote it. Entries are appended to the existing calendars and
 		// members lists.
 		for (int idx = 0; idx < count; idx++) {
-			CalendarInfo2 info = new CalendarInfo2();
+			CalendarOwnerInfo info = new CalendarOwnerInfo();
 			info.name = stateRecord.loadString();
 			info.owner = stateRecord.loadString();
 			this.calendars.addElement(info);
@@ -1555,7 +1558,7 @@ public final class ApplicationData implements MessageListener {
 			// Default onRefresh. It marks the data as loaded, which enables refresh(), and opens
 			// the events page.
 			this.page.loaded = true;
-			this.page.setState(Canvas.EVENTS);
+			this.page.setState(11);
 		}
 	}
 

@@ -12,7 +12,7 @@ final class ApplyNextRunnable implements Runnable {
 
     public final void run() {
         
-        ScreenHandler.getController(screen).gotoDay(ScreenHandler.getMonthView(screen).getSelectedDate(), false);
+        ScreenHandler.getController(screen).gotoDay(ScreenHandler.getMonthView(screen).getDate(), false);
         ScreenHandler.getController(screen).setState(((Integer) ScreenHandler.getHistory(screen).pop()).intValue());
     }
 }

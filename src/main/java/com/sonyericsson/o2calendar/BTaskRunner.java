@@ -23,7 +23,7 @@ final class BTaskRunner implements Runnable {
     public void run() {
         // The widget is captured at construction, so the invalidate can run whenever the task is
         // executed.
-        WidgetItem.invalidate(widget);
+        WidgetItem.invalidateWidget(widget);
     }
 
 }

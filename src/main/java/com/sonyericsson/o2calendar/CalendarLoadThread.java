@@ -9,12 +9,12 @@ final class CalendarLoadThread extends Thread
     }
 
     /**
-     * On this thread, update runs first, then refreshConnection with false.
+     * On this thread, update runs first, then the refreshing flag is cleared so a later refresh can start.
      */
     public final void run()
     {
         calendar.update();
-        ApplicationData.refreshConnection(calendar, false);
+        ApplicationData.resetRefreshing(calendar, false);
     }
 
     private final ApplicationData calendar;

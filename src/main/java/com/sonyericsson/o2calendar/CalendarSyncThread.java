@@ -16,25 +16,25 @@ final class CalendarSyncThread extends Thread
      */
     public final void run()
     {
-        if(ApplicationData.getCalendarSync(calendar).isEnabled())
+        if(ApplicationData.connectorOf(calendar).isConnected())
         {
             long l = calendar.getSelectedDay().toDate().getTime() + 86400000L;
-            int i = ApplicationData.getBufferStartIndex(calendar);
-            int j = (ApplicationData.getBufferStartIndex(calendar) + 10) - 1;
+            int i = ApplicationData.bufferStartIndexOf(calendar);
+            int j = (ApplicationData.bufferStartIndexOf(calendar) + 10) - 1;
             j %= 30;
             // Loading and syncing work on a copy of the days Vector while the lock is held.
-            ApplicationData.getLock(calendar).lock();
+            ApplicationData.dayBufferLockOf(calendar).lock();
             Vector vector = new Vector();
-            for(int k = 0; k < ApplicationData.getDays(calendar).size(); k++)
-                vector.addElement(ApplicationData.getDays(calendar).elementAt(k));
+            for(int k = 0; k < ApplicationData.dayBufferOf(calendar).size(); k++)
+                vector.addElement(ApplicationData.dayBufferOf(calendar).elementAt(k));
 
-            ApplicationData.loadDays(calendar, vector, i, j, l);
+            ApplicationData.loadDaysOf(calendar, vector, i, j, l);
             // Checked again after loading, so sync that was disabled in the meantime skips
             // syncDays.
-            if(ApplicationData.getCalendarSync(calendar).isEnabled())
-                ApplicationData.syncDays(calendar, vector);
-            ApplicationData.getLock(calendar).unlock();
-            ApplicationData.setState(calendar, (ApplicationData.getBufferStartIndex(calendar) + 10) % 30);
+            if(ApplicationData.connectorOf(calendar).isConnected())
+                ApplicationData.replaceDayBuffer(calendar, vector);
+            ApplicationData.dayBufferLockOf(calendar).unlock();
+            ApplicationData.changeBufferStartIndex(calendar, (ApplicationData.bufferStartIndexOf(calendar) + 10) % 30);
         }
     }
 

@@ -21,7 +21,7 @@ final class GetEventHandler implements ResponseHandler {
         
         try {
             
-            Vector response = manager.eventConnector.request(responseText);
+            Vector response = ApplicationData.eventParserOf(manager).parseEvents(responseText);
           
             if (response.size() == 1) {
                 

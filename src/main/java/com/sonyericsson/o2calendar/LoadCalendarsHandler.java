@@ -23,17 +23,17 @@ final class LoadCalendarsHandler implements ResponseHandler {
         
         try {
             
-            response = manager.connector.request(responseText);
+            response = ApplicationData.calendarListParserOf(manager).parseCalendars(responseText);
             Enumeration elements = response.elements();
             
             while (elements.hasMoreElements()) {
                 
-                CalendarInfo2 nextCalendar = (CalendarInfo2) elements.nextElement();
+                CalendarOwnerInfo nextCalendar = (CalendarOwnerInfo) elements.nextElement();
                 boolean checked = true;
                 
                 for (int i = 0; i < calendars.size(); i++) {
                     
-                    CalendarInfo2 calendar = (CalendarInfo2) calendars.elementAt(i);
+                    CalendarOwnerInfo calendar = (CalendarOwnerInfo) calendars.elementAt(i);
                     
                     if (calendar.name.equalsIgnoreCase(nextCalendar.name)) {
                         

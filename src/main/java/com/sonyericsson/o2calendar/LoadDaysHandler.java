@@ -48,7 +48,7 @@ final class LoadDaysHandler implements ResponseHandler {
             Log.log(result, 0);
 
             // Parse the data and collect the CalendarEvent objects
-            Enumeration enumeration = ApplicationData.getEventParser(controller).translate(result).elements();
+            Enumeration enumeration = ApplicationData.eventParserOf(controller).parseEvents(result).elements();
             while (enumeration.hasMoreElements()) {
                 CalendarEvent tmpEvent = (CalendarEvent)enumeration.nextElement();
                 loadedEvents.addElement(tmpEvent);

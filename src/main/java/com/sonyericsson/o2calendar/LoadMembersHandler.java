@@ -13,16 +13,16 @@ final class LoadMembersHandler implements ResponseHandler {
 
     public LoadMembersHandler(final ApplicationData controller, final Vector members) {
         this.controller = controller;
-        Logger.log("LoadMembersHandler()", 0);
+        Log.log("LoadMembersHandler()", 0);
         this.members = members;
     }
 
     public final void handleSuccess(String response) {
-        Logger.log("LoadMembersHandler.handleSuccess()", 0);
+        Log.log("LoadMembersHandler.handleSuccess()", 0);
 
         try {
             // A parse error is only logged; members added before it stay in the vector.
-            Enumeration parsed = this.controller.getMembers().parse(response).elements();
+            Enumeration parsed = ApplicationData.memberParserOf(this.controller).parseMembers(response).elements();
 
             while (parsed.hasMoreElements()) {
                 CalendarInfo member = (CalendarInfo) parsed.nextElement();
@@ -43,7 +43,7 @@ final class LoadMembersHandler implements ResponseHandler {
                 }
             }
         } catch (Exception e) {
-            Logger.log(new StringBuffer().append("Load members error:").append(e.toString()).toString(), 10);
+            Log.log(new StringBuffer().append("Load members error:").append(e.toString()).toString(), 10);
         }
     }
 
@@ -51,6 +51,6 @@ final class LoadMembersHandler implements ResponseHandler {
      * On failure the members vector is left as it was.
      */
     public final void handleFailure(Vector responses) {
-        Logger.log("LoadMembersHandler.handleFailure()", 0);
+        Log.log("LoadMembersHandler.handleFailure()", 0);
     }
 }

@@ -43,7 +43,7 @@ final class LoadTodayHandler implements ResponseHandler {
 		// failure are still passed on below.
 		try {
 
-			Vector elements = ApplicationData.getConnector(controller).load(response);
+			Vector elements = ApplicationData.eventParserOf(controller).parseEvents(response);
 
 			Enumeration elementsEnum = elements.elements();
 			while (elementsEnum.hasMoreElements()) {

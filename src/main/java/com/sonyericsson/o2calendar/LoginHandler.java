@@ -10,32 +10,33 @@ final class LoginHandler implements ResponseHandler {
     }
 
     public final void handleSuccess(String response) {
-        Logger.log("LoginHandler.handleSuccess()", 0);
-        Logger.log("Login Succeeded", 2);
+        Log.log("LoginHandler.handleSuccess()", 0);
+        Log.log("Login Succeeded", 2);
         RecordDatabase database;
-        // Saved state is read and saved back only if the record store named after editEvent opens.
-        if ((database = new RecordDatabase()).open(controller.editEvent.getName())) {
+        // Saved state is read and saved back only if the record store named after the user opens.
+        if ((database = new RecordDatabase()).open(ApplicationData.connectorOf(controller).getUserName())) {
             controller.readState(database);
             database.save();
         } else {
-            Logger.log("Couldn't load RMS", 1);
+            Log.log("Couldn't load RMS", 1);
         }
 
-        // The previous state is restored before logging out and marking the session logged in.
-        controller.setState(controller.previousState);
+        // The home state is entered before the state is saved and the data marked loaded.
+        ApplicationData.resetSigningIn(controller, false);
+        controller.setState(ApplicationData.connectionCountOf(controller));
         controller.logout(false);
-        controller.setLoggedIn(true);
+        ApplicationData.markLoaded(controller, true);
     }
 
     public final void handleFailure(Vector responses) {
-        Logger.log("LoginHandler.handleFailure()", 0);
-        // editEvent is cleared before the failure message is shown.
-        controller.editEvent.clear();
+        Log.log("LoginHandler.handleFailure()", 0);
+        // The session drops its credentials before the failure message is shown.
+        ApplicationData.connectorOf(controller).logout();
         controller.setMessage(Language.getInstance().labels[80]);
         // Both states are set in this order, so 16 is the one left current.
         controller.setState(12);
         controller.setState(16);
-        Logger.log("Login Failed", 2);
+        Log.log("Login Failed", 2);
     }
 
     LoginHandler(final ApplicationData controller) {

@@ -76,7 +76,7 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, Dimen
 			screen = new ScreenHandler(controller);
 			controller.addStateListener(screen);
 		}
-		catch (IOException e) {
+		catch (Exception e) {
 			System.out.println("ERROR LOADING IMAGES");
 			// If ScreenHandler cannot be built, the MIDlet asks to be destroyed instead of
 			// continuing.
@@ -155,7 +155,7 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, Dimen
 			Display display = Display.getDisplay(this);
 			// The display is handed over and the screen prepared before it is made current.
 			screen.setDisplay(display);
-			screen.prepare();
+			screen.start();
 
 			// Set the main display
 			display.setCurrent(screen);

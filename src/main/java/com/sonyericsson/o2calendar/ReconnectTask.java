@@ -16,7 +16,7 @@ final class ReconnectTask implements Runnable {
     public final void run() {
         synchronized (this) {
             // Try to reconnect.
-            while (!ApplicationData.getSession(controller).isConnected()) {
+            while (!ApplicationData.connectorOf(controller).isConnected()) {
                 // Wait before retrying.
                 try {
                     this.wait(120000);
@@ -32,21 +32,21 @@ final class ReconnectTask implements Runnable {
                 Log.log("Reconnect failed", 1);
             }
 
-            if (ApplicationData.getSession(controller).isConnected()) {
-                ApplicationData.setServerUrl(controller, Language.getInstance().labels[81]);
-                ApplicationData.setConnectionState(controller, 1);
+            if (ApplicationData.connectorOf(controller).isConnected()) {
+                ApplicationData.replaceMessage(controller, Language.getInstance().labels[81]);
+                ApplicationData.markMessageImportant(controller, 1);
                 controller.setState(16);
             }
             
             // Run the buffered calls while connected.
-            Log.log(ApplicationData.getBufferedCalls(controller).size() + " buffered apiCalls", 1);
+            Log.log(ApplicationData.queuedTasksOf(controller).size() + " buffered apiCalls", 1);
             Object tmpCall;
             // Buffered calls run oldest first and only while connected. Each is removed after it
             // returns, and entries that are not Runnable are removed as well.
-            while (ApplicationData.getSession(controller).isConnected() && !ApplicationData.getBufferedCalls(controller).isEmpty()) {
-                if (!ApplicationData.getBufferedCalls(controller).isEmpty()) {
+            while (ApplicationData.connectorOf(controller).isConnected() && !ApplicationData.queuedTasksOf(controller).isEmpty()) {
+                if (!ApplicationData.queuedTasksOf(controller).isEmpty()) {
                     // Retrieve the first call from the buffer 
-                    tmpCall = ApplicationData.getBufferedCalls(controller).firstElement();
+                    tmpCall = ApplicationData.queuedTasksOf(controller).firstElement();
 
                     // Run the call
                     if (tmpCall != null && tmpCall instanceof Runnable) {
@@ -56,19 +56,19 @@ final class ReconnectTask implements Runnable {
                     }
 
                     // Remove the buffered apiCall from the buffer.
-                    ApplicationData.getBufferedCalls(controller).removeElement(tmpCall);
+                    ApplicationData.queuedTasksOf(controller).removeElement(tmpCall);
                 }
             }
 
             // Only refresh our events if the connection is completed
-            if (ApplicationData.getSession(controller).isConnected()) {
+            if (ApplicationData.connectorOf(controller).isConnected()) {
                 Log.log("Buffered calls executed, updating...", 1);
                 // Update the events
                 controller.update();
             }
 
             // Reached only after the buffer loop has ended.
-            ApplicationData.setReconnecting(controller, false);
+            ApplicationData.resetReconnecting(controller, false);
         }
     }
 }

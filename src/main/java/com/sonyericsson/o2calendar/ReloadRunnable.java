@@ -13,7 +13,7 @@ final class ReloadRunnable implements Runnable {
     public final void run() {
 
         ScreenHandler.getController(screen).setMessage(ScreenHandler.getStrings(screen)[73], 0);
-        ScreenHandler.addCommandsOf(screen);
+        ScreenHandler.updateCommands(screen);
         ScreenHandler.getController(screen).signin();
     }
 }

@@ -151,25 +151,25 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
 
         // Every screen gets this handler before any state change can select it.
         todayEventScreen = new TodayEventScreen(controller);
-        todayEventScreen.setHandler(this);
+        todayEventScreen.addRequestListener(this);
         browseDaysScreen = new BrowseDaysScreen(controller);
-        browseDaysScreen.setHandler(this);
+        browseDaysScreen.addRequestListener(this);
         eventDetailScreen = new EventDetailScreen(controller);
-        eventDetailScreen.setHandler(this); 
+        eventDetailScreen.addRequestListener(this); 
         eventEditor = new EventEditor(controller);
-        eventEditor.setHandler(this);
+        eventEditor.addRequestListener(this);
         timeSlotScreen = new TimeSlotScreen(controller);
-        timeSlotScreen.setHandler(this);
+        timeSlotScreen.addRequestListener(this);
         wizardScreen = new WizardScreen(controller);
-        wizardScreen.setHandler(this);
+        wizardScreen.addRequestListener(this);
         gameMenu = new GameMenu(controller);
-        gameMenu.setHandler(this);
+        gameMenu.addRequestListener(this);
         monthView = new MonthScreen(controller);
-        monthView.setHandler(this);
+        monthView.addRequestListener(this);
         messageScreen = new MessageScreen(controller);
-        messageScreen.setHandler(this);
+        messageScreen.addRequestListener(this);
         disclaimerScreen = new DisclaimerScreen(controller);
-        disclaimerScreen.setHandler(this);
+        disclaimerScreen.addRequestListener(this);
 
         Log.log("Canvas: OFF_SCREEN", 2);
 
@@ -747,7 +747,7 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
 
         if (!searchStarted) {
             searchStarted = true;
-            new UpdateSearchThread(this).start();
+            new UpdateChecker(this).start();
         }
     }
 

@@ -13,7 +13,11 @@ final class ScreenRefreshRunnable implements Runnable {
     public final void run() {
 
         ScreenHandler.getController(screen).setMessage(ScreenHandler.getStrings(screen)[29], 0);
-        ScreenHandler.addCommandsOf(screen);
+        ScreenHandler.updateCommands(screen);
         new AccountSyncThread(this).start();
+    }
+
+    static ScreenHandler getScreen(ScreenRefreshRunnable runnable) {
+        return runnable.screen;
     }
 }

@@ -21,7 +21,7 @@ final class UpdateChecker extends Thread {
 
         if (updatePath != null && midletVersion != null) {
 
-            update = ScreenHandler.getHomeScreenHelper(screen).checkForUpdate(updatePath, midletVersion);
+            update = ScreenHandler.getHelper(screen).checkForUpdate(updatePath, midletVersion);
         }
 
         if (update) {
@@ -35,13 +35,13 @@ final class UpdateChecker extends Thread {
                             .append(Language.getInstance().labels[31])
                             .toString(), 6);
 
-            ScreenHandler.getController(screen).setOnRefresh(ScreenHandler.getRefreshRunnable(screen));
-            ScreenHandler.getController(screen).setOnUpdate(ScreenHandler.getUpdateRunnable(screen));
-            ScreenHandler.addCommandsOf(screen);
+            ScreenHandler.getController(screen).setOnRefresh(ScreenHandler.getScreenRefreshAction(screen));
+            ScreenHandler.getController(screen).setOnUpdate(ScreenHandler.getReloadAction(screen));
+            ScreenHandler.updateCommands(screen);
         } else {
 
             Log.log("No updates available.", 2);
-            ScreenHandler.getUpdateRunnable(screen).run();
+            ScreenHandler.getReloadAction(screen).run();
         }
     }
 }

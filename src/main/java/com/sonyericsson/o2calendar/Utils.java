@@ -20,13 +20,13 @@ public final class Utils {
     private Formatter formatter;
 
     private Utils() {
-        Logger.log("Utils()", 0);
+        Log.log("Utils()", 0);
         this.clipStack = new Stack();
         this.formatter = new Formatter("en-GB-user");
     }
 
     public static Utils getInstance() {
-        Logger.log("Utils.singleton()", 0);
+        Log.log("Utils.singleton()", 0);
         if (instance == null) {
             instance = new Utils();
         }
@@ -35,7 +35,7 @@ public final class Utils {
     }
 
     public final void drawOvalAttendees(CalendarInfo[] attendees, int x, int y, Graphics graphics) {
-        Logger.log("Utils.drawOvalAttendees(O2Attendee[], int, int, Graphics)", 0);
+        Log.log("Utils.drawOvalAttendees(O2Attendee[], int, int, Graphics)", 0);
         this.drawOvalAttendees(attendees, x, y, 124, Fonts.fontSmallBold, (Image) null, graphics);
     }
 
@@ -44,7 +44,7 @@ public final class Utils {
      * middle segments; an empty array draws nothing.
      */
     public final void drawOvalAttendees(CalendarInfo[] attendees, int x, int y, int width, Font font, Image image, Graphics graphics) {
-        Logger.log("Utils.drawOvalAttendees(O2Attendee[], int, int, int, Font, Image, Graphics)", 0);
+        Log.log("Utils.drawOvalAttendees(O2Attendee[], int, int, int, Font, Image, Graphics)", 0);
         if (attendees.length <= 0) {
             return;
         }
@@ -116,7 +116,7 @@ public final class Utils {
     }
 
     public final void drawRoundAttendees(CalendarInfo[] attendees, int x, int y, Graphics graphics) {
-        Logger.log("Utils.drawRoundAttendees(O2Attendee[], int, int, Graphics)", 0);
+        Log.log("Utils.drawRoundAttendees(O2Attendee[], int, int, Graphics)", 0);
         drawRoundAttendees(attendees, x, y, 9, y, (Image) null, graphics);
     }
 
@@ -124,7 +124,7 @@ public final class Utils {
      * Must follow a matching saveClip; Stack.pop on an empty stack throws EmptyStackException.
      */
     public final void restoreClip(Graphics graphics) {
-        Logger.log("Utils.restoreClip()", 0);
+        Log.log("Utils.restoreClip()", 0);
         ClipRect clip;
         if ((clip = (ClipRect) this.clipStack.pop()) != null) {
             graphics.setClip(clip.x, clip.y, clip.width, clip.height);
@@ -135,7 +135,7 @@ public final class Utils {
     }
 
     public final void saveClip(Graphics graphics) {
-        Logger.log("Utils.saveClip()", 0);
+        Log.log("Utils.saveClip()", 0);
         this.clipStack.push(new ClipRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()));
     }
 
@@ -144,7 +144,7 @@ public final class Utils {
      * dropped and ".." appended, or "" if ".." alone does not fit.
      */
     public static String shortenString(String text, int maxWidth, Font font) {
-        Logger.log("Utils.shortenString()", 0);
+        Log.log("Utils.shortenString()", 0);
         String result = "";
         if (text != null && font != null) {
             result = text;
@@ -173,7 +173,7 @@ public final class Utils {
      * last element is the remainder that fits.
      */
     public static String[] breakString(String text, int maxWidth, Font font) {
-        Logger.log("Utils.breakString()", 0);
+        Log.log("Utils.breakString()", 0);
         Vector lines = new Vector();
 
         String line;
@@ -248,7 +248,7 @@ public final class Utils {
         try {
             result = this.formatter.formatDateTime(calendar, 2).toLowerCase();
         } catch (Exception e) {
-            Logger.log("Formatting error, using default formatting", 2);
+            Log.log("Formatting error, using default formatting", 2);
             int hour;
             if ((hour = calendar.get(10)) <= 0) {
                 hour = 12;
@@ -284,7 +284,7 @@ public final class Utils {
             try {
                 return this.formatter.formatDateTime(calendar, 0).toLowerCase();
             } catch (Exception e) {
-                Logger.log("Formatting error, using default formatting", 2);
+                Log.log("Formatting error, using default formatting", 2);
             }
         }
 
@@ -375,7 +375,7 @@ public final class Utils {
      * Sets 23:59:59.000 of the same day in the default time zone; the final 999 ms fall after it.
      */
     public static long toEndOfDay(long time) {
-        Logger.log("Utils.setBeforeMidnight()", 0);
+        Log.log("Utils.setBeforeMidnight()", 0);
         Calendar calendar;
         (calendar = Calendar.getInstance()).setTime(new Date(time));
         calendar.set(11, 23);
@@ -389,7 +389,7 @@ public final class Utils {
      * Sets 00:00:00.000 of the same day in the default time zone.
      */
     public static long toStartOfDay(long time) {
-        Logger.log("Utils.setAfterMidnight()", 0);
+        Log.log("Utils.setAfterMidnight()", 0);
         Calendar calendar;
         (calendar = Calendar.getInstance()).setTime(new Date(time));
         calendar.set(11, 0);
@@ -403,7 +403,7 @@ public final class Utils {
      * Null gives ""; only the first character is uppercased.
      */
     public static String capitalizeFirstChar(String text) {
-        Logger.log("Utils.capitalizeFirstChar()", 0);
+        Log.log("Utils.capitalizeFirstChar()", 0);
         String result = "";
         if (text != null) {
             if (text.length() > 1) {
@@ -417,7 +417,7 @@ public final class Utils {
     }
 
     private void drawRoundAttendees(CalendarInfo[] attendees, int x, int y, int size, int rowY, Image image, Graphics graphics) {
-        Logger.log("Utils.drawRoundAttendees(O2Attendee[], int, int, int, int, Image, Graphics)", 0);
+        Log.log("Utils.drawRoundAttendees(O2Attendee[], int, int, int, int, Image, Graphics)", 0);
 
         // At most ten dots, five per row
         for (int index = 0; index < attendees.length && index < 10; ++index) {

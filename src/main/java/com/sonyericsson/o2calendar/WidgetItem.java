@@ -20,8 +20,8 @@ public final class WidgetItem extends IdleItem
     public WidgetItem(ApplicationData applicationdata)
     {
         super("O2 Calendar");
-        repaintTask = new WidgetRepaintRunner(this);
-        invalidateTask = new WidgetInvalidateRunner(this);
+        repaintTask = new ATaskRunner(this);
+        invalidateTask = new BTaskRunner(this);
         calendar = applicationdata;
         Log.log("Widget: INACTIVE", 2);
         state = 0;
@@ -131,7 +131,7 @@ public final class WidgetItem extends IdleItem
     {
         Log.log("O2 Widget: added to display", 2);
         widgetView.showOffScreen(repaintTask, this);
-        widgetView.activate();
+        widgetView.start();
         invalidateTask.run();
     }
 
@@ -343,7 +343,7 @@ public final class WidgetItem extends IdleItem
      */
     private void setExpanded(boolean flag)
     {
-        calendar.setWidgetExpanded(flag);
+        calendar.setSettingFlag(flag);
         expanded = flag;
     }
 

@@ -10,34 +10,34 @@ final class WindowRefreshThread extends Thread {
     }
 
     public final void run() {
-        if (!this.controller.editEvent.isActive()) {
+        if (!ApplicationData.connectorOf(this.controller).isConnected()) {
             return;
         }
 
         // Loads the ten days before the selected day and moves the buffer start back by ten slots
-        long startTime = this.controller.getSelectedDay().getDate().getTime();
+        long startTime = this.controller.getSelectedDay().toDate().getTime();
         // 864000000 ms is ten days (10 × 86,400,000), matching the ten slots the buffer start
         // moves back.
         startTime -= 864000000L;
         // The buffer is a ring of 30 day slots; adding 30 keeps the result non-negative, e.g.
         // start 3 gives (3 - 10 + 30) % 30 = 23.
-        int firstIndex = (this.controller.bufferStartIndex - 10 + 30) % 30;
-        int lastIndex = (this.controller.bufferStartIndex + 30 - 1) % 30;
-        this.controller.midlet.beginLoading();
+        int firstIndex = (ApplicationData.bufferStartIndexOf(this.controller) - 10 + 30) % 30;
+        int lastIndex = (ApplicationData.bufferStartIndexOf(this.controller) + 30 - 1) % 30;
+        ApplicationData.dayBufferLockOf(this.controller).lock();
         Vector responses = new Vector();
 
-        for (int index = 0; index < this.controller.pendingResponses.size(); ++index) {
-            responses.addElement(this.controller.pendingResponses.elementAt(index));
+        for (int index = 0; index < ApplicationData.dayBufferOf(this.controller).size(); ++index) {
+            responses.addElement(ApplicationData.dayBufferOf(this.controller).elementAt(index));
         }
 
-        this.controller.loadDays(responses, firstIndex, lastIndex, startTime);
-        if (this.controller.editEvent.isActive()) {
-            this.controller.refreshEvents(responses);
+        ApplicationData.loadDaysOf(this.controller, responses, firstIndex, lastIndex, startTime);
+        if (ApplicationData.connectorOf(this.controller).isConnected()) {
+            ApplicationData.replaceDayBuffer(this.controller, responses);
         }
 
-        this.controller.midlet.endLoading();
+        ApplicationData.dayBufferLockOf(this.controller).unlock();
         // The start index moves only after loading, so the indices above are computed from the old
         // start.
-        this.controller.bufferStartIndex = (this.controller.bufferStartIndex - 10 + 30) % 30;
+        ApplicationData.changeBufferStartIndex(this.controller, (ApplicationData.bufferStartIndexOf(this.controller) - 10 + 30) % 30);
     }
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Host of text fields.
+ */
+public interface FieldContainer extends Host {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Key repeat source handed to a FramedItem; the fields ignore it.
+ */
+public interface KeyRepeat {
+}
