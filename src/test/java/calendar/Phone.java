@@ -1,0 +1,206 @@
+package calendar;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * One MIDlet started in MicroEmulator as the README's start command does it. The app's classes
+ * live in MicroEmulator's MIDlet class loader, so they are reached by reflection.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+    static final String HOMESCREEN = "com.sonyericsson.o2calendar.O2Homescreen";
+    static final String WIDGET = "com.sonyericsson.o2calendar.O2Widget";
+
+    final MIDlet midlet;
+    final Object app;
+
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.app = get(midlet, "controller");
+    }
+
+    /** Forgets every record store, as on a phone the MIDlet was never run on. */
+    static void wipe() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    /**
+     * Starts the MIDlet with the project's JAD, pointed at the service; extra lines override it,
+     * and a line "Key:" with no value leaves the key out.
+     */
+    static Phone start(String midletClass, Service service, String... jadLines) throws Exception {
+        File jad = new File("target/test.jad");
+        try (FileWriter out = new FileWriter(jad)) {
+            for (String line : jadLines) {
+                if (!line.endsWith(":")) {
+                    out.write(line + "\n");
+                }
+            }
+            for (String line : java.nio.file.Files.readAllLines(new File("calendar.jad").toPath())) {
+                String key = line.substring(0, line.indexOf(':') + 1);
+                boolean overridden = false;
+                for (String extra : jadLines) {
+                    overridden |= extra.startsWith(key);
+                }
+                if (!overridden) {
+                    out.write(line.replace("https://127.0.0.1:8443", service.url("")) + "\n");
+                }
+            }
+        }
+        String[] args = { "--rms", "file", "--quiet", "-d", "device/device.xml", "--appclasspath",
+                "target/classes", "--propertiesjad", jad.getPath(), midletClass };
+        Headless.main(args);
+        return new Phone(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Ends the MIDlet as the phone does when it is closed. */
+    void stop() throws Exception {
+        try {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (Throwable e) {
+            // A MIDlet already destroyed refuses again.
+        }
+    }
+
+    int state() throws Exception {
+        return (Integer) call(app, "currentState");
+    }
+
+    void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    void waitState(int expected) throws Exception {
+        waitFor("state " + expected, () -> {
+            try {
+                return state() == expected;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** Waits until no thread waits for an answer of the service. */
+    void waitIdle() throws Exception {
+        Thread.sleep(300);
+        waitFor("the requests to finish", () -> {
+            try {
+                return !(Boolean) call(app, "hasPendingRequests");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread.sleep(300);
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a key on whatever is shown. */
+    void key(int... codes) throws Exception {
+        for (int code : codes) {
+            display().keyPressed(code);
+            display().keyReleased(code);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Fires the shown screen's command with this label. */
+    void command(String label) throws Exception {
+        Displayable current = display().getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(current)) {
+            if (((Command) command).getLabel().equals(label)) {
+                display().commandAction((Command) command, current);
+                Thread.sleep(100);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + labels());
+    }
+
+    String labels() throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        StringBuilder all = new StringBuilder();
+        for (Object command : (Vector<?>) commands.invoke(display().getCurrent())) {
+            all.append(((Command) command).getLabel()).append(' ');
+        }
+        return all.toString().trim();
+    }
+
+    /** The label with this index from the app's en.r. */
+    String label(int index) throws Exception {
+        Object language = call(midlet.getClass().getClassLoader().loadClass("com.sonyericsson.o2calendar.Language"), "getInstance");
+        return ((String[]) get(language, "labels"))[index];
+    }
+
+    /** What the display shows now. */
+    BufferedImage shot() {
+        J2SEMutableImage image = new J2SEMutableImage(DeviceFactory.getDevice().getDeviceDisplay().getFullWidth(),
+                DeviceFactory.getDevice().getDeviceDisplay().getFullHeight());
+        Graphics g = image.getGraphics();
+        display().paint(g);
+        return (BufferedImage) image.getImage();
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                // Look in the superclass.
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method by name on an object, or a static one on a Class. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> start = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Class<?> type = start; type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}

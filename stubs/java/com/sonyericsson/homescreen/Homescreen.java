@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the phone's homescreen API, so the homescreen MIDlet runs in MicroEmulator.
+ * It only keeps the standby flag and the key listeners, and prints the key labels.
+ * pressKey(int) is not part of the phone's API: a test or driver uses it to press a
+ * homescreen key.
+ */
+package com.sonyericsson.homescreen;
+
+import java.util.Vector;
+
+/**
+ * The phone's homescreen, shared by the homescreen MIDlets.
+ */
+public class Homescreen {
+
+    private static Homescreen instance;
+
+    private final Vector listeners = new Vector();
+    private boolean standby;
+    private boolean standbyInformation = true;
+
+    Homescreen() {
+    }
+
+    static synchronized Homescreen getInstance() {
+        if (instance == null) {
+            instance = new Homescreen();
+        }
+        return instance;
+    }
+
+    /**
+     * Shows or hides the phone's own standby information (clock, operator name).
+     */
+    public void setStandbyInformation(boolean show) {
+        standbyInformation = show;
+    }
+
+    /**
+     * Puts a homescreen key with this id and label.
+     */
+    public void setKey(int id, String label) {
+        System.out.println("Homescreen: key " + id + " = " + label);
+    }
+
+    public void addKeyListener(KeyListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.addElement(listener);
+        }
+    }
+
+    public void enterStandby() {
+        standby = true;
+    }
+
+    public void leaveStandby() {
+        standby = false;
+    }
+
+    /**
+     * Presses the homescreen key with this id: every listener gets keyPressed(id).
+     */
+    public static void pressKey(int id) {
+        Homescreen homescreen = getInstance();
+        for (int i = 0; i < homescreen.listeners.size(); i++) {
+            ((KeyListener) homescreen.listeners.elementAt(i)).keyPressed(id);
+        }
+    }
+}
