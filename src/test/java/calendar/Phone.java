@@ -72,10 +72,16 @@ final class Phone {
                 }
             }
         }
-        String[] args = { "--rms", "file", "--quiet", "-d", "device/device.xml", "--appclasspath",
+        String[] args = { "--rms", "file", System.getenv("PHONE_LOG") != null ? "--traceClassLoading" : "--quiet", "-d", "device/device.xml", "--appclasspath",
                 "target/classes", "--propertiesjad", jad.getPath(), midletClass };
         Headless.main(args);
-        return new Phone(MIDletBridge.getCurrentMIDlet());
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        if (System.getenv("PHONE_LOG_ALL") != null) {
+            Field level = phone.midlet.getClass().getClassLoader().loadClass("com.sonyericsson.o2calendar.Log").getDeclaredField("level");
+            level.setAccessible(true);
+            level.set(null, 0);
+        }
+        return phone;
     }
 
     /** Ends the MIDlet as the phone does when it is closed. */
@@ -137,16 +143,52 @@ final class Phone {
         }
     }
 
+    /** Types lower-case letters, digits and spaces by multi-tap, as on the phone's keypad. */
+    void type(String text) throws Exception {
+        String[] keys = { " 0", ".,?!'-@:1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+        for (char c : text.toCharArray()) {
+            for (int k = 0; k < keys.length; k++) {
+                int presses = keys[k].indexOf(c) + 1;
+                if (c == ' ') {
+                    key('#');
+                    break;
+                }
+                if (k > 0 && presses > 0) {
+                    for (int i = 0; i < presses; i++) {
+                        key('0' + k);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Signs in from the login wizard, ticking the save box if asked. */
+    void signIn(String user, String password, boolean save) throws Exception {
+        key('*', '*');
+        type(user);
+        key(DOWN);
+        type(password);
+        key(DOWN);
+        if (save && labels().contains(label(67))) {
+            command(label(67));
+        }
+        key(DOWN);
+        command(label(33));
+    }
+
     /** Fires the shown screen's command with this label. */
     void command(String label) throws Exception {
-        Displayable current = display().getCurrent();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        for (Object command : (Vector<?>) commands.invoke(current)) {
-            if (((Command) command).getLabel().equals(label)) {
-                display().commandAction((Command) command, current);
-                Thread.sleep(100);
-                return;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Displayable current = display().getCurrent();
+            for (Object command : current == null ? new Object[0] : ((Vector<?>) commands.invoke(current)).toArray()) {
+                if (((Command) command).getLabel().equals(label)) {
+                    display().commandAction((Command) command, current);
+                    Thread.sleep(100);
+                    return;
+                }
             }
         }
         throw new AssertionError("no command " + label + " on " + labels());
@@ -188,6 +230,12 @@ final class Phone {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     /** Calls a method by name on an object, or a static one on a Class. */

@@ -37,7 +37,10 @@ final class Service {
         }
         new Thread(() -> {
             try {
-                while (out.readLine() != null) {
+                for (String next; (next = out.readLine()) != null;) {
+                    if (System.getenv("PHONE_LOG") != null) {
+                        System.out.println("service: " + next);
+                    }
                 }
             } catch (Exception e) {
             }

@@ -362,9 +362,12 @@ public final class ApplicationData implements MessageListener {
 		this.calendarsLock.lock();
 
 		Vector other = new Vector();
-		int requestID = this.connector.requestCalendars(this);
-		this.pendingResponses.put(new Integer(requestID),
-				new LoadCalendarsHandler(this, other));
+		int requestID;
+		synchronized (this) {
+			requestID = this.connector.requestCalendars(this);
+			this.pendingResponses.put(new Integer(requestID),
+					new LoadCalendarsHandler(this, other));
+		}
 		// Blocks until showMessage calls finishLoading for this id, on success or error.
 		this.requestTracker.waitToFinish(requestID);
 		// The list is replaced only when still connected; a failed load keeps the old one.
@@ -396,10 +399,12 @@ public final class ApplicationData implements MessageListener {
 		// going back to the login page.
 		this.firstLaunch = approveDisclaimer;
 
-		int requestID = this.connector.signin(name,
-				password, approveDisclaimer, this);
-		LoginHandler handler = new LoginHandler(this);
-		this.pendingResponses.put(new Integer(requestID), handler);
+		synchronized (this) {
+			int requestID = this.connector.signin(name,
+					password, approveDisclaimer, this);
+			LoginHandler handler = new LoginHandler(this);
+			this.pendingResponses.put(new Integer(requestID), handler);
+		}
 
 		// Always true; the outcome arrives later through LoginHandler.
 		return true;
@@ -427,10 +432,12 @@ public final class ApplicationData implements MessageListener {
 			/* Sign in with old credentials */
 			this.firstLaunch = true;
 			this.signingIn = true;
-			int requestID = this.connector.signin(null, null,
-					false, this);
-			LoginHandler handler = new LoginHandler(this);
-			this.pendingResponses.put(new Integer(requestID), handler);
+			synchronized (this) {
+				int requestID = this.connector.signin(null, null,
+						false, this);
+				LoginHandler handler = new LoginHandler(this);
+				this.pendingResponses.put(new Integer(requestID), handler);
+			}
 		}
 
 		return false;
@@ -480,10 +487,13 @@ public final class ApplicationData implements MessageListener {
 		boolean result = false;
 		Log.log("Refresh server cookie", 1);
 		// Null credentials make the session reuse its cookie or stored login.
-		int requestID = this.connector.signin(null, null, false,
-				this);
+		int requestID;
 		DummyResponseHandler handler = new DummyResponseHandler();
-		this.pendingResponses.put(new Integer(requestID), handler);
+		synchronized (this) {
+			requestID = this.connector.signin(null, null, false,
+					this);
+			this.pendingResponses.put(new Integer(requestID), handler);
+		}
 
 		if (wait) {
 			this.requestTracker.waitToFinish(requestID);
@@ -525,10 +535,13 @@ public final class ApplicationData implements MessageListener {
 			this.originalEvent = new CalendarEvent();
 			this.originalEvent.copyFrom(event);
 
-			int requestID = this.connector.requestEvent(event, this);
-			GetEventHandler handler = new GetEventHandler(this,
-					this.originalEvent);
-			this.pendingResponses.put(new Integer(requestID), handler);
+			int requestID;
+			synchronized (this) {
+				requestID = this.connector.requestEvent(event, this);
+				GetEventHandler handler = new GetEventHandler(this,
+						this.originalEvent);
+				this.pendingResponses.put(new Integer(requestID), handler);
+			}
 
 			this.requestTracker.waitToFinish(requestID);
 
@@ -551,11 +564,15 @@ public final class ApplicationData implements MessageListener {
 		Runnable task = new DeleteEventTask(this, event);
 
 		if (this.connector.isConnected()) {
-			int requestID = this.connector.deleteEvent(event, this);
-			// The retry task is kept so a failed request is queued again when reconnecting starts.
-			this.pendingRetries.put(new Integer(requestID), task);
-			this.pendingResponses.put(new Integer(requestID),
-					new DummyResponseHandler());
+			int requestID;
+			synchronized (this) {
+				requestID = this.connector.deleteEvent(event, this);
+				// The retry task is kept so a failed request is queued again when reconnecting
+				// starts.
+				this.pendingRetries.put(new Integer(requestID), task);
+				this.pendingResponses.put(new Integer(requestID),
+						new DummyResponseHandler());
+			}
 			this.requestTracker.waitToFinish(requestID);
 		} else {
 			// Sent later, when the queued tasks are run.
@@ -576,10 +593,13 @@ public final class ApplicationData implements MessageListener {
 		Runnable task = new UpdateEventTask(this, event);
 
 		if (this.connector.isConnected()) {
-			int requestID = this.connector.createEvent(event, this);
-			this.pendingRetries.put(new Integer(requestID), task);
-			this.pendingResponses.put(new Integer(requestID),
-					new DummyResponseHandler());
+			int requestID;
+			synchronized (this) {
+				requestID = this.connector.createEvent(event, this);
+				this.pendingRetries.put(new Integer(requestID), task);
+				this.pendingResponses.put(new Integer(requestID),
+						new DummyResponseHandler());
+			}
 			this.requestTracker.waitToFinish(requestID);
 		} else {
 			this.queuedTasks.addElement(task);
@@ -599,10 +619,13 @@ public final class ApplicationData implements MessageListener {
 		Runnable task = new AddEventTask(this, event);
 
 		if (this.connector.isConnected()) {
-			int requestID = this.connector.updateEvent(event, this);
-			this.pendingRetries.put(new Integer(requestID), task);
-			this.pendingResponses.put(new Integer(requestID),
-					new DummyResponseHandler());
+			int requestID;
+			synchronized (this) {
+				requestID = this.connector.updateEvent(event, this);
+				this.pendingRetries.put(new Integer(requestID), task);
+				this.pendingResponses.put(new Integer(requestID),
+						new DummyResponseHandler());
+			}
 			this.requestTracker.waitToFinish(requestID);
 		} else {
 			this.queuedTasks.addElement(task);
@@ -626,10 +649,12 @@ public final class ApplicationData implements MessageListener {
 		// One request per calendar, waited on in turn. All results merge into one fresh day, which
 		// replaces today only if still connected.
 		for (int idx = 0; idx < this.calendars.size(); idx++) {
-			requestID = this.connector.requestEvents((CalendarOwnerInfo) this.calendars
-					.elementAt(idx), start, end, this);
-			this.pendingResponses.put(new Integer(requestID),
-					new LoadTodayHandler(this, other));
+			synchronized (this) {
+				requestID = this.connector.requestEvents((CalendarOwnerInfo) this.calendars
+						.elementAt(idx), start, end, this);
+				this.pendingResponses.put(new Integer(requestID),
+						new LoadTodayHandler(this, other));
+			}
 			this.requestTracker.waitToFinish(requestID);
 		}
 		if (this.connector.isConnected())
@@ -650,10 +675,12 @@ public final class ApplicationData implements MessageListener {
 		// One blocking request per calendar, merged into a fresh list that replaces members only
 		// if still connected.
 		for (int idx = 0; idx < this.calendars.size(); idx++) {
-			requestID = this.connector.requestMembers((CalendarOwnerInfo) this.calendars
-					.elementAt(idx), this);
-			this.pendingResponses.put(new Integer(requestID),
-					new LoadMembersHandler(this, other));
+			synchronized (this) {
+				requestID = this.connector.requestMembers((CalendarOwnerInfo) this.calendars
+						.elementAt(idx), this);
+				this.pendingResponses.put(new Integer(requestID),
+						new LoadMembersHandler(this, other));
+			}
 			this.requestTracker.waitToFinish(requestID);
 		}
 		if (this.connector.isConnected())
@@ -707,10 +734,12 @@ public final class ApplicationData implements MessageListener {
 
 		/* Load days */
 		for (int idx = 0; idx < this.calendars.size(); idx++) {
-			requestID = this.connector.requestEvents((CalendarOwnerInfo) this.calendars
-					.elementAt(idx), start, end, this);
-			this.pendingResponses.put(new Integer(requestID),
-					new LoadDaysHandler(this, dayBuffer, from, to));
+			synchronized (this) {
+				requestID = this.connector.requestEvents((CalendarOwnerInfo) this.calendars
+						.elementAt(idx), start, end, this);
+				this.pendingResponses.put(new Integer(requestID),
+						new LoadDaysHandler(this, dayBuffer, from, to));
+			}
 			this.requestTracker.waitToFinish(requestID);
 		}
 	}
@@ -1331,14 +1360,18 @@ public final class ApplicationData implements MessageListener {
 		Vector errors = this.errorResponseParser.parseErrorResponse(response);
 
 		/* Get request type */
-		ResponseHandler handler = (ResponseHandler) this.pendingResponses
-				.remove(new Integer(id));
-		// Both entries are removed for every id, so each request is handled at most once.
-		Object task = this.pendingRetries.remove(new Integer(id));
+		ResponseHandler handler;
+		Object task;
+		// Each request and its handler are registered under this lock, so an answer that comes
+		// back at once still finds its handler.
+		synchronized (this) {
+			handler = (ResponseHandler) this.pendingResponses.remove(new Integer(id));
+			// Both entries are removed for every id, so each request is handled at most once.
+			task = this.pendingRetries.remove(new Integer(id));
+		}
 
 		if (status == 200) {
-			// An unknown id, or an answer that came before its handler was registered, still wakes
-			// any thread waiting on it.
+			// An unknown id returns, still waking any thread waiting on it.
 			if (handler == null) {
 				/* Invalid Id */
 				Log.log("[" + id + "] Unknown response received", 10);

@@ -198,7 +198,7 @@ final class HttpSession {
         int[] parts = { calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
                 calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND) };
-        String separators = "--  ::";
+        String separators = " -- ::";
         StringBuffer text = new StringBuffer().append(parts[0]);
         for (int i = 1; i < parts.length; i++) {
             text.append(separators.charAt(i)).append(parts[i] < 10 ? "0" : "").append(parts[i]);

@@ -14,7 +14,8 @@ final class LoadDaysHandler implements ResponseHandler {
     private final Vector dayList;
 
     /**
-     * Inclusive index range into dayList that handleSuccess fills.
+     * Inclusive index range into dayList that handleSuccess fills; the end may pass 29 when the
+     * range wraps round the 30-slot ring, so slots are taken modulo 30.
      */
     private int startDay;
     private int endDay;
@@ -67,8 +68,7 @@ final class LoadDaysHandler implements ResponseHandler {
         for (int eventCount = 0; eventCount < loadedEvents.size(); eventCount++) {
             tmpEvent = (CalendarEvent)loadedEvents.elementAt(eventCount);
 
-            // Non-private events go to a single day, matched only by day of month. The range must
-            // not contain two days with the same day number.
+            // Non-private events go to the single day with the same day and month.
             if (!tmpEvent.isPrivate) {
 
                 // Get the date of the event and place the event
@@ -81,10 +81,10 @@ final class LoadDaysHandler implements ResponseHandler {
                 // Loop though the present days and place the event
                 // in the correct day
                 for (int dayCount = startDay; dayCount <= endDay; dayCount++) {
-                    CalendarDay day = (CalendarDay)dayList.elementAt(dayCount);
+                    CalendarDay day = (CalendarDay)dayList.elementAt(dayCount % 30);
                     // The first matching day wins. Events whose day is outside the range are not
                     // placed.
-                    if (day15 == day.day) {
+                    if (day15 == day.day && calendar.get(Calendar.MONTH) == day.month) {
                         day.addEvent(tmpEvent);
                         break;
                     }
@@ -112,7 +112,7 @@ final class LoadDaysHandler implements ResponseHandler {
                 // Loop though the present days and place the event on
                 // every day within its time span.
                 for (int dayCount = startDay; dayCount <= endDay; dayCount++) {
-                    day = (CalendarDay)dayList.elementAt(dayCount);
+                    day = (CalendarDay)dayList.elementAt(dayCount % 30);
 
                     if (day.timestamp > startTime && day.timestamp < endTime) {
                         // The event is within this day

@@ -68,9 +68,9 @@ public final class UpdateDownloader implements Runnable {
         downloadUrl = null;
         connection = null;
 
-        new Thread(this).start();
-
         running = false;
+
+        new Thread(this).start();
         final int seconds = 30;
         int t = 0;
 

@@ -1,0 +1,124 @@
+package calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue: disclaimer, sign-in and loading the calendar, against the stand-in service. */
+public class SignInTest {
+    private Service service;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        Phone.wipe();
+        service = new Service();
+    }
+
+    @After
+    public void end() throws Exception {
+        if (phone != null) {
+            phone.stop();
+        }
+        service.stop();
+    }
+
+    static String todaysTitles(Phone phone) throws Exception {
+        StringBuilder titles = new StringBuilder();
+        Object today = Phone.call(phone.app, "getToday");
+        for (Enumeration<?> e = (Enumeration<?>) Phone.call(today, "getEvents"); e.hasMoreElements();) {
+            titles.append(Phone.get(e.nextElement(), "details")).append(';');
+        }
+        return titles.toString();
+    }
+
+    static void waitToday(Phone phone, String titles) throws Exception {
+        phone.waitFor("today's events " + titles, () -> {
+            try {
+                return todaysTitles(phone).equals(titles);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void declineTheDisclaimerEndsTheMidlet() throws Exception {
+        phone = Phone.start(Phone.HOMESCREEN, service);
+        phone.waitState(7);
+        phone.command(phone.label(35));
+        phone.waitState(1);
+        assertTrue((Boolean) Phone.get(Phone.get(phone.midlet, "screen"), "shutdown"));
+    }
+
+    @Test
+    public void acceptWrongPasswordThenSignInLoadsTodayAndTheNextStartSignsInByItself() throws Exception {
+        phone = Phone.start(Phone.HOMESCREEN, service);
+        phone.waitState(7);
+        phone.command(phone.label(33));
+        phone.waitState(12);
+
+        phone.signIn("alice", "wrong", true);
+        phone.waitFor("the failure message", () -> {
+            try {
+                return phone.label(80).equals(Phone.call(phone.app, "getMessage"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        phone.waitState(16);
+        phone.command(phone.label(33));
+        phone.waitState(12);
+
+        phone.key(Phone.UP, Phone.UP, Phone.UP);
+        for (int i = 0; i < 6; i++) {
+            phone.key(-8);
+        }
+        phone.key(Phone.DOWN);
+        for (int i = 0; i < 6; i++) {
+            phone.key(-8);
+        }
+        phone.key(Phone.UP);
+        phone.signIn("alice", "secret", true);
+        phone.waitState(0);
+        waitToday(phone, "Dentist;Lunch with Bob;");
+        assertEquals(3, ((Object[]) Phone.call(phone.app, "getMembers")).length);
+        phone.stop();
+
+        phone = Phone.start(Phone.HOMESCREEN, service);
+        phone.waitState(0);
+        waitToday(phone, "Dentist;Lunch with Bob;");
+    }
+
+    /** Adds an event for today on the service, as another client of the calendar would. */
+    static void createToday(Service service, String title, int hour) throws Exception {
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        service.get("/cal/create?calendarId=family&summary=" + Service.encode(title) + "&startTime="
+                + Service.encode(day + " " + hour + ":00:00") + "&endTime=" + Service.encode(day + " " + hour + ":30:00")
+                + "&allDayEvent=false&multiDayEvent=false&type=none&count=1&trigger=none");
+    }
+
+    @Test
+    public void theDataReloadsEachTimeTheRefreshIntervalHasPassed() throws Exception {
+        phone = Phone.start(Phone.HOMESCREEN, service);
+        phone.command(phone.label(33));
+        phone.waitState(12);
+        phone.signIn("alice", "secret", false);
+        waitToday(phone, "Dentist;Lunch with Bob;");
+        phone.waitIdle();
+
+        createToday(service, "Swimming", 16);
+        Phone.set(phone.app, "nextRefreshTime", 0L);
+        waitToday(phone, "Dentist;Lunch with Bob;Swimming;");
+        phone.waitIdle();
+
+        createToday(service, "Piano", 17);
+        Phone.set(phone.app, "nextRefreshTime", 0L);
+        waitToday(phone, "Dentist;Lunch with Bob;Swimming;Piano;");
+    }
+}
