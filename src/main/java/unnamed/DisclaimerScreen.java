@@ -156,10 +156,10 @@ public final class DisclaimerScreen extends Screen {
         switch (keyCode) {
         case -2: // down
             firstLine++;
-            // Stops at the last full page. A repaint is requested only when the first line
-            // actually moved.
+            // Stops at the last full page, or at the first line when the text fits on one. A
+            // repaint is requested only when the first line actually moved.
             if (firstLine > lineCount - visibleLines) {
-                firstLine = lineCount - visibleLines;
+                firstLine = Math.max(0, lineCount - visibleLines);
             } else {
                 repaintPending = true;
             }

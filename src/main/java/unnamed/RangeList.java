@@ -15,7 +15,8 @@ final class RangeList
 
     /**
      * Merges every stored slot that has an endpoint inside the new slot into that slot, which is
-     * modified in place. The result is appended at the end, so the list is not kept in time order.
+     * modified in place and widened, drawn slots included. The result is appended at the end, so
+     * the list is not kept in time order.
      */
     public final void addRange(final TimeSlot slot)
     {
@@ -36,17 +37,19 @@ final class RangeList
                 if (current.startTime < merged.startTime)
                 {
                     merged.startTime = current.startTime;
+                    merged.startSlot = current.startSlot;
                 }
                 if (current.endTime > merged.endTime)
                 {
                     merged.endTime = current.endTime;
+                    merged.endSlot = current.endSlot;
                 }
             }
             if (!overlaps)
             {
                 this.ranges.insertElementAt(existing, i);
+                ++i;
             }
-            ++i;
         }
         this.ranges.addElement(merged);
     }

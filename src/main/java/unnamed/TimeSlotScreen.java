@@ -300,9 +300,11 @@ public final class TimeSlotScreen extends Screen {
     public final void update() {
         Log.log("TimeSlotScreen.update()", 0);
         if (needsLoad) {
-            // Members are read on the first update, so the constructor lays out with none.
+            // Members are read on the first update, so the constructor lays out with none and
+            // the events are laid out again here.
             timeSlots = controller.getMembers();
             needsLoad = false;
+            layoutEvents();
         }
         // Eases 20% of the remaining distance per update and snaps under 1 pixel; from 0 toward
         // -84 it goes -16.8, then -30.24.

@@ -85,6 +85,9 @@ public final class TodayEventScreen extends Screen
 			background = images.inactiveBackground;
 			backY = 183;
 			listY = 183;
+			// Clears above the list, so the clock drawn there does not smear over old frames.
+			g.setColor(0);
+			g.fillRect(0, 0, getScreenWidth(), backY);
 		}
 		
 		g.drawImage(background, 0, backY, Graphics.LEFT | Graphics.TOP);

@@ -51,6 +51,13 @@ public class SignInTest {
     public void declineTheDisclaimerEndsTheMidlet() throws Exception {
         phone = Phone.start(Phone.HOMESCREEN, service);
         phone.waitState(7);
+        phone.key(Phone.DOWN);
+        Thread.sleep(500);
+        int dark = 0;
+        for (int y = 100; y < 250; y++) {
+            dark += (phone.shot().getRGB(120, y) & 0xFF) < 0xC0 ? 1 : 0;
+        }
+        assertTrue("the disclaimer text is still painted after scrolling", dark > 10);
         phone.command(phone.label(35));
         phone.waitState(1);
         assertTrue((Boolean) Phone.get(Phone.get(phone.midlet, "screen"), "shutdown"));
