@@ -1,7 +1,6 @@
 /*
  * Stand-in for the phone's application management (AMS) API, so the MIDlets run in
- * MicroEmulator. No other application runs in the emulator, so an Application is never
- * started.
+ * MicroEmulator. An application counts as started until stop() is called.
  */
 package com.sonyericsson.ams;
 
@@ -12,7 +11,7 @@ public class Application {
 
     private final String name;
     private final String vendor;
-    private boolean started;
+    private boolean started = true;
 
     Application(String name, String vendor) {
         this.name = name;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's application management (AMS) API, so the MIDlets run in
- * MicroEmulator. No other application runs in the emulator, and the installer only writes
- * the files it is given into a folder (see Installer).
+ * MicroEmulator. It keeps one Application per name, started until stopped, and the installer
+ * only writes the files it is given into a folder (see Installer).
  */
 package com.sonyericsson.ams;
 
@@ -11,6 +11,8 @@ package com.sonyericsson.ams;
 public class ApplicationManager {
 
     private static final ApplicationManager instance = new ApplicationManager();
+
+    private final java.util.Hashtable applications = new java.util.Hashtable();
 
     private ApplicationManager() {
     }
@@ -25,8 +27,11 @@ public class ApplicationManager {
     /**
      * Returns the application with this name and vendor.
      */
-    public Application getApplication(String name, String vendor) {
-        return new Application(name, vendor);
+    public synchronized Application getApplication(String name, String vendor) {
+        if (!applications.containsKey(name)) {
+            applications.put(name, new Application(name, vendor));
+        }
+        return (Application) applications.get(name);
     }
 
     /**
