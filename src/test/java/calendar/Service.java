@@ -15,6 +15,8 @@ final class Service {
     final int port;
     private Process process;
     private String cookie;
+    /** Every request line the service logged. */
+    final StringBuffer log = new StringBuffer();
 
     Service() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -24,6 +26,7 @@ final class Service {
     }
 
     void start() throws Exception {
+        cookie = null;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         process = new ProcessBuilder(java, "stubs/server/CalendarService.java", "--port", "" + port,
                 "--dir", "target/stub-service").redirectErrorStream(true).start();
@@ -38,6 +41,7 @@ final class Service {
         new Thread(() -> {
             try {
                 for (String next; (next = out.readLine()) != null;) {
+                    log.append(next).append('\n');
                     if (System.getenv("PHONE_LOG") != null) {
                         System.out.println("service: " + next);
                     }

@@ -128,4 +128,21 @@ public class SignInTest {
         Phone.set(phone.app, "nextRefreshTime", 0L);
         waitToday(phone, "Dentist;Lunch with Bob;Swimming;Piano;");
     }
+
+    @Test
+    public void aSignInThatCannotBeSentAnswersAtOnceWithTheErrorMessage() throws Exception {
+        phone = Phone.start(Phone.HOMESCREEN, service, "ServerUrl: https://127.0.0.1:99999/cal");
+        phone.command(phone.label(33));
+        phone.waitState(12);
+        long start = System.currentTimeMillis();
+        phone.signIn("alice", "secret", false);
+        phone.waitFor("the error message", () -> {
+            try {
+                        return phone.label(78).equals(Phone.call(phone.app, "getMessage"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(System.currentTimeMillis() - start < 15000);
+    }
 }

@@ -68,10 +68,11 @@ final class ConnectionRequest implements Runnable {
         String ret;
 
         // This may or may not be done by the time we reach here. Either result
-        // will be non-zero, and we know what happened.
-        if (request.getResult() == null) {
+        // will be non-zero, and we know what happened. The check is made under the lock the
+        // request notifies, so the notify cannot fall between the check and the wait.
+        synchronized (lock) {
             // Wait for the request
-            synchronized (lock) {
+            if (request.getResult() == null) {
                 // Check if we are waiting for a specified amount of time
                 // or for infinity
                 try {

@@ -15,13 +15,15 @@ class HttpRequest
 {
 
     /**
-     * Sets result to "902", marks the request cancelled and closes whatever is open. If a blocked
-     * read in run then throws, run keeps "902" because cancelled is already true.
+     * Sets result and response code to 902, marks the request cancelled and closes whatever is
+     * open. If a blocked read in run then throws, run keeps "902" because cancelled is already
+     * true.
      */
     public void cancel()
     {
         cancelled = true;
         result = "902";
+        responseCode = 902;
         if(input != null)
             try
             {
@@ -158,11 +160,6 @@ class HttpRequest
                     HttpSession.setCookie(httpsession, stringbuffer.toString());
                     Log.log("Cookie: <hidden>", 1);
                 }
-            }
-            catch(RuntimeException runtimeexception)
-            {
-                HttpSession.setCookie(httpsession, null);
-                throw runtimeexception;
             }
             catch(Exception exception)
             {
