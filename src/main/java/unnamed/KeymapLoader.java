@@ -326,7 +326,9 @@ public final class KeymapLoader
         // from every loaded set.
         if (!KeymapLoader.isNewPlatform) {
             KeymapLoader.keymaps[0] = KeymapLoader.keymaps[0].substring(1);
-            KeymapLoader.unicodeKeymaps[0] = KeymapLoader.unicodeKeymaps[0].substring(1);
+            if (KeymapLoader.hasUnicodeKeymaps()) {
+                KeymapLoader.unicodeKeymaps[0] = KeymapLoader.unicodeKeymaps[0].substring(1);
+            }
             if (KeymapLoader.defaultKeymaps != null) {
                 KeymapLoader.defaultKeymaps[0] = KeymapLoader.defaultKeymaps[0].substring(1);
                 KeymapLoader.defaultUnicodeKeymaps[0] = KeymapLoader.defaultUnicodeKeymaps[0].substring(1);
