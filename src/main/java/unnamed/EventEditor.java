@@ -1189,7 +1189,7 @@ public final class EventEditor extends Screen
                 } else
                 {
                     nameField.handleKeyPressed(keyCode);
-                    if(keyCode == 35)
+                    if(keyCode == (KeymapLoader.isNewPlatform ? 35 : 42))
                     {
                         inputUpperCase = nameField.isNumericMode();
                         request(1);
