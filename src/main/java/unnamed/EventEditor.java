@@ -1033,10 +1033,13 @@ public final class EventEditor extends Screen
                 request(1);
             } else
             {
-                // Cancelling a new event removes it from the selected day before the screen is
-                // left.
+                // Cancelling a new event removes it from the selected day and from today's list
+                // before the screen is left.
                 if(isNewEvent)
+                {
                     controller.getSelectedDay().removeEvent(event);
+                    controller.getToday().removeEvent(event);
+                }
                 request(0);
             }
             break;
