@@ -25,7 +25,7 @@
 "Today"
 "Exit"
 "Tuesday"
-"Repeat count must be at least 2, so it was set to 2. Save the event?"
+"Repeat count must be at least 2, so it was set to 2."
 "Wednesday"
 "Downloading update..."
 "A new version is available."
