@@ -1,0 +1,172 @@
+package calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue: the widget MIDlet on the idle screen, driven as the IdleItem stand-in drives it: arrows
+ * become traversal, the other keys and the item's commands go to the widget.
+ */
+public class WidgetTest {
+    private static final int IDLE_BACKGROUND = 0x203040, SELECTION = 0x3a78c0;
+    private Service service;
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        Phone.wipe();
+        service = new Service();
+    }
+
+    @After
+    public void end() throws Exception {
+        if (phone != null) {
+            phone.stop();
+        }
+        service.stop();
+    }
+
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    private void waitFor(String what, Check check) throws Exception {
+        phone.waitFor(what, () -> {
+            try {
+                return check.holds();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    private Object widget() throws Exception {
+        return Phone.get(phone.midlet, "idleWidget");
+    }
+
+    /**
+     * Waits for the widget's own state and (unless null) its expanded flag, which the app reads as
+     * its setting flag.
+     */
+    private void waitWidget(int state, Boolean expanded) throws Exception {
+        waitFor("widget state " + state + ", expanded " + expanded, () -> (Integer) Phone.get(widget(), "state") == state
+                && (expanded == null || Phone.get(widget(), "expanded").equals(expanded) && Phone.call(phone.app, "getSettingFlag").equals(expanded)));
+    }
+
+    /** Waits until the widget's screen handler shows the screen held in this field, on this displayable. */
+    private void waitShown(String screen, String displayable) throws Exception {
+        waitFor(screen + " on " + displayable, () -> {
+            Object view = Phone.get(widget(), "widgetView");
+            return Phone.get(view, "screen") == Phone.get(view, screen)
+                    && phone.display().getCurrent().getClass().getSimpleName().equals(displayable);
+        });
+    }
+
+    /** How many pixels of the shown canvas have this colour. */
+    private int pixels(int rgb) {
+        BufferedImage shot = phone.shot();
+        int n = 0;
+        for (int y = 0; y < 320; y++) {
+            for (int x = 0; x < 240; x++) {
+                n += (shot.getRGB(x, y) & 0xFFFFFF) == rgb ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private void waitPainted(String what, int rgb, int from, int to) throws Exception {
+        phone.waitFor(what, () -> pixels(rgb) >= from && pixels(rgb) <= to);
+    }
+
+    private boolean wizardFieldFocused() throws Exception {
+        return (Boolean) Phone.get(Phone.get(Phone.get(Phone.get(widget(), "widgetView"), "wizardScreen"), "mainView"), "focused");
+    }
+
+    /** From the first start: activates the widget by two arrows, accepts the disclaimer and signs in there. */
+    private void signInInTheWidget(boolean save) throws Exception {
+        phone = Phone.start(Phone.WIDGET, service);
+        phone.waitState(7);
+        waitWidget(0, false);
+        phone.key(Phone.DOWN);
+        waitWidget(1, false);
+        phone.key(Phone.DOWN);
+        waitWidget(2, true);
+        phone.command(phone.label(33));
+        phone.waitState(12);
+        phone.signIn("alice", "secret", save);
+        phone.waitState(4);
+        SignInTest.waitToday(phone, "Dentist;Lunch with Bob;");
+        waitListCommands();
+    }
+
+    private void waitListCommands() throws Exception {
+        waitFor("the list's commands, first " + phone.label(43), () -> phone.labels().startsWith(phone.label(43)));
+    }
+
+    @Test
+    public void startPaintsTheDisclaimerThenTheWizardWhoseFieldTakesFocusOnlyWhileExpanded() throws Exception {
+        phone = Phone.start(Phone.WIDGET, service);
+        phone.waitState(7);
+        waitShown("disclaimerScreen", "IdleScreen");
+        waitPainted("the disclaimer painted over the item", IDLE_BACKGROUND, 0, 240 * 320 - 20000);
+        waitWidget(0, false);
+
+        phone.command(phone.label(33));
+        phone.waitState(12);
+        waitShown("wizardScreen", "IdleScreen");
+        waitFor("the field without focus", () -> !wizardFieldFocused());
+        phone.key(Phone.DOWN, Phone.DOWN);
+        waitWidget(2, true);
+        waitFor("the field with focus", () -> wizardFieldFocused());
+    }
+
+    @Test
+    public void signingInInsideTheWidgetShowsTodaysListThere() throws Exception {
+        signInInTheWidget(false);
+        waitWidget(2, true);
+        waitShown("todayEventScreen", "IdleScreen");
+        waitPainted("the first row selected in the widget", SELECTION, 3000, 210 * 28);
+    }
+
+    @Test
+    public void homeGoesFullScreenAndBackReturnsToTheExpandedWidget() throws Exception {
+        signInInTheWidget(false);
+        phone.command("Home");
+        phone.waitState(11);
+        waitShown("browseDaysScreen", "ScreenHandler");
+        waitWidget(4, true);
+        assertTrue((Boolean) Phone.call(phone.app, "isViewMode"));
+
+        phone.command(phone.label(3));
+        phone.waitState(4);
+        waitShown("todayEventScreen", "IdleScreen");
+        waitWidget(2, true);
+        assertTrue((Boolean) Phone.call(phone.app, "isEditMode"));
+        waitListCommands();
+    }
+
+    @Test
+    public void exitCollapsesTheWidgetAndCancellingTheDisclaimerEndsTheMidlet() throws Exception {
+        phone = Phone.start(Phone.WIDGET, service);
+        phone.waitState(7);
+        phone.command(phone.label(35));
+        phone.waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(phone.midlet) == null);
+
+        phone = Phone.start(Phone.WIDGET, service);
+        phone.waitState(7);
+        phone.command(phone.label(33));
+        phone.waitState(12);
+        phone.key(Phone.DOWN, Phone.DOWN);
+        waitWidget(2, true);
+        phone.command(phone.label(3));
+        waitWidget(0, false);
+        assertEquals(12, phone.state());
+    }
+}
