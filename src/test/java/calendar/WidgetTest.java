@@ -110,6 +110,13 @@ public class WidgetTest {
         waitFor("the list's commands, first " + phone.label(43), () -> phone.labels().startsWith(phone.label(43)));
     }
 
+    private void waitSelected(String title) throws Exception {
+        waitFor("the selected event " + title, () -> {
+            Object event = Phone.call(phone.app, "getSelectedEvent");
+            return event != null && title.equals(Phone.get(event, "details"));
+        });
+    }
+
     @Test
     public void startPaintsTheDisclaimerThenTheWizardWhoseFieldTakesFocusOnlyWhileExpanded() throws Exception {
         phone = Phone.start(Phone.WIDGET, service);
@@ -133,6 +140,45 @@ public class WidgetTest {
         waitWidget(2, true);
         waitShown("todayEventScreen", "IdleScreen");
         waitPainted("the first row selected in the widget", SELECTION, 3000, 210 * 28);
+    }
+
+    @Test
+    public void arrowsDisplayThenActivateAndMoveInTheListAndFocusLeavingGoesToStandby() throws Exception {
+        signInInTheWidget(true);
+        phone.stop();
+        // The next start signs in by itself while the widget is inactive: the first arrow takes the
+        // app to standby, then the next two display and activate the widget.
+        phone = Phone.start(Phone.WIDGET, service);
+        phone.waitState(4);
+        waitWidget(5, false);
+        phone.key(Phone.DOWN);
+        phone.waitState(0);
+        waitWidget(0, false);
+        phone.key(Phone.DOWN);
+        waitWidget(1, false);
+        phone.key(Phone.DOWN);
+        waitWidget(2, true);
+        phone.waitState(4);
+        waitListCommands();
+        phone.key(Phone.DOWN);
+        waitSelected("Lunch with Bob");
+        phone.key(Phone.UP);
+        waitSelected("Dentist");
+
+        // Back puts the app in standby while the focus is still in the widget: the next arrow
+        // collapses it and lets the focus leave (traverseOut keeps standby), the two after that
+        // display and activate it again.
+        phone.command(phone.label(3));
+        phone.waitState(0);
+        waitWidget(0, null);
+        phone.key(Phone.DOWN);
+        waitWidget(0, false);
+        assertEquals(0, phone.state());
+        phone.key(Phone.DOWN);
+        waitWidget(1, false);
+        phone.key(Phone.DOWN);
+        waitWidget(2, true);
+        phone.waitState(4);
     }
 
     @Test

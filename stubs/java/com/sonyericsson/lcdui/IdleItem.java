@@ -7,10 +7,10 @@
  * hands the item paint, the arrow keys as traverse(), the other keys as
  * keyPressed/Released/Repeated, showNotify/hideNotify, sizeChanged when the content size
  * changes, and the item's commands, which it shows as its own (soft keys) and passes to the
- * item's ItemCommandListener. Traversal: every arrow press calls traverse(); a false answer
- * when the focus enters the item keeps the focus on the whole item (as on a screen with
- * nothing else to focus); a false answer while it has the focus lets the focus leave and
- * calls traverseOut().
+ * item's ItemCommandListener. Traversal: every arrow press calls traverse(); the focus is in
+ * the item from a true answer on, and a false answer then lets it leave and calls
+ * traverseOut(); a false answer while the focus is not in the item changes nothing (the
+ * widget answers false as it steps from inactive or standby towards displayed).
  *
  * MicroEmulator quirks it works around (in IdleScreen):
  * - CustomItem.repaint() and invalidate() are final and do nothing without a Form owner, so

@@ -138,9 +138,9 @@ final class IdleScreen extends Canvas implements CommandListener, Runnable {
 
     private void traverse(int dir) {
         int[] visRect = { 0, 0, item.contentWidth(), item.contentHeight() };
-        if (item.traverseIn(dir, getWidth(), getHeight(), visRect) || !focused) {
+        if (item.traverseIn(dir, getWidth(), getHeight(), visRect)) {
             focused = true;
-        } else {
+        } else if (focused) {
             focused = false;
             item.traverseAway();
         }
