@@ -35,9 +35,9 @@ final class EventWorker extends Thread {
         final CalendarEvent ev = TodayEventScreen.getSource(
                 DispatchTask.controllerOf(dispatcher)).getOriginalEvent(event);
         if (ev != null) {
-            // The event is handled before the refresh, so the refresh sees the result.
+            // The event is deleted before the reload, so the lists come back without it.
             TodayEventScreen.getMainApp(DispatchTask.controllerOf(dispatcher)).deleteEvent(ev);
-            TodayEventScreen.getParentApp(DispatchTask.controllerOf(dispatcher)).refresh();
+            TodayEventScreen.getParentApp(DispatchTask.controllerOf(dispatcher)).update();
         }
     }
 

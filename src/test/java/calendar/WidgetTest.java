@@ -215,4 +215,29 @@ public class WidgetTest {
         waitWidget(0, false);
         assertEquals(12, phone.state());
     }
+
+    /** The homescreen's today list in the ACTIVE state and the message screen's answers. */
+    @Test
+    public void todaysListOpensAndAsksBeforeItDeletesOnTheService() throws Exception {
+        signInInTheWidget(false);
+        phone.command(phone.label(43));
+        phone.waitState(5);
+        phone.command(phone.label(3));
+        phone.waitState(4);
+        waitListCommands();
+        phone.key(Phone.DOWN);
+        waitSelected("Lunch with Bob");
+        for (int answer : new int[] { 59, 3, 60 }) {
+            phone.command(phone.label(55));
+            phone.waitState(16);
+            assertEquals(phone.label(94), Phone.call(phone.app, "getMessage"));
+            phone.command(phone.label(answer));
+            phone.waitState(4);
+            waitListCommands();
+        }
+        SignInTest.waitToday(phone, "Dentist;");
+        waitFor("the delete on the service", () -> !service.get("/cal/event?calendarId=family&eventId=1002").contains("Lunch"));
+        phone.command(phone.label(52));
+        phone.waitState(15);
+    }
 }
