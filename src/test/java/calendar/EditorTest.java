@@ -13,28 +13,10 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue: the event editor, typed into as on the phone, and the events the stand-in service stored. */
-public class EditorTest {
-    private Service service;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        Phone.wipe();
-        service = new Service();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        service.stop();
-    }
+public class EditorTest extends PhoneTest {
 
     /** Fires the shown commands with these label indexes, one after the other. */
     private void command(int... labels) throws Exception {
@@ -50,10 +32,9 @@ public class EditorTest {
         command(33);
         phone.waitState(12);
         phone.signIn("alice", "secret", false);
-        SignInTest.waitToday(phone, "Dentist;Lunch with Bob;");
+        phone.waitToday("Dentist;Lunch with Bob;");
         phone.waitIdle();
-        Phone.call(phone.midlet.getClass().getClassLoader().loadClass("com.sonyericsson.homescreen.Homescreen"), "pressKey", 2);
-        phone.waitState(11);
+        phone.homescreenKey();
     }
 
     /** Options, then the menu's first item, New event. */
@@ -103,29 +84,19 @@ public class EditorTest {
     private void reload() throws Exception {
         Object today = Phone.call(phone.app, "getToday");
         Phone.set(phone.app, "nextRefreshTime", 0L);
-        phone.waitFor("a reload", () -> {
-            try {
-                return Phone.call(phone.app, "getToday") != today;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor("a reload", () -> Phone.call(phone.app, "getToday") != today);
     }
 
     /** The event with this title as the service stored it, waited for. */
     private String stored(String title) throws Exception {
         String[] found = new String[1];
         phone.waitFor(title + " on the service", () -> {
-            try {
-                for (String e : service.get("/cal/events?calendarId=family&start=2000-01-01%2000:00:00&end=2100-01-01%2000:00:00").split("</cp:event>")) {
-                    if (e.contains("<cp:summary>" + title + "</cp:summary>")) {
-                        found[0] = e;
-                    }
+            for (String e : service.get("/cal/events?calendarId=family&start=2000-01-01%2000:00:00&end=2100-01-01%2000:00:00").split("</cp:event>")) {
+                if (e.contains("<cp:summary>" + title + "</cp:summary>")) {
+                    found[0] = e;
                 }
-                return found[0] != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
             }
+            return found[0] != null;
         });
         return found[0];
     }
@@ -258,7 +229,7 @@ public class EditorTest {
         newEvent();
         phone.type("tea");
         command(33);
-        assertEquals("Dentist;;Lunch with Bob;", SignInTest.todaysTitles(phone));
+        assertEquals("Dentist;;Lunch with Bob;", phone.today());
         command(35);
         assertEquals(phone.label(86), message());
         command(3); // Back: on with the editor
@@ -266,7 +237,7 @@ public class EditorTest {
         command(35, 59);
         phone.waitState(11);
         assertEquals("Dentist;Lunch with Bob;", dayTitles());
-        assertEquals("Dentist;Lunch with Bob;", SignInTest.todaysTitles(phone));
+        assertEquals("Dentist;Lunch with Bob;", phone.today());
 
         command(43);
         phone.waitState(5);
@@ -290,7 +261,7 @@ public class EditorTest {
         phone.stop();
         phone = Phone.start(Phone.WIDGET, service);
         phone.waitState(4);
-        SignInTest.waitToday(phone, "Dentist;Lunch with Bob;");
+        phone.waitToday("Dentist;Lunch with Bob;");
         phone.waitIdle();
         for (int i = 0; i < 6 && !(phone.state() == 4 && (Boolean) Phone.call(phone.app, "getSettingFlag")); i++) {
             phone.key(Phone.DOWN);
@@ -303,7 +274,7 @@ public class EditorTest {
         String gym = stored("Gym");
         has(gym, "<cp:startTime>" + day(0) + " 12:00");
         reload();
-        assertEquals("Dentist;Gym;Lunch with Bob;", SignInTest.todaysTitles(phone));
+        assertEquals("Dentist;Gym;Lunch with Bob;", phone.today());
 
         phone.key(Phone.DOWN);
         command(43);
@@ -316,7 +287,7 @@ public class EditorTest {
         save(4);
         has(stored("Run"), gym.substring(0, gym.indexOf("</cp:eventId>")));
         reload();
-        assertEquals("Dentist;Run;Lunch with Bob;", SignInTest.todaysTitles(phone));
+        assertEquals("Dentist;Run;Lunch with Bob;", phone.today());
     }
 
     /** A phone language with a keymap but no upper-case (-U) one: both keymaps are one array. */

@@ -8,36 +8,18 @@ import static org.junit.Assert.fail;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Issue: offline work and reconnect, keep-alive, pause and resume, red key and shutdown. */
-public class OfflineTest {
-    private Service service;
-    private Phone phone;
+public class OfflineTest extends PhoneTest {
 
     @Before
     public void start() throws Exception {
-        Phone.wipe();
-        service = new Service();
-        phone = Phone.start(Phone.HOMESCREEN, service);
-        phone.command(phone.label(33));
-        phone.waitState(12);
-        phone.signIn("alice", "secret", true);
-        phone.waitState(0);
-        SignInTest.waitToday(phone, "Dentist;Lunch with Bob;");
-        phone.waitIdle();
-        Phone.call(phone.midlet.getClass().getClassLoader().loadClass("com.sonyericsson.homescreen.Homescreen"), "pressKey", 2);
-        phone.waitState(11);
-    }
-
-    @After
-    public void end() throws Exception {
-        phone.stop();
-        service.stop();
+        phone = Phone.signedIn(service, true);
+        phone.homescreenKey();
     }
 
     private String message() throws Exception {
@@ -60,13 +42,7 @@ public class OfflineTest {
     public void changesMadeWhileTheServiceIsGoneAreSentInOrderOnceItIsBack() throws Exception {
         service.stop();
         deleteSelectedFromTheMenu();
-        phone.waitFor("the error message", () -> {
-            try {
-                return message().equals(phone.label(78) + phone.label(79));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor("the error message", () -> message().equals(phone.label(78) + phone.label(79)));
         phone.waitIdle();
         phone.command(phone.label(33));
         phone.waitState(11);
@@ -78,13 +54,7 @@ public class OfflineTest {
         synchronized (reconnect) {
             reconnect.notifyAll();
         }
-        phone.waitFor("the reconnect", () -> {
-            try {
-                return message().equals(phone.label(81));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor("the reconnect", () -> message().equals(phone.label(81)));
         phone.waitIdle();
         String log = service.log.toString();
         assertTrue(log.indexOf("/cal/delete?calendarId=family&eventId=1001") < log.indexOf("/cal/delete?calendarId=family&eventId=1002"));
@@ -92,7 +62,7 @@ public class OfflineTest {
                 + "&end=" + Service.encode("2100-01-01 00:00:00"));
         assertFalse(today.contains("Dentist"));
         assertFalse(today.contains("Lunch with Bob"));
-        SignInTest.waitToday(phone, "");
+        phone.waitToday("");
     }
 
     @Test
@@ -147,8 +117,7 @@ public class OfflineTest {
         phone.signIn("alice", "secret", true);
         phone.waitState(0);
         phone.waitIdle();
-        Phone.call(phone.midlet.getClass().getClassLoader().loadClass("com.sonyericsson.homescreen.Homescreen"), "pressKey", 2);
-        phone.waitState(11);
+        phone.homescreenKey();
 
         phone.command(phone.label(50));
         phone.waitState(6);
@@ -157,6 +126,6 @@ public class OfflineTest {
         phone.waitState(1);
         phone = Phone.start(Phone.HOMESCREEN, service);
         phone.waitState(0);
-        SignInTest.waitToday(phone, "Dentist;Lunch with Bob;");
+        phone.waitToday("Dentist;Lunch with Bob;");
     }
 }

@@ -5,8 +5,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Enumeration;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -97,9 +97,13 @@ final class Phone {
         return (Integer) call(app, "currentState");
     }
 
-    void waitFor(String what, BooleanSupplier condition) throws Exception {
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    void waitFor(String what, Check condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
@@ -108,25 +112,13 @@ final class Phone {
     }
 
     void waitState(int expected) throws Exception {
-        waitFor("state " + expected, () -> {
-            try {
-                return state() == expected;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("state " + expected, () -> state() == expected);
     }
 
     /** Waits until no thread waits for an answer of the service. */
     void waitIdle() throws Exception {
         Thread.sleep(300);
-        waitFor("the requests to finish", () -> {
-            try {
-                return !(Boolean) call(app, "hasPendingRequests");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("the requests to finish", () -> !(Boolean) call(app, "hasPendingRequests"));
         Thread.sleep(300);
     }
 
@@ -161,6 +153,37 @@ final class Phone {
                 }
             }
         }
+    }
+
+    /** Starts the homescreen on a new phone, accepts the disclaimer, signs in and waits for today. */
+    static Phone signedIn(Service service, boolean save) throws Exception {
+        Phone phone = start(HOMESCREEN, service);
+        phone.command(phone.label(33));
+        phone.waitState(12);
+        phone.signIn("alice", "secret", save);
+        phone.waitState(0);
+        phone.waitToday("Dentist;Lunch with Bob;");
+        phone.waitIdle();
+        return phone;
+    }
+
+    /** The homescreen key, as the phone's homescreen hands it on: opens the days. */
+    void homescreenKey() throws Exception {
+        call(midlet.getClass().getClassLoader().loadClass("com.sonyericsson.homescreen.Homescreen"), "pressKey", 2);
+        waitState(11);
+    }
+
+    /** The titles of today's events, each followed by ';'. */
+    String today() throws Exception {
+        StringBuilder titles = new StringBuilder();
+        for (Enumeration<?> e = (Enumeration<?>) call(call(app, "getToday"), "getEvents"); e.hasMoreElements();) {
+            titles.append(get(e.nextElement(), "details")).append(';');
+        }
+        return titles.toString();
+    }
+
+    void waitToday(String titles) throws Exception {
+        waitFor("today's events " + titles, () -> today().equals(titles));
     }
 
     /** Signs in from the login wizard, ticking the save box if asked. */

@@ -8,32 +8,15 @@ import java.awt.image.BufferedImage;
 import java.util.Calendar;
 import java.util.Enumeration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Issue: the homescreen's screens, driven by keys and soft keys against the stand-in service. */
-public class ScreensTest {
-    private Service service;
-    private Phone phone;
+public class ScreensTest extends PhoneTest {
 
     @Before
     public void start() throws Exception {
-        Phone.wipe();
-        service = new Service();
-        phone = Phone.start(Phone.HOMESCREEN, service);
-        phone.command(phone.label(33));
-        phone.waitState(12);
-        phone.signIn("alice", "secret", false);
-        phone.waitState(0);
-        SignInTest.waitToday(phone, "Dentist;Lunch with Bob;");
-        phone.waitIdle();
-    }
-
-    @After
-    public void end() throws Exception {
-        phone.stop();
-        service.stop();
+        phone = Phone.signedIn(service, false);
     }
 
     private String selectedDay() throws Exception {
@@ -55,20 +38,8 @@ public class ScreensTest {
     }
 
     private void waitBufferStart(int start) throws Exception {
-        phone.waitFor("buffer start " + start, () -> {
-            try {
-                return bufferStart() == start;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor("buffer start " + start, () -> bufferStart() == start);
         phone.waitIdle();
-    }
-
-    /** The homescreen key, as the phone's homescreen hands it on. */
-    private void homescreenKey() throws Exception {
-        Phone.call(phone.midlet.getClass().getClassLoader().loadClass("com.sonyericsson.homescreen.Homescreen"), "pressKey", 2);
-        phone.waitState(11);
     }
 
     private void openMenuItem(String label) throws Exception {
@@ -91,13 +62,13 @@ public class ScreensTest {
         Thread.sleep(500);
         BufferedImage shot = phone.shot();
         assertEquals("above the list the screen is cleared", 0, shot.getRGB(120, 22 + 100) & 0xFFFFFF);
-        homescreenKey();
+        phone.homescreenKey();
         assertEquals("Dentist;Lunch with Bob;", selectedDay());
     }
 
     @Test
     public void dayBrowsingSelectsEventsChangesDaysAndLoadsTenMoreDaysAtTheEdges() throws Exception {
-        homescreenKey();
+        phone.homescreenKey();
         phone.key(Phone.DOWN);
         assertEquals("Lunch with Bob", selectedEvent());
         phone.key(Phone.LEFT);
@@ -114,13 +85,7 @@ public class ScreensTest {
         for (int i = 0; i < 10; i++) {
             display().keyRepeated(Phone.LEFT);
         }
-        phone.waitFor("today again", () -> {
-            try {
-                return selectedDay().equals("Dentist;Lunch with Bob;");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor("today again", () -> selectedDay().equals("Dentist;Lunch with Bob;"));
         phone.waitIdle();
         for (int i = 0; i < 7; i++) {
             phone.key(Phone.LEFT);
@@ -138,7 +103,7 @@ public class ScreensTest {
 
     @Test
     public void detailsShowTheSelectedEventAndEditOpensTheEditor() throws Exception {
-        homescreenKey();
+        phone.homescreenKey();
         phone.key(Phone.DOWN);
         phone.command(phone.label(43));
         phone.waitState(5);
@@ -146,20 +111,14 @@ public class ScreensTest {
         assertEquals("Lunch with Bob", ((String[]) Phone.get(details, "titleLines"))[0]);
         assertEquals(2, ((Object[]) Phone.get(details, "attendees")).length);
         phone.key(Phone.DOWN);
-        phone.waitFor("the details to scroll", () -> {
-            try {
-                return (Float) Phone.get(details, "scrollPos") > 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor("the details to scroll", () -> (Float) Phone.get(details, "scrollPos") > 0);
         phone.command(phone.label(34));
         phone.waitState(9);
     }
 
     @Test
     public void theMenuWrapsAndItsDeleteAsksThenDeletesOnTheService() throws Exception {
-        homescreenKey();
+        phone.homescreenKey();
         phone.command(phone.label(50));
         phone.waitState(6);
         Object menu = Phone.get(Phone.get(phone.midlet, "screen"), "gameMenu");
@@ -184,7 +143,7 @@ public class ScreensTest {
 
     @Test
     public void monthViewMovesByDayAndWeekAndPicksTheDay() throws Exception {
-        homescreenKey();
+        phone.homescreenKey();
         openMenuItem(phone.label(52));
         phone.waitState(15);
         phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
@@ -200,17 +159,11 @@ public class ScreensTest {
 
     @Test
     public void timeSlotsShowBlocksByMemberAndTheMemberListFiltersThem() throws Exception {
-        homescreenKey();
+        phone.homescreenKey();
         openMenuItem(phone.label(56));
         phone.waitState(14);
         Object slots = Phone.get(Phone.get(phone.midlet, "screen"), "timeSlotScreen");
-        phone.waitFor("the members' columns", () -> {
-            try {
-                return ((Object[]) Phone.get(slots, "eventColumns")).length == 3;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor("the members' columns", () -> ((Object[]) Phone.get(slots, "eventColumns")).length == 3);
         Object[] columns = (Object[]) Phone.get(slots, "eventColumns");
         assertTrue("alice's column holds her two events", ((Enumeration<?>) Phone.call(columns[0], "elements")).hasMoreElements());
         phone.key(Phone.DOWN, Phone.DOWN);
@@ -222,12 +175,6 @@ public class ScreensTest {
         phone.key(Phone.DOWN);
         phone.command(phone.label(87));
         phone.command(phone.label(36));
-        phone.waitFor("two members left", () -> {
-            try {
-                return ((Object[]) Phone.get(slots, "timeSlots")).length == 2;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor("two members left", () -> ((Object[]) Phone.get(slots, "timeSlots")).length == 2);
     }
 }

@@ -3,49 +3,10 @@ package calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Enumeration;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue: disclaimer, sign-in and loading the calendar, against the stand-in service. */
-public class SignInTest {
-    private Service service;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        Phone.wipe();
-        service = new Service();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        service.stop();
-    }
-
-    static String todaysTitles(Phone phone) throws Exception {
-        StringBuilder titles = new StringBuilder();
-        Object today = Phone.call(phone.app, "getToday");
-        for (Enumeration<?> e = (Enumeration<?>) Phone.call(today, "getEvents"); e.hasMoreElements();) {
-            titles.append(Phone.get(e.nextElement(), "details")).append(';');
-        }
-        return titles.toString();
-    }
-
-    static void waitToday(Phone phone, String titles) throws Exception {
-        phone.waitFor("today's events " + titles, () -> {
-            try {
-                return todaysTitles(phone).equals(titles);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
+public class SignInTest extends PhoneTest {
 
     @Test
     public void declineTheDisclaimerEndsTheMidlet() throws Exception {
@@ -71,13 +32,7 @@ public class SignInTest {
         phone.waitState(12);
 
         phone.signIn("alice", "wrong", true);
-        phone.waitFor("the failure message", () -> {
-            try {
-                return phone.label(80).equals(Phone.call(phone.app, "getMessage"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor("the failure message", () -> phone.label(80).equals(Phone.call(phone.app, "getMessage")));
         phone.waitState(16);
         phone.command(phone.label(33));
         phone.waitState(12);
@@ -93,13 +48,13 @@ public class SignInTest {
         phone.key(Phone.UP);
         phone.signIn("alice", "secret", true);
         phone.waitState(0);
-        waitToday(phone, "Dentist;Lunch with Bob;");
+        phone.waitToday("Dentist;Lunch with Bob;");
         assertEquals(3, ((Object[]) Phone.call(phone.app, "getMembers")).length);
         phone.stop();
 
         phone = Phone.start(Phone.HOMESCREEN, service);
         phone.waitState(0);
-        waitToday(phone, "Dentist;Lunch with Bob;");
+        phone.waitToday("Dentist;Lunch with Bob;");
     }
 
     /** Adds an event for today on the service, as another client of the calendar would. */
@@ -116,17 +71,17 @@ public class SignInTest {
         phone.command(phone.label(33));
         phone.waitState(12);
         phone.signIn("alice", "secret", false);
-        waitToday(phone, "Dentist;Lunch with Bob;");
+        phone.waitToday("Dentist;Lunch with Bob;");
         phone.waitIdle();
 
         createToday(service, "Swimming", 16);
         Phone.set(phone.app, "nextRefreshTime", 0L);
-        waitToday(phone, "Dentist;Lunch with Bob;Swimming;");
+        phone.waitToday("Dentist;Lunch with Bob;Swimming;");
         phone.waitIdle();
 
         createToday(service, "Piano", 17);
         Phone.set(phone.app, "nextRefreshTime", 0L);
-        waitToday(phone, "Dentist;Lunch with Bob;Swimming;Piano;");
+        phone.waitToday("Dentist;Lunch with Bob;Swimming;Piano;");
     }
 
     @Test
@@ -136,13 +91,7 @@ public class SignInTest {
         phone.waitState(12);
         long start = System.currentTimeMillis();
         phone.signIn("alice", "secret", false);
-        phone.waitFor("the error message", () -> {
-            try {
-                        return phone.label(78).equals(Phone.call(phone.app, "getMessage"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        phone.waitFor("the error message", () -> phone.label(78).equals(Phone.call(phone.app, "getMessage")));
         assertTrue(System.currentTimeMillis() - start < 15000);
     }
 }

@@ -5,46 +5,28 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Hashtable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Issue: the update check and download at start, against the stand-in update server. */
-public class UpdateTest {
-    private Service service;
-    private Phone phone;
+public class UpdateTest extends PhoneTest {
     private final File installer = new File(System.getProperty("installer.dir"));
 
     @Before
     public void start() throws Exception {
-        Phone.wipe();
         for (File file : installer.listFiles() == null ? new File[0] : installer.listFiles()) {
             file.delete();
         }
-        service = new Service();
         phone = Phone.start(Phone.HOMESCREEN, service, "MIDlet-Version: 1.0.2");
         phone.waitFor("the update question", () -> message().equals(label(30) + " " + label(31)));
     }
 
-    @After
-    public void end() throws Exception {
-        service.stop();
+    private String label(int index) throws Exception {
+        return phone.label(index);
     }
 
-    private String label(int index) {
-        try {
-            return phone.label(index);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private String message() {
-        try {
-            return (String) Phone.call(phone.app, "getMessage");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    private String message() throws Exception {
+        return (String) Phone.call(phone.app, "getMessage");
     }
 
     /** Whether the launcher application the SHUTDOWN state stops still runs. */

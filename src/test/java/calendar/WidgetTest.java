@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -14,38 +12,8 @@ import org.microemu.MIDletBridge;
  * Issue: the widget MIDlet on the idle screen, driven as the IdleItem stand-in drives it: arrows
  * become traversal, the other keys and the item's commands go to the widget.
  */
-public class WidgetTest {
+public class WidgetTest extends PhoneTest {
     private static final int IDLE_BACKGROUND = 0x203040, SELECTION = 0x3a78c0;
-    private Service service;
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        Phone.wipe();
-        service = new Service();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-        service.stop();
-    }
-
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    private void waitFor(String what, Check check) throws Exception {
-        phone.waitFor(what, () -> {
-            try {
-                return check.holds();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
 
     private Object widget() throws Exception {
         return Phone.get(phone.midlet, "idleWidget");
@@ -56,13 +24,13 @@ public class WidgetTest {
      * its setting flag.
      */
     private void waitWidget(int state, Boolean expanded) throws Exception {
-        waitFor("widget state " + state + ", expanded " + expanded, () -> (Integer) Phone.get(widget(), "state") == state
+        phone.waitFor("widget state " + state + ", expanded " + expanded, () -> (Integer) Phone.get(widget(), "state") == state
                 && (expanded == null || Phone.get(widget(), "expanded").equals(expanded) && Phone.call(phone.app, "getSettingFlag").equals(expanded)));
     }
 
     /** Waits until the widget's screen handler shows the screen held in this field, on this displayable. */
     private void waitShown(String screen, String displayable) throws Exception {
-        waitFor(screen + " on " + displayable, () -> {
+        phone.waitFor(screen + " on " + displayable, () -> {
             Object view = Phone.get(widget(), "widgetView");
             return Phone.get(view, "screen") == Phone.get(view, screen)
                     && phone.display().getCurrent().getClass().getSimpleName().equals(displayable);
@@ -102,16 +70,16 @@ public class WidgetTest {
         phone.waitState(12);
         phone.signIn("alice", "secret", save);
         phone.waitState(4);
-        SignInTest.waitToday(phone, "Dentist;Lunch with Bob;");
+        phone.waitToday("Dentist;Lunch with Bob;");
         waitListCommands();
     }
 
     private void waitListCommands() throws Exception {
-        waitFor("the list's commands, first " + phone.label(43), () -> phone.labels().startsWith(phone.label(43)));
+        phone.waitFor("the list's commands, first " + phone.label(43), () -> phone.labels().startsWith(phone.label(43)));
     }
 
     private void waitSelected(String title) throws Exception {
-        waitFor("the selected event " + title, () -> {
+        phone.waitFor("the selected event " + title, () -> {
             Object event = Phone.call(phone.app, "getSelectedEvent");
             return event != null && title.equals(Phone.get(event, "details"));
         });
@@ -128,10 +96,10 @@ public class WidgetTest {
         phone.command(phone.label(33));
         phone.waitState(12);
         waitShown("wizardScreen", "IdleScreen");
-        waitFor("the field without focus", () -> !wizardFieldFocused());
+        phone.waitFor("the field without focus", () -> !wizardFieldFocused());
         phone.key(Phone.DOWN, Phone.DOWN);
         waitWidget(2, true);
-        waitFor("the field with focus", () -> wizardFieldFocused());
+        phone.waitFor("the field with focus", () -> wizardFieldFocused());
     }
 
     @Test
@@ -235,8 +203,8 @@ public class WidgetTest {
             phone.waitState(4);
             waitListCommands();
         }
-        SignInTest.waitToday(phone, "Dentist;");
-        waitFor("the delete on the service", () -> !service.get("/cal/event?calendarId=family&eventId=1002").contains("Lunch"));
+        phone.waitToday("Dentist;");
+        phone.waitFor("the delete on the service", () -> !service.get("/cal/event?calendarId=family&eventId=1002").contains("Lunch"));
         phone.command(phone.label(52));
         phone.waitState(15);
     }
