@@ -170,6 +170,8 @@ public class ScreensTest extends PhoneTest {
         assertEquals(14, Phone.get(slots, "selectedHour"));
         phone.key(Phone.RIGHT);
         assertEquals("Football practice;", selectedDay());
+        phone.display().keyRepeated(Phone.LEFT);
+        phone.waitFor("today again", () -> selectedDay().equals("Dentist;Lunch with Bob;"));
 
         phone.command(phone.label(67));
         phone.key(Phone.DOWN);
