@@ -209,7 +209,8 @@ public class CalendarService {
             case "/dist/Calendar.jad": return new Reply(200, "text/vnd.sun.j2me.app-descriptor; charset=utf-8", jad().getBytes(UTF_8));
             case "/dist/Calendar.jar": return new Reply(200, "application/java-archive", jar);
             case "/cal/login": {
-                String user = p.req("user"), password = p.req("password");
+                // User names are taken in any case, as typed on a phone keypad that starts with a capital.
+                String user = p.req("user").toLowerCase(Locale.ROOT), password = p.req("password");
                 if (!password.equals(users.get(user))) return xml(error(401, "Wrong user name or password"));
                 String token = UUID.randomUUID().toString().replace("-", "");   // from a SecureRandom
                 sessions.put(token, user);

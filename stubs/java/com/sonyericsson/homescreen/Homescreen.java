@@ -2,7 +2,7 @@
  * Stand-in for the phone's homescreen API, so the homescreen MIDlet runs in MicroEmulator.
  * It only keeps the standby flag and the key listeners, and prints the key labels.
  * pressKey(int) is not part of the phone's API: a test or driver uses it to press a
- * homescreen key.
+ * homescreen key. In MicroEmulator's window, F3 presses the key last set with setKey.
  */
 package com.sonyericsson.homescreen;
 
@@ -39,8 +39,18 @@ public class Homescreen {
     /**
      * Puts a homescreen key with this id and label.
      */
-    public void setKey(int id, String label) {
-        System.out.println("Homescreen: key " + id + " = " + label);
+    public void setKey(final int id, String label) {
+        System.out.println("Homescreen: key " + id + " = " + label + " (F3 in the window)");
+        if (!java.awt.GraphicsEnvironment.isHeadless()) {
+            java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(new java.awt.event.AWTEventListener() {
+                public void eventDispatched(java.awt.AWTEvent event) {
+                    if (event.getID() == java.awt.event.KeyEvent.KEY_PRESSED
+                            && ((java.awt.event.KeyEvent) event).getKeyCode() == java.awt.event.KeyEvent.VK_F3) {
+                        pressKey(id);
+                    }
+                }
+            }, java.awt.AWTEvent.KEY_EVENT_MASK);
+        }
     }
 
     public void addKeyListener(KeyListener listener) {
