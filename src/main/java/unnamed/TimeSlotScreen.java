@@ -122,8 +122,8 @@ public final class TimeSlotScreen extends Screen {
             }
             g.drawImage(images.editLine, 70, currentY, Graphics.TOP | Graphics.LEFT);
 
-            // Only even hours are labelled, in 12-hour form; 14 shows "2:00" plus strings[18],
-            // while 0 and 12 keep their value with strings[0].
+            // Only even hours are labelled, in 12-hour form; 14 shows "2:00" plus labels[18],
+            // while 0 and 12 keep their value with labels[0].
             if (hour % 2 == 0) {
                 String st = null;
                 if (hour > 12) {
