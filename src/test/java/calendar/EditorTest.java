@@ -10,7 +10,6 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -70,14 +69,6 @@ public class EditorTest extends PhoneTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, offset);
         return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-    }
-
-    private String dayTitles() throws Exception {
-        StringBuilder titles = new StringBuilder();
-        for (Enumeration<?> e = (Enumeration<?>) Phone.call(Phone.call(phone.app, "getSelectedDay"), "getEvents"); e.hasMoreElements();) {
-            titles.append(Phone.get(e.nextElement(), "details")).append(';');
-        }
-        return titles.toString();
     }
 
     /** Makes the app reload from the service, as it does once its refresh time has passed. */
@@ -157,7 +148,7 @@ public class EditorTest extends PhoneTest {
         save(11);
         stored("Dr. X7ym4K8");
         reload();
-        assertEquals("Dentist;Dr. X7ym4K8;Lunch with Bob;", dayTitles());
+        assertEquals("Dentist;Dr. X7ym4K8;Lunch with Bob;", phone.selectedDay());
     }
 
     @Test
@@ -236,7 +227,7 @@ public class EditorTest extends PhoneTest {
         assertEquals("Edit Save Cancel", phone.labels());
         command(35, 59);
         phone.waitState(11);
-        assertEquals("Dentist;Lunch with Bob;", dayTitles());
+        assertEquals("Dentist;Lunch with Bob;", phone.selectedDay());
         assertEquals("Dentist;Lunch with Bob;", phone.today());
 
         command(43);
@@ -246,7 +237,7 @@ public class EditorTest extends PhoneTest {
         phone.key(-8);
         command(33, 35, 59);
         phone.waitState(11);
-        assertEquals("Dentist;Lunch with Bob;", dayTitles());
+        assertEquals("Dentist;Lunch with Bob;", phone.selectedDay());
         has(stored("Dentist"), "<cp:startTime>" + day(0) + " 09:00");
     }
 

@@ -175,8 +175,17 @@ final class Phone {
 
     /** The titles of today's events, each followed by ';'. */
     String today() throws Exception {
+        return titles("getToday");
+    }
+
+    /** The titles of the events of the selected day, each followed by ';'. */
+    String selectedDay() throws Exception {
+        return titles("getSelectedDay");
+    }
+
+    private String titles(String day) throws Exception {
         StringBuilder titles = new StringBuilder();
-        for (Enumeration<?> e = (Enumeration<?>) call(call(app, "getToday"), "getEvents"); e.hasMoreElements();) {
+        for (Enumeration<?> e = (Enumeration<?>) call(call(app, day), "getEvents"); e.hasMoreElements();) {
             titles.append(get(e.nextElement(), "details")).append(';');
         }
         return titles.toString();

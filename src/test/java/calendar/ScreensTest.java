@@ -19,15 +19,6 @@ public class ScreensTest extends PhoneTest {
         phone = Phone.signedIn(service, false);
     }
 
-    private String selectedDay() throws Exception {
-        StringBuilder titles = new StringBuilder();
-        Object day = Phone.call(phone.app, "getSelectedDay");
-        for (Enumeration<?> e = (Enumeration<?>) Phone.call(day, "getEvents"); e.hasMoreElements();) {
-            titles.append(Phone.get(e.nextElement(), "details")).append(';');
-        }
-        return titles.toString();
-    }
-
     private String selectedEvent() throws Exception {
         Object event = Phone.call(phone.app, "getSelectedEvent");
         return event == null ? null : (String) Phone.get(event, "details");
@@ -63,7 +54,7 @@ public class ScreensTest extends PhoneTest {
         BufferedImage shot = phone.shot();
         assertEquals("above the list the screen is cleared", 0, shot.getRGB(120, 22 + 100) & 0xFFFFFF);
         phone.homescreenKey();
-        assertEquals("Dentist;Lunch with Bob;", selectedDay());
+        assertEquals("Dentist;Lunch with Bob;", phone.selectedDay());
     }
 
     @Test
@@ -72,20 +63,20 @@ public class ScreensTest extends PhoneTest {
         phone.key(Phone.DOWN);
         assertEquals("Lunch with Bob", selectedEvent());
         phone.key(Phone.LEFT);
-        assertEquals("Parents' evening;", selectedDay());
+        assertEquals("Parents' evening;", phone.selectedDay());
         phone.key(Phone.RIGHT, Phone.RIGHT);
-        assertEquals("Football practice;", selectedDay());
+        assertEquals("Football practice;", phone.selectedDay());
         for (int i = 0; i < 21; i++) {
             phone.key(Phone.RIGHT);
         }
         waitBufferStart(10);
         phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals("Holiday packing;", selectedDay());
+        assertEquals("Holiday packing;", phone.selectedDay());
 
         for (int i = 0; i < 10; i++) {
             display().keyRepeated(Phone.LEFT);
         }
-        phone.waitFor("today again", () -> selectedDay().equals("Dentist;Lunch with Bob;"));
+        phone.waitFor("today again", () -> phone.selectedDay().equals("Dentist;Lunch with Bob;"));
         phone.waitIdle();
         for (int i = 0; i < 7; i++) {
             phone.key(Phone.LEFT);
@@ -94,7 +85,7 @@ public class ScreensTest extends PhoneTest {
         for (int i = 0; i < 13; i++) {
             phone.key(Phone.LEFT);
         }
-        assertEquals("School trip <zoo>;", selectedDay());
+        assertEquals("School trip <zoo>;", phone.selectedDay());
     }
 
     private org.microemu.DisplayAccess display() {
@@ -131,13 +122,13 @@ public class ScreensTest extends PhoneTest {
         assertEquals(phone.label(94), Phone.call(phone.app, "getMessage"));
         phone.command(phone.label(59));
         phone.waitState(11);
-        assertEquals("Dentist;Lunch with Bob;", selectedDay());
+        assertEquals("Dentist;Lunch with Bob;", phone.selectedDay());
 
         openMenuItem(phone.label(55));
         phone.command(phone.label(60));
         phone.waitState(11);
         phone.waitIdle();
-        assertEquals("Lunch with Bob;", selectedDay());
+        assertEquals("Lunch with Bob;", phone.selectedDay());
         assertFalse(service.get("/cal/event?calendarId=family&eventId=1001").contains("Dentist"));
     }
 
@@ -169,9 +160,9 @@ public class ScreensTest extends PhoneTest {
         phone.key(Phone.DOWN, Phone.DOWN);
         assertEquals(14, Phone.get(slots, "selectedHour"));
         phone.key(Phone.RIGHT);
-        assertEquals("Football practice;", selectedDay());
+        assertEquals("Football practice;", phone.selectedDay());
         phone.display().keyRepeated(Phone.LEFT);
-        phone.waitFor("today again", () -> selectedDay().equals("Dentist;Lunch with Bob;"));
+        phone.waitFor("today again", () -> phone.selectedDay().equals("Dentist;Lunch with Bob;"));
 
         phone.command(phone.label(67));
         phone.key(Phone.DOWN);

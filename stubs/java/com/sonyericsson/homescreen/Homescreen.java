@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's homescreen API, so the homescreen MIDlet runs in MicroEmulator.
- * It only keeps the standby flag and the key listeners, and prints the key labels.
+ * It only keeps the key listeners and prints the key labels; the emulator has no standby
+ * screen of its own, so standby and its information are ignored.
  * pressKey(int) is not part of the phone's API: a test or driver uses it to press a
  * homescreen key. In MicroEmulator's window, F3 presses the key last set with setKey.
  */
@@ -16,8 +17,6 @@ public class Homescreen {
     private static Homescreen instance;
 
     private final Vector listeners = new Vector();
-    private boolean standby;
-    private boolean standbyInformation = true;
 
     Homescreen() {
     }
@@ -33,7 +32,6 @@ public class Homescreen {
      * Shows or hides the phone's own standby information (clock, operator name).
      */
     public void setStandbyInformation(boolean show) {
-        standbyInformation = show;
     }
 
     /**
@@ -60,11 +58,9 @@ public class Homescreen {
     }
 
     public void enterStandby() {
-        standby = true;
     }
 
     public void leaveStandby() {
-        standby = false;
     }
 
     /**
