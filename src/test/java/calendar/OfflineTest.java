@@ -73,10 +73,13 @@ public class OfflineTest extends PhoneTest {
         assertTrue((Boolean) Phone.get(screen, "paused"));
         int logins = service.log.toString().split("/cal/login").length;
         Phone.set(screen, "nextRefreshTime", 0L);
-        synchronized (screen) {
-            screen.notifyAll();
-        }
-        phone.waitFor("the keep-alive sign-in", () -> service.log.toString().split("/cal/login").length > logins);
+        // Woken until the loop has reached its wait in waitWhilePaused, which it may enter late.
+        phone.waitFor("the keep-alive sign-in", () -> {
+            synchronized (screen) {
+                screen.notifyAll();
+            }
+            return service.log.toString().split("/cal/login").length > logins;
+        });
         phone.display().setCurrent((javax.microedition.lcdui.Displayable) screen);
         phone.waitState(11);
         assertFalse((Boolean) Phone.get(screen, "paused"));
