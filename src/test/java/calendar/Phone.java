@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -131,8 +133,16 @@ final class Phone {
         for (int code : codes) {
             display().keyPressed(code);
             display().keyReleased(code);
-            Thread.sleep(100);
+            handled();
         }
+    }
+
+    /** Waits until the display's event queue has handed on what was put before, then a little for the loop. */
+    private void handled() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+        Thread.sleep(100);
     }
 
     /** Types lower-case letters, digits and spaces by multi-tap, as on the phone's keypad. */
@@ -218,7 +228,7 @@ final class Phone {
             for (Object command : current == null ? new Object[0] : ((Vector<?>) commands.invoke(current)).toArray()) {
                 if (((Command) command).getLabel().equals(label)) {
                     display().commandAction((Command) command, current);
-                    Thread.sleep(100);
+                    handled();
                     return;
                 }
             }
