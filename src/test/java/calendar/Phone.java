@@ -140,8 +140,10 @@ final class Phone {
     /** Waits until the display's event queue has handed on what was put before, then a little for the loop. */
     private void handled() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
-        done.await(5, TimeUnit.SECONDS);
+        if (MIDletBridge.getMIDletContext(midlet) != null) { // gone once a command has ended the MIDlet
+            display().getDisplay().callSerially(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+        }
         Thread.sleep(100);
     }
 
