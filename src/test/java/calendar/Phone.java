@@ -19,6 +19,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -221,21 +224,21 @@ final class Phone {
         command(label(33));
     }
 
-    /** Fires the shown screen's command with this label. */
+    /** Presses the soft key that shows the command with this label, as in MicroEmulator's window. */
     void command(String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Displayable current = display().getCurrent();
-            for (Object command : current == null ? new Object[0] : ((Vector<?>) commands.invoke(current)).toArray()) {
-                if (((Command) command).getLabel().equals(label)) {
-                    display().commandAction((Command) command, current);
+            for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+                Command command = ((SoftButton) button).getCommand();
+                if (command != null && command.getLabel().equals(label)) {
+                    J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+                    input.buttonPressed((J2SEButton) button, '\0');
+                    input.buttonReleased((J2SEButton) button, '\0');
                     handled();
                     return;
                 }
             }
         }
-        throw new AssertionError("no command " + label + " on " + labels());
+        throw new AssertionError("no soft key " + label + " on " + labels());
     }
 
     String labels() throws Exception {

@@ -53,8 +53,12 @@ public class WidgetTest extends PhoneTest {
         phone.waitFor(what, () -> pixels(rgb) >= from && pixels(rgb) <= to);
     }
 
+    private Object wizardField() throws Exception {
+        return Phone.get(Phone.get(Phone.get(widget(), "widgetView"), "wizardScreen"), "mainView");
+    }
+
     private boolean wizardFieldFocused() throws Exception {
-        return (Boolean) Phone.get(Phone.get(Phone.get(Phone.get(widget(), "widgetView"), "wizardScreen"), "mainView"), "focused");
+        return (Boolean) Phone.get(wizardField(), "focused");
     }
 
     /** From the first start: activates the widget by two arrows, accepts the disclaimer and signs in there. */
@@ -86,7 +90,7 @@ public class WidgetTest extends PhoneTest {
     }
 
     @Test
-    public void startPaintsTheDisclaimerThenTheWizardWhoseFieldTakesFocusOnlyWhileExpanded() throws Exception {
+    public void startPaintsTheDisclaimerThenTheWizardWhoseFieldTakesFocusAndKeysOnlyWhileExpanded() throws Exception {
         phone = Phone.start(Phone.WIDGET, service);
         phone.waitState(7);
         waitShown("disclaimerScreen", "IdleScreen");
@@ -97,6 +101,8 @@ public class WidgetTest extends PhoneTest {
         phone.waitState(12);
         waitShown("wizardScreen", "IdleScreen");
         phone.waitFor("the field without focus", () -> !wizardFieldFocused());
+        phone.type("a");
+        assertEquals("keys reach the item only while the focus is in it", "", Phone.call(wizardField(), "getText"));
         phone.key(Phone.DOWN, Phone.DOWN);
         waitWidget(2, true);
         phone.waitFor("the field with focus", () -> wizardFieldFocused());

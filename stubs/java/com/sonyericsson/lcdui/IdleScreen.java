@@ -109,11 +109,12 @@ final class IdleScreen extends Canvas implements CommandListener, Runnable {
         item.paintContent(g, w, h);
     }
 
+    /** Arrows traverse; the other keys reach the item only while the focus is in it. */
     protected void keyPressed(int keyCode) {
         int dir = direction(keyCode);
         if (dir != 0) {
             traverse(dir);
-        } else {
+        } else if (focused) {
             pressedKey = keyCode;
             item.keyPress(keyCode);
         }
@@ -123,7 +124,7 @@ final class IdleScreen extends Canvas implements CommandListener, Runnable {
         int dir = direction(keyCode);
         if (dir != 0) {
             traverse(dir);
-        } else {
+        } else if (focused) {
             item.keyRepeat(keyCode);
         }
     }
