@@ -242,7 +242,7 @@ public class EditorTest extends PhoneTest {
     }
 
     @Test
-    public void theWidgetSavesANewEventFromTodaysListAndAnEditFromItsDetails() throws Exception {
+    public void theWidgetSavesANewEventFromTodaysListThenEditsAndDeletesItBeforeAnyReload() throws Exception {
         phone = Phone.start(Phone.HOMESCREEN, service);
         command(33);
         phone.waitState(12);
@@ -264,9 +264,9 @@ public class EditorTest extends PhoneTest {
         save(4);
         String gym = stored("Gym");
         has(gym, "<cp:startTime>" + day(0) + " 12:00");
-        reload();
         assertEquals("Dentist;Gym;Lunch with Bob;", phone.today());
 
+        // Before any reload: the new event holds the id the service gave it.
         phone.key(Phone.DOWN);
         command(43);
         phone.waitState(5);
@@ -276,9 +276,14 @@ public class EditorTest extends PhoneTest {
         phone.type("run");
         command(33);
         save(4);
-        has(stored("Run"), gym.substring(0, gym.indexOf("</cp:eventId>")));
-        reload();
+        String id = gym.substring(gym.indexOf("<cp:eventId>"), gym.indexOf("</cp:eventId>") + 13);
+        has(stored("Run"), id);
         assertEquals("Dentist;Run;Lunch with Bob;", phone.today());
+
+        assertEquals("Run", Phone.get(Phone.call(phone.app, "getSelectedEvent"), "details"));
+        command(55, 60); // Delete, Yes
+        phone.waitToday("Dentist;Lunch with Bob;");
+        phone.waitFor("the delete on the service", () -> !service.get("/cal/events?calendarId=family&start=2000-01-01%2000:00:00&end=2100-01-01%2000:00:00").contains(id));
     }
 
     /** A phone language with a keymap but no upper-case (-U) one: both keymaps are one array. */

@@ -597,8 +597,9 @@ public final class ApplicationData implements MessageListener {
 			synchronized (this) {
 				requestID = this.connector.createEvent(event, this);
 				this.pendingRetries.put(new Integer(requestID), task);
+				// The answer carries the stored event, whose id the local event takes.
 				this.pendingResponses.put(new Integer(requestID),
-						new DummyResponseHandler());
+						new GetEventHandler(this, event));
 			}
 			this.requestTracker.waitToFinish(requestID);
 		} else {
