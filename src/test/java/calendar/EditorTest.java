@@ -82,7 +82,7 @@ public class EditorTest extends PhoneTest {
     private String stored(String title) throws Exception {
         String[] found = new String[1];
         phone.waitFor(title + " on the service", () -> {
-            for (String e : service.get("/cal/events?calendarId=family&start=2000-01-01%2000:00:00&end=2100-01-01%2000:00:00").split("</cp:event>")) {
+            for (String e : service.events().split("</cp:event>")) {
                 if (e.contains("<cp:summary>" + title + "</cp:summary>")) {
                     found[0] = e;
                 }
@@ -276,14 +276,14 @@ public class EditorTest extends PhoneTest {
         phone.type("run");
         command(33);
         save(4);
-        String id = gym.substring(gym.indexOf("<cp:eventId>"), gym.indexOf("</cp:eventId>") + 13);
+        String id = gym.substring(gym.indexOf("<cp:eventId>"), gym.indexOf("</cp:eventId>") + "</cp:eventId>".length());
         has(stored("Run"), id);
         assertEquals("Dentist;Run;Lunch with Bob;", phone.today());
 
         assertEquals("Run", Phone.get(Phone.call(phone.app, "getSelectedEvent"), "details"));
         command(55, 60); // Delete, Yes
         phone.waitToday("Dentist;Lunch with Bob;");
-        phone.waitFor("the delete on the service", () -> !service.get("/cal/events?calendarId=family&start=2000-01-01%2000:00:00&end=2100-01-01%2000:00:00").contains(id));
+        phone.waitFor("the delete on the service", () -> !service.events().contains(id));
     }
 
     /** A phone language with a keymap but no upper-case (-U) one: both keymaps are one array. */

@@ -58,8 +58,7 @@ public class OfflineTest extends PhoneTest {
         phone.waitIdle();
         String log = service.log.toString();
         assertTrue(log.indexOf("/cal/delete?calendarId=family&eventId=1001") < log.indexOf("/cal/delete?calendarId=family&eventId=1002"));
-        String today = service.get("/cal/events?calendarId=family&start=" + Service.encode("2000-01-01 00:00:00")
-                + "&end=" + Service.encode("2100-01-01 00:00:00"));
+        String today = service.events();
         assertFalse(today.contains("Dentist"));
         assertFalse(today.contains("Lunch with Bob"));
         phone.waitToday("");

@@ -76,6 +76,11 @@ final class Service {
         }
     }
 
+    /** Every event of the family calendar, as the service answers them. */
+    String events() throws Exception {
+        return get("/cal/events?calendarId=family&start=2000-01-01%2000:00:00&end=2100-01-01%2000:00:00");
+    }
+
     static String encode(String text) throws Exception {
         return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
     }

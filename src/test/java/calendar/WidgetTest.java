@@ -61,15 +61,20 @@ public class WidgetTest extends PhoneTest {
         return (Boolean) Phone.get(wizardField(), "focused");
     }
 
+    /** Two arrows: the widget is displayed, then activated. */
+    private void activate() throws Exception {
+        phone.key(Phone.DOWN);
+        waitWidget(1, false);
+        phone.key(Phone.DOWN);
+        waitWidget(2, true);
+    }
+
     /** From the first start: activates the widget by two arrows, accepts the disclaimer and signs in there. */
     private void signInInTheWidget(boolean save) throws Exception {
         phone = Phone.start(Phone.WIDGET, service);
         phone.waitState(7);
         waitWidget(0, false);
-        phone.key(Phone.DOWN);
-        waitWidget(1, false);
-        phone.key(Phone.DOWN);
-        waitWidget(2, true);
+        activate();
         phone.command(phone.label(33));
         phone.waitState(12);
         phone.signIn("alice", "secret", save);
@@ -128,10 +133,7 @@ public class WidgetTest extends PhoneTest {
         phone.key(Phone.DOWN);
         phone.waitState(0);
         waitWidget(0, false);
-        phone.key(Phone.DOWN);
-        waitWidget(1, false);
-        phone.key(Phone.DOWN);
-        waitWidget(2, true);
+        activate();
         phone.waitState(4);
         waitListCommands();
         phone.key(Phone.DOWN);
@@ -148,10 +150,7 @@ public class WidgetTest extends PhoneTest {
         phone.key(Phone.DOWN);
         waitWidget(0, false);
         assertEquals(0, phone.state());
-        phone.key(Phone.DOWN);
-        waitWidget(1, false);
-        phone.key(Phone.DOWN);
-        waitWidget(2, true);
+        activate();
         phone.waitState(4);
     }
 
