@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 public abstract class Component {
    protected int paddingX;
    protected int paddingY;
@@ -14,13 +12,13 @@ public abstract class Component {
    protected boolean focused = false;
 
    /**
-    * kind is not stored. With a null parent nothing is registered and construction completes.
+    * kind is not stored. A component with a parent is added to the parent's children; with a null
+    * parent nothing is registered.
     */
    public Component(Host parent, int kind) {
       this.parent = parent;
       if(this.parent != null) {
-         // the child list is null here, so adding throws a NullPointerException
-         ((Vector)null).addElement(this);
+         this.parent.getChildren().addElement(this);
       }
 
    }
