@@ -247,6 +247,9 @@ public final class MonthScreen extends Screen {
 		// 0-based day in the shown month. Keys may push it out of range until recalculate folds it
 		// back.
 		this.selectedOffset = c.get(5) - 1;
+		// The date's own day is in its month, so no month may roll: 31 holds any day until
+		// recalculate counts the days of this month.
+		this.daysInMonth = 31;
 		this.recalculate();
 		this.updateCursor();
 		++this.changeCount;

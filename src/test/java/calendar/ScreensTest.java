@@ -149,6 +149,43 @@ public class ScreensTest extends PhoneTest {
     }
 
     @Test
+    public void monthViewOpensOnAThirtyFirstAfterAShorterMonthWasShown() throws Exception {
+        // The next 31st of a month that follows a shorter one, and how many days away it is.
+        Calendar day = Calendar.getInstance();
+        Calendar before = Calendar.getInstance();
+        int days = 0;
+        do {
+            day.add(Calendar.DATE, 1);
+            days++;
+            before.setTime(day.getTime());
+            before.add(Calendar.MONTH, -1);
+        } while (day.get(Calendar.DATE) != 31 || before.getActualMaximum(Calendar.DATE) == 31);
+        phone.homescreenKey();
+        openMenuItem(phone.label(52));
+        phone.waitState(15);
+        for (int i = 0; i < days / 7; i++) {
+            phone.key(Phone.DOWN);
+        }
+        for (int i = 0; i < days % 7; i++) {
+            phone.key(Phone.RIGHT);
+        }
+        phone.command(phone.label(67));
+        phone.waitState(11);
+        openMenuItem(phone.label(52));
+        phone.waitState(15);
+        phone.key(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP); // into the shorter month
+        phone.command(phone.label(3));
+        phone.waitState(11);
+        openMenuItem(phone.label(52));
+        phone.waitState(15);
+        phone.command(phone.label(67));
+        phone.waitState(11);
+        Object selected = Phone.call(phone.app, "getSelectedDay");
+        assertEquals(31, Phone.get(selected, "day"));
+        assertEquals(day.get(Calendar.MONTH), Phone.get(selected, "month"));
+    }
+
+    @Test
     public void timeSlotsShowBlocksByMemberAndTheMemberListFiltersThem() throws Exception {
         phone.homescreenKey();
         openMenuItem(phone.label(56));
