@@ -200,6 +200,10 @@ public class ScreensTest extends PhoneTest {
         assertEquals("Football practice;", phone.selectedDay());
         phone.display().keyRepeated(Phone.LEFT);
         phone.waitFor("today again", () -> phone.selectedDay().equals("Dentist;Lunch with Bob;"));
+        phone.waitIdle();
+        phone.key(Phone.RIGHT);
+        phone.display().keyRepeated(Phone.LEFT);
+        phone.waitFor("today after holding left again", () -> phone.selectedDay().equals("Dentist;Lunch with Bob;"));
 
         phone.command(phone.label(67));
         phone.key(Phone.DOWN);
