@@ -280,7 +280,7 @@ public final class BrowseDaysScreen extends Screen {
             calendars[0] = controller.getDefaultMember();
         }
         int length;
-        if ((length = calendars.length) > 0) {
+        if ((length = calendars.length) > 0 && length <= 3) {
             Utils.getInstance().drawOvalAttendees(calendars, 75, y + 9, g);
         } else if (length > 3) {
             Utils.getInstance().drawRoundAttendees(calendars, 75, y + 9, g);

@@ -140,7 +140,7 @@ public final class EventDetailScreen extends Screen {
         }
 
         int nbrAtt = attendees.length;
-        if(nbrAtt > 0) {
+        if(nbrAtt > 0 && nbrAtt <= 3) {
             Utils.getInstance().drawOvalAttendees(attendees,valueX,y, g);
         }
         else if( nbrAtt > 3){
@@ -153,7 +153,7 @@ public final class EventDetailScreen extends Screen {
             g.drawString(metrics.labels[39], marginX, y += 40, Graphics.TOP | Graphics.LEFT);
 
             int nbrOrg = organizers.length;
-            if(nbrOrg > 0) {
+            if(nbrOrg > 0 && nbrOrg <= 3) {
                 Utils.getInstance().drawOvalAttendees(organizers,valueX,y, g);
             }
             else if( nbrOrg > 3){

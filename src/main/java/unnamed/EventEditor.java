@@ -413,7 +413,7 @@ public final class EventEditor extends Screen
 		gap=38;
         int rightX = valueX + gap;
         int count = dropList.length;
-        if(count > 0)
+        if(count > 0 && count <= 3)
             Utils.getInstance().drawOvalAttendees(dropList, rightX, ySlot, painter);
         else
         if(count > 3)
