@@ -632,7 +632,7 @@ public final class EventEditor extends Screen
             if(rowTypes[selectedRow] == 4 || rowTypes[selectedRow] == 5)
                 attendeePanel.update();
             else
-			if(rowTypes[selectedRow] == 2)
+			if(rowTypes[selectedRow] == 2 || rowTypes[selectedRow] == 3)
 				datePicker.update();
         }
         // The row layout is rebuilt on every update from the current mode and lists. Edit mode has
