@@ -242,15 +242,16 @@ public final class TodayEventScreen extends Screen
 			Graphics.LEFT | Graphics.TOP);
 		int attendeesX = 70;
 		
-		// The title starts at 70 px, or at 120 px when attendee markers take the space before it.
+		// The title starts at 70 px, or at 120 px when attendee markers take the space before it,
+		// and after the reminder icon when there is one.
 		if (event.getAttendees().length > 0)
 		{
 			attendeesX = 120;
-			if (event.hasReminder)
-			{
-				g.drawImage(images.iconClock, attendeesX, 3, Graphics.LEFT | Graphics.TOP);
-				attendeesX += 5 + images.iconClock.getWidth();
-			}
+		}
+		if (event.hasReminder)
+		{
+			g.drawImage(images.iconClock, attendeesX, 3, Graphics.LEFT | Graphics.TOP);
+			attendeesX += 5 + images.iconClock.getWidth();
 		}
 		
 		g.setColor(16777215);
