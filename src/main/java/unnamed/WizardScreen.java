@@ -41,6 +41,9 @@ public final class WizardScreen extends Screen {
    * Returns to the constructor's state, with both fields emptied.
    */
   public final void reset() {
+    if (this.currentView != null) {
+      this.currentView.reset();
+    }
     this.mainView.setText("");
     this.secondaryView.setText("");
     this.toggled = false;
