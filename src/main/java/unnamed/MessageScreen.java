@@ -111,8 +111,8 @@ public final class MessageScreen extends Screen {
 
     public final void update() {
         final String msg = controller.getMessage();
-        // Only a change beyond letter case makes the text wrap again.
-        if (msg.equalsIgnoreCase(lastText) == false) {
+        // Any change of the text makes it wrap again.
+        if (msg.equals(lastText) == false) {
             lastText = msg;
 
             // Wraps to 10 pixels less than the same box image that paint chooses.
