@@ -70,7 +70,7 @@ public final class KeymapLoader
         InputStream resourceAsStream = null;
         try {
             // A missing resource gives a null stream, and a file with fewer than ten lines makes
-            // substring throw. Both end in the RuntimeException handler.
+            // substring throw. Both end in the RuntimeException handler, which drops the defaults.
             resourceAsStream = this.getClass().getResourceAsStream("/keymap/en.keymap");
             // available() is taken as the whole resource length, read in one call.
             final byte[] data = new byte[resourceAsStream.available()];
@@ -99,6 +99,7 @@ public final class KeymapLoader
         }
         catch (RuntimeException ex) {
             System.out.println("Default keymap not found");
+            KeymapLoader.defaultKeymaps = null;
         }
         catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
@@ -108,7 +109,9 @@ public final class KeymapLoader
         }
         finally {
             try {
-                resourceAsStream.close();
+                if (resourceAsStream != null) {
+                    resourceAsStream.close();
+                }
             }
             catch (IOException ex) {
                 ex.printStackTrace();

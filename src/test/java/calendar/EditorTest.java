@@ -286,12 +286,18 @@ public class EditorTest extends PhoneTest {
         phone.waitFor("the delete on the service", () -> !service.events().contains(id));
     }
 
-    /** A phone language with a keymap but no upper-case (-U) one: both keymaps are one array. */
+    /**
+     * A phone language with a keymap but no upper-case (-U) one: both keymaps are one array. The
+     * English -U default is missing too, so the defaults are not loaded.
+     */
     @Test
     public void keyZeroTypesItsDigitWhereTheLanguageHasNoUpperCaseKeymap() throws Exception {
         Locale locale = Locale.getDefault();
         Path keymap = Paths.get("target/classes/keymap/de.keymap");
+        Path upper = Paths.get("target/classes/keymap/en-U.keymap");
+        Path aside = Paths.get("target/en-U.keymap");
         Files.copy(Paths.get("target/classes/keymap/en.keymap"), keymap, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(upper, aside, StandardCopyOption.REPLACE_EXISTING);
         try {
             Locale.setDefault(Locale.GERMAN);
             dayBrowser();
@@ -302,6 +308,7 @@ public class EditorTest extends PhoneTest {
         } finally {
             Locale.setDefault(locale);
             Files.delete(keymap);
+            Files.move(aside, upper);
         }
     }
 }
