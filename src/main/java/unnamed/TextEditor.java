@@ -72,7 +72,7 @@ public abstract class TextEditor extends Component {
       this.paddingY = paddingY;
       this.font = font;
       this.initWordLists();
-      this.width = host != null?0 - 2 * this.paddingX:KeymapLoader.screenWidth - 2 * this.paddingX;
+      this.width = KeymapLoader.screenWidth - 2 * this.paddingX;
       this.height = this.font.getHeight();
       this.lines = new String[1];
       // Starts as one empty line, so the height is one font height.
