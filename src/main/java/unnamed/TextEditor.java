@@ -369,7 +369,7 @@ public abstract class TextEditor extends Component {
             }
          } else {
             this.scrollTop = this.currentLine;
-            this.visibleEnd = this.linesPerPage;
+            this.visibleEnd = Math.min(this.scrollTop + this.linesPerPage, this.lines.length);
          }
       } else {
          this.scrollTop = 0;
