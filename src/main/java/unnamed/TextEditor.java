@@ -571,12 +571,12 @@ public abstract class TextEditor extends Component {
    }
 
    /**
-    * Returns -1 when the whole string is narrower than maxWidth. Otherwise it returns the longest
+    * Returns -1 when the whole string is no wider than maxWidth. Otherwise it returns the longest
     * prefix length that fits: with 6 px characters and maxWidth 20, it returns 3.
     */
    private int findBreakIndex(String value, int maxWidth) {
       int length = 0;
-      if(this.font.stringWidth(value) < maxWidth) {
+      if(this.font.stringWidth(value) <= maxWidth) {
          return -1;
       } else {
          do {
