@@ -977,7 +977,7 @@ public abstract class TextEditor extends Component {
    }
 
    public final void setMaxLength(int limit) {
-      this.maxLength = 100;
+      this.maxLength = limit;
       if(this.text.length() > this.maxLength) {
          this.text = this.text.substring(0, this.maxLength);
          this.lines = this.wrapText(this.text, this.width, this.font);
