@@ -89,7 +89,7 @@ public abstract class EditableTextField extends TextEditor {
         clipWidth = g.getClipWidth();
         clipX = g.getClipX();
         // Clips to the field, then insets the text by 5 px on the left. paint subtracts the inset
-        // again in its left-to-right branch.
+        // again after drawing the caret.
         g.setClip(left, g.getClipY(), width, g.getClipHeight());
         left = left + 5;
         width = width - 5;
@@ -233,9 +233,6 @@ public abstract class EditableTextField extends TextEditor {
                 // The caret is a vertical line one font height tall, ending just above lineBottom.
                 g.drawLine(left + cursorX, lineBottom - 1, left + cursorX, lineBottom - 1 - font.getHeight());
             }
-            // Subtracts the 5 px inset that drawText adds to left and width.
-            left = left - 5;
-            width = width + 5;
         } else {
             displayCaret = cursor;
             height = lines.length * font.getHeight();
@@ -264,6 +261,11 @@ public abstract class EditableTextField extends TextEditor {
                 g.drawLine(left + width - cursorX, lineBottom - 1, left + width - cursorX,
                         lineBottom - 1 - font.getHeight());
             }
+        }
+        // Subtracts the 5 px inset that drawText, when it ran, added to left and width.
+        if (lines[0].length() > 0 || hint != null) {
+            left = left - 5;
+            width = width + 5;
         }
     }
 
