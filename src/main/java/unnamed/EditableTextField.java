@@ -45,9 +45,8 @@ public abstract class EditableTextField extends TextEditor {
      * {@inheritDoc}
      */
     public final void maskContent(boolean masked) {
-        // selectable doubles as the mask flag that drawText reads. The masked argument is not
-        // read.
-        selectable = true;
+        // selectable doubles as the mask flag that drawText reads.
+        selectable = masked;
     }
 
     /**
