@@ -97,6 +97,7 @@ public abstract class EditableTextField extends TextEditor {
         if (text.length() == 0 && pendingText.length() == 0 && hint != null) {
             g.setColor(0xbbbbbb);
             g.drawString(hint, left, top, 0);
+            g.setClip(clipX, g.getClipY(), clipWidth, g.getClipHeight());
             return;
         } else {
             s = lines[0];
