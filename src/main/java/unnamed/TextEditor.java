@@ -72,7 +72,7 @@ public abstract class TextEditor extends Component {
       this.paddingY = paddingY;
       this.font = font;
       this.initWordLists();
-      this.width = host != null?0 - 2 * this.paddingX:KeymapLoader.screenWidth - 2 * this.paddingX;
+      this.width = KeymapLoader.screenWidth - 2 * this.paddingX;
       this.height = this.font.getHeight();
       this.lines = new String[1];
       // Starts as one empty line, so the height is one font height.
@@ -369,7 +369,7 @@ public abstract class TextEditor extends Component {
             }
          } else {
             this.scrollTop = this.currentLine;
-            this.visibleEnd = this.linesPerPage;
+            this.visibleEnd = Math.min(this.scrollTop + this.linesPerPage, this.lines.length);
          }
       } else {
          this.scrollTop = 0;
@@ -571,12 +571,12 @@ public abstract class TextEditor extends Component {
    }
 
    /**
-    * Returns -1 when the whole string is narrower than maxWidth. Otherwise it returns the longest
+    * Returns -1 when the whole string is no wider than maxWidth. Otherwise it returns the longest
     * prefix length that fits: with 6 px characters and maxWidth 20, it returns 3.
     */
    private int findBreakIndex(String value, int maxWidth) {
       int length = 0;
-      if(this.font.stringWidth(value) < maxWidth) {
+      if(this.font.stringWidth(value) <= maxWidth) {
          return -1;
       } else {
          do {
@@ -977,7 +977,7 @@ public abstract class TextEditor extends Component {
    }
 
    public final void setMaxLength(int limit) {
-      this.maxLength = 100;
+      this.maxLength = limit;
       if(this.text.length() > this.maxLength) {
          this.text = this.text.substring(0, this.maxLength);
          this.lines = this.wrapText(this.text, this.width, this.font);
