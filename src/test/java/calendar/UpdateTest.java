@@ -1,5 +1,6 @@
 package calendar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -47,6 +48,20 @@ public class UpdateTest extends PhoneTest {
         phone.stop();
         phone.waitState(1);
         assertTrue(launcherRuns());
+    }
+
+    @Test
+    public void aDownloadTheNetworkCutsOffNeitherReportsItFinishedNorStartsTheInstaller() throws Exception {
+        service.stop();
+        phone.command(label(60));
+        phone.waitFor("the download to start", () -> message().startsWith("Download"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("AccountSyncThread")) {
+                thread.join(20000);
+            }
+        }
+        assertEquals("Downloading...", message());
+        assertTrue(!new File(installer, "started").exists());
     }
 
     @Test

@@ -162,12 +162,13 @@ public final class UpdateDownloader implements Runnable {
     }
 
     /**
-     * Downloads a URL to an output stream, logging all errors.
+     * Downloads a URL to an output stream. An error is logged and thrown on, so the caller
+     * neither reports the download complete nor starts the installer.
      * 
      * @param os the stream to write to
      * @param url the url to download from
      */
-    private void downloadTo(final java.io.OutputStream os, final String url) {
+    private void downloadTo(final java.io.OutputStream os, final String url) throws Exception {
 
         if (os == null) {
 
@@ -207,6 +208,7 @@ public final class UpdateDownloader implements Runnable {
         } catch (Exception e) {
 
             Log.log(e.toString() + ": " + e.getMessage(), 10);
+            throw e;
         } finally {
 
             if (is != null) {
@@ -257,8 +259,8 @@ public final class UpdateDownloader implements Runnable {
                 throw e;
             }
 
-            if (e.getMessage().equals("Couldn't open socket")
-                    || e.getMessage().equals("")) {
+            if ("Couldn't open socket".equals(e.getMessage())
+                    || "".equals(e.getMessage())) {
 
                 throw e;
             }
@@ -348,7 +350,7 @@ public final class UpdateDownloader implements Runnable {
                 }
             } catch (Exception e) {
 
-                if (!e.getMessage().equalsIgnoreCase("Connection closed")) {
+                if (!"Connection closed".equalsIgnoreCase(e.getMessage())) {
 
                     Log.log("Failed to connect to update server", 10);
                 }
