@@ -51,12 +51,11 @@ public final class EventParser {
                 tmp.setStartTime(mParser.getTagValue(i, "cp:startTime"));
                 tmp.setEndTime(mParser.getTagValue(i, "cp:endTime"));
                 tmp.recurrenceRule = mParser.getTagValue(i, "cp:status");
-                // A missing element here gives a NullPointerException, which ends parsing below
-                // and drops the current event.
-                tmp.allDay = mParser.getTagValue(i, "cp:allDayEvent").
-                        equalsIgnoreCase("true");
-                tmp.isPrivate = mParser.getTagValue(i, "cp:multiDayEvent").
-                        equalsIgnoreCase("true");
+                // A missing element gives false.
+                tmp.allDay = "true".equalsIgnoreCase(
+                        mParser.getTagValue(i, "cp:allDayEvent"));
+                tmp.isPrivate = "true".equalsIgnoreCase(
+                        mParser.getTagValue(i, "cp:multiDayEvent"));
 
                 String type = mParser.getTagValue(i, "cp:type");
                 if (type != null) {
@@ -78,17 +77,19 @@ public final class EventParser {
                     tmp.busyStatus = 0;
                     tmp.classification = 1;
                 }
-                // A non-numeric cp:count throws NumberFormatException, which the catch below does
-                // not handle.
-                tmp.classification = Integer.parseInt(mParser.getTagValue(i, "cp:count"));
+                // A missing or non-numeric cp:count keeps the count set above.
+                try {
+                    tmp.classification = Integer.parseInt(mParser.getTagValue(i, "cp:count"));
+                } catch (NumberFormatException e) {
+                }
                 
                 final String attend = mParser.getTagValue(i, "cp:attendees");
                 // Switches to the attendees fragment. The source must be set back to xml before i
-                // is used again.
+                // is used again. A missing fragment adds no attendee.
                 mParser.setData(attend);
                 
                 int j = 0;
-                while (-1 != mParser.findOpenTag(j, "cp:attendee")) {
+                while (attend != null && j >= 0 && -1 != mParser.findOpenTag(j, "cp:attendee")) {
                     tmp.addAttendee(mParser.getTagValue(j, "cp:attendee"));
                     // Moves j past each closing tag so the next lookup finds the following
                     // attendee.
@@ -98,9 +99,8 @@ public final class EventParser {
                 
                 final String remind = mParser.getTagValue(i, "cp:reminder");
                 
-                // A missing reminder gives a NullPointerException here, and an empty one skips
-                // reminder parsing.
-                if (remind.length() > 0) {
+                // A missing or empty reminder skips reminder parsing.
+                if (remind != null && remind.length() > 0) {
                     mParser.setData(remind);
                     j = 0;
                     final String trigger = mParser.getTagValue(0, "cp:trigger");
@@ -124,7 +124,7 @@ public final class EventParser {
                         tmp.hasReminder = false;
                     }
                     
-                    while (-1 != mParser.findOpenTag(j, "cp:attendee")) {
+                    while (j >= 0 && -1 != mParser.findOpenTag(j, "cp:attendee")) {
                         tmp.addReminderAttendee(mParser.getTagValue(j, "cp:attendee"));
                         j = mParser.findCloseTag(j, "cp:attendee");
                     }

@@ -105,7 +105,7 @@ public final class TagParser {
         // Loop until no more entities found
         while (ai >= 0) {
             // Check if numerical character
-            if (source.charAt(ai + 1) == '#') {
+            if (source.startsWith("#", ai + 1)) {
                 try {
                     // Get encoded number
                     final int end2 = source.indexOf(";", ai + 2);
@@ -141,6 +141,8 @@ public final class TagParser {
                     result.append("<");
                 } else if (source.substring(ai).startsWith("&quot;")) {
                     result.append("\"");
+                } else if (source.substring(ai).startsWith("&apos;")) {
+                    result.append("'");
                 } else {
                     // Append raw & since no other entity
                     result.append("&");
@@ -196,6 +198,11 @@ public final class TagParser {
         final int valueStart = data.indexOf(">", begin) + 1;
         // Despite its name this is the index of the closing "</tag", used as the substring end.
         final int valueLength = data.indexOf("</" + tag, valueStart);
+
+        // Without a close tag there is no value
+        if (valueLength == -1) {
+            return null;
+        }
 
         // Decode entities so user doesn't have to
 
