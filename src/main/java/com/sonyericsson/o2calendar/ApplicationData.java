@@ -1560,7 +1560,6 @@ public final class ApplicationData implements MessageListener {
 				}
 			}
 
-			this.dayBufferLock.unlock();
 			if (flag) {
 				this.today = (CalendarDay) this.dayBuffer.elementAt(index);
 			} else {
