@@ -47,20 +47,23 @@ public final class CalendarInfo {
 			kind = -1;
 	}
 
+	/**
+	 * Letters count alike in either case, as matches compares the strings.
+	 */
 	public final int hashCode() {
 		int hashCode = 0;
 
 		for (int i = 0; i < group.length(); i++)
-			hashCode ^= group.charAt(i) << (8 * i) % 4;
+			hashCode ^= Character.toLowerCase(Character.toUpperCase(group.charAt(i))) << (8 * i) % 4;
 
 		for (int i = 0; i < name.length(); i++)
-			hashCode ^= name.charAt(i) << (8 * i) % 4;
+			hashCode ^= Character.toLowerCase(Character.toUpperCase(name.charAt(i))) << (8 * i) % 4;
 
 		for (int i = 0; i < tag.length(); i++)
-			hashCode ^= tag.charAt(i) << (8 * i) % 4;
+			hashCode ^= Character.toLowerCase(Character.toUpperCase(tag.charAt(i))) << (8 * i) % 4;
 
 		for (int i = 0; i < note.length(); i++)
-			hashCode ^= note.charAt(i) << (8 * i) % 4;
+			hashCode ^= Character.toLowerCase(Character.toUpperCase(note.charAt(i))) << (8 * i) % 4;
 
 		// kind is added after the XOR, so the default -1 lowers the result by one.
 		return (hashCode ^ color) + kind;
