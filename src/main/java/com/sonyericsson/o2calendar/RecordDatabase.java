@@ -75,6 +75,14 @@ public final class RecordDatabase {
         } catch (Exception e) {
             Log.log("Failed to load Database", 10);
         }
+        // A write that failed leaves the store it opened open; it is closed here.
+        if (out != null && recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
+            recordStore = null;
+        }
     }
 
     /**

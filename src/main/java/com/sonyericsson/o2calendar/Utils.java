@@ -272,7 +272,7 @@ public final class Utils {
     }
 
     /**
-     * Flags: 128 tries the locale formatter first, 0xF0 picks the separator, 0x0F the day prefix,
+     * Flags: 128 tries the locale formatter first, 0x30 picks the separator, 0x0F the day prefix,
      * 64 an ordinal suffix, 0xF00 the month form, 0xF000 the year form.
      */
     public final String formatDate(long time, int flags) {
@@ -290,7 +290,7 @@ public final class Utils {
 
         // Bits 4-5 select the separator
         String separator;
-        switch (flags & 240) {
+        switch (flags & 48) {
             default:
                 separator = " ";
                 break;
