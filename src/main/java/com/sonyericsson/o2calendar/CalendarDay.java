@@ -282,12 +282,8 @@ public final class CalendarDay {
         return false;
     }
     
-    /**
-     * From the date alone, as equals compares it, so days made at different times of one day
-     * hash alike.
-     */
     public final int hashCode() {
         
-        return (this.year * 12 + this.month) * 31 + this.day;
+        return (int) (this.timestamp & 0x00FFFFFF) ^ (int) (this.timestamp >> 32);
     }
 }
