@@ -6,11 +6,12 @@
  * (getPrefContentWidth/Height) in its middle, calls addedToDisplay/removedFromDisplay, and
  * hands the item paint, the arrow keys as traverse(), the other keys (only while the focus is
  * in the item, as on the phone) as keyPressed/Released/Repeated, showNotify/hideNotify,
- * sizeChanged when the content size changes, and the item's commands, which it shows as its own (soft keys) and passes to the
- * item's ItemCommandListener. Traversal: every arrow press calls traverse(); the focus is in
- * the item from a true answer on, and a false answer then lets it leave and calls
- * traverseOut(); a false answer while the focus is not in the item changes nothing (the
- * widget answers false as it steps from inactive or standby towards displayed).
+ * sizeChanged when the content size changes, and the item's commands, which it shows as its
+ * own (soft keys) and passes to the item's ItemCommandListener. Traversal: every arrow press
+ * calls traverse(); the focus is in the item from a true answer on, and a false answer then
+ * lets it leave and calls traverseOut(); a false answer while the focus is not in the item
+ * changes nothing (the widget answers false as it steps from inactive or standby towards
+ * displayed).
  *
  * MicroEmulator quirks it works around (in IdleScreen):
  * - CustomItem.repaint() and invalidate() are final and do nothing without a Form owner, so
