@@ -19,12 +19,24 @@ public class SessionTest implements MessageListener {
         notifyAll();
     }
 
-    private synchronized String answer(int index) throws InterruptedException {
+    /**
+     * The answer to the request with this id. Answers are looked up by id, since a failed request
+     * starts the next one before its own answer is passed on, so two answers may come in either
+     * order.
+     */
+    private synchronized String answer(int id) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (answers.size() <= index && System.currentTimeMillis() < end) {
+        for (;;) {
+            for (int i = 0; i < answers.size(); i++) {
+                if (((String) answers.elementAt(i)).startsWith(id + " ")) {
+                    return (String) answers.elementAt(i);
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                return "no answer to " + id;
+            }
             wait(100);
         }
-        return (String) answers.elementAt(index);
     }
 
     /** The test harness's stand-in service, which lives in another package. */
@@ -55,23 +67,23 @@ public class SessionTest implements MessageListener {
         int login = session.signin("alice", "wrong", false, this);
         int calendars = session.requestCalendars(this);
         int members = session.requestMembers(family, this);
-        assertTrue(answer(0).startsWith(login + " 200 <cp:error>"));
+        assertTrue(answer(login).startsWith(login + " 200 <cp:error>"));
         assertFalse(session.isConnected());
         // Without a session the service refuses; the refusal still lets the next request go.
-        assertTrue(answer(1).startsWith(calendars + " 901 "));
-        assertTrue(answer(2).startsWith(members + " 901 "));
+        assertTrue(answer(calendars).startsWith(calendars + " 901 "));
+        assertTrue(answer(members).startsWith(members + " 901 "));
 
         login = session.signin("alice", "secret", false, this);
         calendars = session.requestCalendars(this);
-        assertEquals(login + " 200 <cp:login><cp:userId>alice</cp:userId></cp:login>", answer(3));
+        assertEquals(login + " 200 <cp:login><cp:userId>alice</cp:userId></cp:login>", answer(login));
         assertTrue(session.isConnected());
-        assertTrue(answer(4).startsWith(calendars + " 200 <cp:calendars><cp:calendar><cp:calendarId>family"));
+        assertTrue(answer(calendars).startsWith(calendars + " 200 <cp:calendars><cp:calendar><cp:calendarId>family"));
 
         call(service, "stop");
         int gone = session.requestCalendars(this);
         int queued = session.requestMembers(family, this);
-        assertTrue(answer(5).startsWith(gone + " 901 "));
+        assertTrue(answer(gone).startsWith(gone + " 901 "));
         assertFalse(session.isConnected());
-        assertTrue(answer(6).startsWith(queued + " 901 "));
+        assertTrue(answer(queued).startsWith(queued + " 901 "));
     }
 }
