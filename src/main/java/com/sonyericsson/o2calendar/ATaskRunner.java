@@ -6,15 +6,15 @@ package com.sonyericsson.o2calendar;
  */
 final class ATaskRunner implements Runnable {
 
-    /** controller reference */
+    /** widget reference */
     private final WidgetItem widget;
 
     /**
      * Creates repainter task.
-     * @param controller the widget
+     * @param widgetItem the widget
      */
-    ATaskRunner(final WidgetItem controller) {
-        widget = controller;
+    ATaskRunner(final WidgetItem widgetItem) {
+        widget = widgetItem;
     }
 
     /**

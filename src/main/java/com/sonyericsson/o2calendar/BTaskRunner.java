@@ -6,15 +6,15 @@ package com.sonyericsson.o2calendar;
  */
 final class BTaskRunner implements Runnable {
 
-    /** controller reference */
+    /** widget reference */
     private final WidgetItem widget;
 
     /**
      * Creates invalidator task.
-     * @param controller the widget
+     * @param widgetItem the widget
      */
-    BTaskRunner(final WidgetItem controller) {
-        widget = controller;
+    BTaskRunner(final WidgetItem widgetItem) {
+        widget = widgetItem;
     }
 
     /**

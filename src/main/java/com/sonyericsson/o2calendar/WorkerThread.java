@@ -13,10 +13,10 @@ final class WorkerThread extends Thread {
     /**
      * WorkerThread constructor.
      *
-     * @param controller the widget
+     * @param widgetItem the widget
      */
-    WorkerThread(final WidgetItem controller) {
-        widget = controller;
+    WorkerThread(final WidgetItem widgetItem) {
+        widget = widgetItem;
     }
 
     /**
