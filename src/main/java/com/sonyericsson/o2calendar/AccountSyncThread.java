@@ -1,20 +1,20 @@
 package com.sonyericsson.o2calendar;
 
 /**
- * Background thread that activates the home-screen helper for the controller's screen.
+ * Background thread that activates the home-screen helper for the refresh runnable's screen.
  */
 final class AccountSyncThread extends Thread
 {
 
     AccountSyncThread(ScreenRefreshRunnable screenrefreshrunnable)
     {
-        controller = screenrefreshrunnable;
+        refreshRunnable = screenrefreshrunnable;
     }
 
     public final void run()
     {
-        ScreenHandler.getHelper(ScreenRefreshRunnable.getScreen(controller)).downloadUpdate();
+        ScreenHandler.getHelper(ScreenRefreshRunnable.getScreen(refreshRunnable)).downloadUpdate();
     }
 
-    private final ScreenRefreshRunnable controller;
+    private final ScreenRefreshRunnable refreshRunnable;
 }
