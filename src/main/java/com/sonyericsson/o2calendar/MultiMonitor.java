@@ -20,12 +20,12 @@ public final class MultiMonitor
     /**
      * Returns at once if the id has already finished or the monitor has been released.
      */
-    public final synchronized void waitToFinish(int i)
+    public final synchronized void waitToFinish(int id)
     {
         Log.log("MultiMonitor.waitToFinish()", 0);
-        Log.log((new StringBuffer()).append("[").append(i).append("] Locking thread").toString(), 1);
+        Log.log((new StringBuffer()).append("[").append(id).append("] Locking thread").toString(), 1);
         waitingCount++;
-        Integer integer = new Integer(i);
+        Integer integer = new Integer(id);
         while(!finishedIds.contains(integer) && !released) 
             try
             {
@@ -47,15 +47,15 @@ public final class MultiMonitor
         {
             finishedIds.removeElement(integer);
         }
-        Log.log((new StringBuffer()).append("[").append(i).append("] Thread unlocked").toString(), 1);
+        Log.log((new StringBuffer()).append("[").append(id).append("] Thread unlocked").toString(), 1);
     }
 
-    public final synchronized void finishLoading(int i)
+    public final synchronized void finishLoading(int id)
     {
         Log.log("MultiMonitor.finishLoading()", 0);
         // Duplicate ids are kept.
-        finishedIds.addElement(new Integer(i));
-        Log.log((new StringBuffer()).append("[").append(i).append("] Notifying threads").toString(), 1);
+        finishedIds.addElement(new Integer(id));
+        Log.log((new StringBuffer()).append("[").append(id).append("] Notifying threads").toString(), 1);
         notifyAll();
     }
 
