@@ -18,17 +18,17 @@ final class CalendarSyncThread extends Thread
     {
         if(ApplicationData.connectorOf(calendar).isConnected())
         {
-            long l = calendar.getSelectedDay().toDate().getTime() + 86400000L;
-            int i = ApplicationData.bufferStartIndexOf(calendar);
-            int j = (ApplicationData.bufferStartIndexOf(calendar) + 10) - 1;
-            j %= 30;
+            long startTime = calendar.getSelectedDay().toDate().getTime() + 86400000L;
+            int firstIndex = ApplicationData.bufferStartIndexOf(calendar);
+            int lastIndex = (ApplicationData.bufferStartIndexOf(calendar) + 10) - 1;
+            lastIndex %= 30;
             // Loading and syncing work on a copy of the days Vector while the lock is held.
             ApplicationData.dayBufferLockOf(calendar).lock();
             Vector vector = new Vector();
             for(int k = 0; k < ApplicationData.dayBufferOf(calendar).size(); k++)
                 vector.addElement(ApplicationData.dayBufferOf(calendar).elementAt(k));
 
-            ApplicationData.loadDaysOf(calendar, vector, i, j, l);
+            ApplicationData.loadDaysOf(calendar, vector, firstIndex, lastIndex, startTime);
             // Checked again after loading, so sync that was disabled in the meantime skips
             // syncDays.
             if(ApplicationData.connectorOf(calendar).isConnected())

@@ -24,15 +24,15 @@ final class WindowRefreshThread extends Thread {
         int firstIndex = (ApplicationData.bufferStartIndexOf(this.controller) - 10 + 30) % 30;
         int lastIndex = (ApplicationData.bufferStartIndexOf(this.controller) + 30 - 1) % 30;
         ApplicationData.dayBufferLockOf(this.controller).lock();
-        Vector responses = new Vector();
+        Vector days = new Vector();
 
         for (int index = 0; index < ApplicationData.dayBufferOf(this.controller).size(); ++index) {
-            responses.addElement(ApplicationData.dayBufferOf(this.controller).elementAt(index));
+            days.addElement(ApplicationData.dayBufferOf(this.controller).elementAt(index));
         }
 
-        ApplicationData.loadDaysOf(this.controller, responses, firstIndex, lastIndex, startTime);
+        ApplicationData.loadDaysOf(this.controller, days, firstIndex, lastIndex, startTime);
         if (ApplicationData.connectorOf(this.controller).isConnected()) {
-            ApplicationData.replaceDayBuffer(this.controller, responses);
+            ApplicationData.replaceDayBuffer(this.controller, days);
         }
 
         ApplicationData.dayBufferLockOf(this.controller).unlock();
