@@ -361,18 +361,18 @@ public final class ApplicationData implements MessageListener {
 		// response or a release.
 		this.calendarsLock.lock();
 
-		Vector other = new Vector();
+		Vector newCalendars = new Vector();
 		int requestID;
 		synchronized (this) {
 			requestID = this.connector.requestCalendars(this);
 			this.pendingResponses.put(new Integer(requestID),
-					new LoadCalendarsHandler(this, other));
+					new LoadCalendarsHandler(this, newCalendars));
 		}
 		// Blocks until showMessage calls finishLoading for this id, on success or error.
 		this.requestTracker.waitToFinish(requestID);
 		// The list is replaced only when still connected; a failed load keeps the old one.
 		if (this.connector.isConnected())
-			this.calendars = other;
+			this.calendars = newCalendars;
 
 		this.calendarsLock.unlock();
 	}
@@ -456,7 +456,7 @@ public final class ApplicationData implements MessageListener {
 	private static boolean isFirstTimeLaunch() {
 		// The "disclaimer" record store is opened without creating it. If the store is missing, or
 		// any other exception occurs, the launch counts as a first launch.
-		boolean flag = false;
+		boolean firstTime = false;
 		try {
 			/* Try open disclaimer record store */
 			RecordStore recordStore = RecordStore
@@ -465,13 +465,13 @@ public final class ApplicationData implements MessageListener {
 			/* Do not leave it open */
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
-			flag = true;
+			firstTime = true;
 		}
 
-		Log.log("First time launch " + flag, 1);
+		Log.log("First time launch " + firstTime, 1);
 
 		/* Return result */
-		return flag;
+		return firstTime;
 	}
 
 	/**
@@ -644,7 +644,7 @@ public final class ApplicationData implements MessageListener {
 		long now = System.currentTimeMillis();
 		int requestID;
 
-		CalendarDay other = new CalendarDay();
+		CalendarDay newToday = new CalendarDay();
 		long start = Utils.toStartOfDay(now);
 		long end = Utils.toEndOfDay(now);
 		// One request per calendar, waited on in turn. All results merge into one fresh day, which
@@ -654,12 +654,12 @@ public final class ApplicationData implements MessageListener {
 				requestID = this.connector.requestEvents((CalendarOwnerInfo) this.calendars
 						.elementAt(idx), start, end, this);
 				this.pendingResponses.put(new Integer(requestID),
-						new LoadTodayHandler(this, other));
+						new LoadTodayHandler(this, newToday));
 			}
 			this.requestTracker.waitToFinish(requestID);
 		}
 		if (this.connector.isConnected())
-			this.today = other;
+			this.today = newToday;
 
 		this.todayLock.unlock();
 	}
@@ -671,7 +671,7 @@ public final class ApplicationData implements MessageListener {
 		Log.log("ApplicationData.loadMembers()", 0);
 		this.membersLock.lock();
 
-		Vector other = new Vector();
+		Vector newMembers = new Vector();
 		int requestID;
 		// One blocking request per calendar, merged into a fresh list that replaces members only
 		// if still connected.
@@ -680,12 +680,12 @@ public final class ApplicationData implements MessageListener {
 				requestID = this.connector.requestMembers((CalendarOwnerInfo) this.calendars
 						.elementAt(idx), this);
 				this.pendingResponses.put(new Integer(requestID),
-						new LoadMembersHandler(this, other));
+						new LoadMembersHandler(this, newMembers));
 			}
 			this.requestTracker.waitToFinish(requestID);
 		}
 		if (this.connector.isConnected())
-			this.members = other;
+			this.members = newMembers;
 
 		this.membersLock.unlock();
 	}
@@ -844,12 +844,12 @@ public final class ApplicationData implements MessageListener {
 		this.matchedAttendees.removeAllElements();
 		// For each name, only the first member whose group equals it is taken. Null names and
 		// names with no match add nothing, and a repeated name adds the same member twice.
-		for (int first = 0; first < fullName.length; first++) {
-			for (int last = 0; last < this.members.size(); last++) {
+		for (int nameIdx = 0; nameIdx < fullName.length; nameIdx++) {
+			for (int memberIdx = 0; memberIdx < this.members.size(); memberIdx++) {
 				CalendarInfo member = (CalendarInfo) this.members
-						.elementAt(last);
-				if (member.group != null && fullName[first] != null
-						&& member.group.compareTo(fullName[first]) == 0) {
+						.elementAt(memberIdx);
+				if (member.group != null && fullName[nameIdx] != null
+						&& member.group.compareTo(fullName[nameIdx]) == 0) {
 					this.matchedAttendees.addElement(member);
 					break;
 				}
@@ -1549,18 +1549,18 @@ public final class ApplicationData implements MessageListener {
 		// or else an empty day for now.
 		if (Utils.toStartOfDay(now) != Utils.toStartOfDay(this.today.timestamp)) {
 			/* Try to find today day in day buffer */
-			boolean flag = false;
+			boolean found = false;
 			int index = -1;
 			CalendarDay currentDay = new CalendarDay(now);
 			for (int idx = 1; idx < this.dayBuffer.size() - 1; idx++) {
 				if (currentDay.equals(this.dayBuffer
 						.elementAt((this.bufferStartIndex + idx) % 30))) {
 					index = (this.bufferStartIndex + idx) % 30;
-					flag = true;
+					found = true;
 				}
 			}
 
-			if (flag) {
+			if (found) {
 				this.today = (CalendarDay) this.dayBuffer.elementAt(index);
 			} else {
 				/* Create brand new default today */
