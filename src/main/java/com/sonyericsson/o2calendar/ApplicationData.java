@@ -133,8 +133,8 @@ public final class ApplicationData implements MessageListener {
 		this.eventParser = new EventParser();
 
 		this.reconnectTask = new ReconnectTask(this);
-		this.onRefresh = new PlaceholderTask(this);
-		this.onUpdate = new PlaceholderRunnable(this);
+		this.onRefresh = new DefaultOnRefresh(this);
+		this.onUpdate = new DefaultOnUpdate(this);
 
 		/* Initialize locks */
 		this.dayBufferLock = new ThreadLock();
@@ -1575,12 +1575,12 @@ public final class ApplicationData implements MessageListener {
 	/**
 	 * Inner default placeholder for onRefresh
 	 */
-	private class PlaceholderTask implements Runnable {
+	private class DefaultOnRefresh implements Runnable {
 
-		private ApplicationData page;
+		private ApplicationData data;
 
-		public PlaceholderTask(ApplicationData page) {
-			this.page = page;
+		public DefaultOnRefresh(ApplicationData data) {
+			this.data = data;
 		}
 
 		/**
@@ -1590,20 +1590,20 @@ public final class ApplicationData implements MessageListener {
 		public final void run() {
 			// Default onRefresh. It marks the data as loaded, which enables refresh(), and opens
 			// the events page.
-			this.page.loaded = true;
-			this.page.setState(11);
+			this.data.loaded = true;
+			this.data.setState(11);
 		}
 	}
 
 	/**
 	 * Inner default placeholder for onUpdate
 	 */
-	private class PlaceholderRunnable implements Runnable {
+	private class DefaultOnUpdate implements Runnable {
 
-		private ApplicationData page;
+		private ApplicationData data;
 
-		public PlaceholderRunnable(ApplicationData page) {
-			this.page = page;
+		public DefaultOnUpdate(ApplicationData data) {
+			this.data = data;
 		}
 
 		public final void run() {
