@@ -402,8 +402,7 @@ public final class ApplicationData implements MessageListener {
 		synchronized (this) {
 			int requestID = this.connector.signin(name,
 					password, approveDisclaimer, this);
-			LoginHandler handler = new LoginHandler(this);
-			this.pendingResponses.put(new Integer(requestID), handler);
+			this.pendingResponses.put(new Integer(requestID), new LoginHandler(this));
 		}
 
 		// Always true; the outcome arrives later through LoginHandler.
@@ -435,8 +434,7 @@ public final class ApplicationData implements MessageListener {
 			synchronized (this) {
 				int requestID = this.connector.signin(null, null,
 						false, this);
-				LoginHandler handler = new LoginHandler(this);
-				this.pendingResponses.put(new Integer(requestID), handler);
+				this.pendingResponses.put(new Integer(requestID), new LoginHandler(this));
 			}
 		}
 
@@ -538,9 +536,8 @@ public final class ApplicationData implements MessageListener {
 			int requestID;
 			synchronized (this) {
 				requestID = this.connector.requestEvent(event, this);
-				GetEventHandler handler = new GetEventHandler(this,
-						this.originalEvent);
-				this.pendingResponses.put(new Integer(requestID), handler);
+				this.pendingResponses.put(new Integer(requestID),
+						new GetEventHandler(this, this.originalEvent));
 			}
 
 			this.requestTracker.waitToFinish(requestID);
