@@ -88,7 +88,7 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
     private Display display;
 
     /** Helper to handle the downloading, if there is a new version. */
-    private UpdateDownloader helper;
+    private UpdateDownloader updateDownloader;
 
     private Thread thread;
 
@@ -186,8 +186,8 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
 
         this.repaintAction = defaultRepaintAction;
 
-        helper = new UpdateDownloader();
-        helper.setListener(this);
+        updateDownloader = new UpdateDownloader();
+        updateDownloader.setListener(this);
 
         nextRefreshTime = System.currentTimeMillis() + RECONNECT_INTERVAL;
 
@@ -386,12 +386,12 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
                         if (controller.hasPendingRequests()) {
                             // Paint the spinner on top of the current screen.
 
-                            int i = (spinnerFrame++ % 12);
+                            int frame = (spinnerFrame++ % 12);
 
                             int sx, sy, sw, sh;
 
                             sw = sh = 20;
-                            sx = i * sw;
+                            sx = frame * sw;
                             sy = 0;
 
                             // Place the spinner in the top right corner, below the info bar.
@@ -578,20 +578,20 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
                             // A new event is created only on a fresh entry, not when returning
                             // from a resume or message. It goes into the selected day's list, and
                             // also into today's list when the selected day is today.
-                            CalendarEvent cal = controller.getEditEvent();
+                            CalendarEvent newEvent = controller.getEditEvent();
                             CalendarDay selectedDay = controller.getSelectedDay();
 
                             // If the selected day is today, also add the
                             // event to today's list.
                             if (selectedDay.isSameDay(new CalendarDay())) {
-                                controller.getToday().addEvent(cal);
+                                controller.getToday().addEvent(newEvent);
                             }
 
                             // Also add the event to the list of events for
                             // the selected day.
-                            selectedDay.addEvent(cal);
-                            controller.setEditEvent(cal);
-                            eventEditor.setEvent(cal, true);
+                            selectedDay.addEvent(newEvent);
+                            controller.setEditEvent(newEvent);
+                            eventEditor.setEvent(newEvent, true);
                         }
                     }
 
@@ -751,21 +751,21 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
         }
     }
 
-    private void setBack(int aDim) {
+    private void setBack(int backState) {
         Log.log("ScreenHandler.setBack()", 0);
 
         // PAUSE (2) and RESUME (3) are never stored. An entry equal to the top is not pushed
         // again, so A,A never occurs but A,B,A can.
-        if (aDim == 3 ||
-            aDim == 2) {
+        if (backState == 3 ||
+            backState == 2) {
             return;
         } else if (!history.isEmpty()) {
             // Don't loop or add two of the same.
-            if (((Integer)history.peek()).intValue() != aDim) {
-                history.push(new Integer(aDim));
+            if (((Integer)history.peek()).intValue() != backState) {
+                history.push(new Integer(backState));
             }
         } else {
-            history.push(new Integer(aDim));
+            history.push(new Integer(backState));
         }
     }
 
@@ -964,14 +964,14 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
     private void goBack() {
         if (!history.isEmpty()) {
             // Skip entries equal to the current state.
-            int previusDim = ((Integer)history.pop()).intValue();
+            int previousState = ((Integer)history.pop()).intValue();
 
             // Entries equal to the current state are skipped so back leaves it. If only such
             // entries remain, the last popped value is used anyway.
-            while (previusDim == controller.currentState() && !history.empty()) {
-                previusDim = ((Integer)history.pop()).intValue();
+            while (previousState == controller.currentState() && !history.empty()) {
+                previousState = ((Integer)history.pop()).intValue();
             }
-            controller.setState(previusDim);
+            controller.setState(previousState);
         } else {
             // With no history, back falls to LOGIN (12).
             controller.setState(12);
@@ -1079,7 +1079,7 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
     }
 
     static UpdateDownloader getHelper(ScreenHandler handler) {
-        return handler.helper;
+        return handler.updateDownloader;
     }
 
     static MonthScreen getMonthView(ScreenHandler handler) {
