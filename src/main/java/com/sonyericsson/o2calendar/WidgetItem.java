@@ -31,9 +31,9 @@ public final class WidgetItem extends IdleItem
         applicationdata.addStateListener(widgetView);
     }
 
-    final void setDisplay(Display display1)
+    final void setDisplay(Display display)
     {
-        widgetView.setDisplay(display1);
+        widgetView.setDisplay(display);
     }
 
     static void repaintWidget(WidgetItem widgetitem)
@@ -70,19 +70,19 @@ public final class WidgetItem extends IdleItem
         return 210;
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        widgetView.keyPressed(i);
+        widgetView.keyPressed(keyCode);
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        widgetView.keyReleased(i);
+        widgetView.keyReleased(keyCode);
     }
 
-    protected final void keyRepeated(int i)
+    protected final void keyRepeated(int keyCode)
     {
-        widgetView.keyRepeated(i);
+        widgetView.keyRepeated(keyCode);
     }
 
     /**
@@ -127,7 +127,7 @@ public final class WidgetItem extends IdleItem
         }
     }
 
-    protected final void addedToDisplay(Display display1)
+    protected final void addedToDisplay(Display display)
     {
         Log.log("O2 Widget: added to display", 2);
         widgetView.showOffScreen(repaintTask, this);
@@ -135,7 +135,7 @@ public final class WidgetItem extends IdleItem
         invalidateTask.run();
     }
 
-    protected final void removedFromDisplay(Display display1)
+    protected final void removedFromDisplay(Display display)
     {
         Log.log("O2 Widget: removed from display", 2);
     }
@@ -144,7 +144,7 @@ public final class WidgetItem extends IdleItem
      * Outside edit mode, focus stays only while expanded. Each call advances the state: 0 goes to
      * 1 collapsed, and 1 goes to 2 expanded.
      */
-    protected final boolean traverse(int i, int j, int k, int al[])
+    protected final boolean traverse(int dir, int viewportWidth, int viewportHeight, int visRect[])
     {
         if(!calendar.isEditMode()) {
 			return expanded;
@@ -169,31 +169,31 @@ public final class WidgetItem extends IdleItem
         case 2: // '\002'
             // Canvas directions UP 1, DOWN 6, LEFT 2 and RIGHT 5 become key codes -1, -2, -3 and
             // -4 for the view. Any other direction sends nothing.
-            if(i != 0)
+            if(dir != 0)
             {
-                int l = 0;
-                switch(i)
+                int keyCode = 0;
+                switch(dir)
                 {
                 case 5: // '\005'
-                    l = -4;
+                    keyCode = -4;
                     break;
 
                 case 1: // '\001'
-                    l = -1;
+                    keyCode = -1;
                     break;
 
                 case 6: // '\006'
-                    l = -2;
+                    keyCode = -2;
                     break;
 
                 case 2: // '\002'
-                    l = -3;
+                    keyCode = -3;
                     break;
                 default:
                 	break;
                 }
-                if(l != 0)
-                    keyPressed(l);
+                if(keyCode != 0)
+                    keyPressed(keyCode);
             }
             break;
 
@@ -232,13 +232,13 @@ public final class WidgetItem extends IdleItem
     /**
      * Zero or negative sizes are ignored.
      */
-    protected final void sizeChanged(int i, int j)
+    protected final void sizeChanged(int w, int h)
     {
-        if(calendar.isEditMode() && i > 0 && j > 0)
-            calendar.setScreenSize(i, j);
+        if(calendar.isEditMode() && w > 0 && h > 0)
+            calendar.setScreenSize(w, h);
     }
 
-    protected final void paint(Graphics graphics, int i, int j)
+    protected final void paint(Graphics graphics, int w, int h)
     {
         if(calendar.isEditMode())
             widgetView.paint(graphics);
@@ -269,14 +269,14 @@ public final class WidgetItem extends IdleItem
     }
 
     /**
-     * j is the event code. Codes 0 and 1 return to widget mode, and 1 also collapses the widget
+     * newState is the event code. Codes 0 and 1 return to widget mode, and 1 also collapses the widget
      * and starts a WorkerThread. Code 4 goes from hidden or fullscreen back to activated, or from
      * 0 or 1 to state 5. Codes 3 and 16 repaint, code 2 is ignored, and unlisted codes go
      * fullscreen in edit mode.
      */
-    public final void onDimensionsChanged(int i, int j)
+    public final void onDimensionsChanged(int oldState, int newState)
     {
-        switch(j)
+        switch(newState)
         {
         default:
             if(calendar.isEditMode())
@@ -341,10 +341,10 @@ public final class WidgetItem extends IdleItem
     /**
      * Keeps the calendar and the local flag in step, because the size methods read expanded.
      */
-    private void setExpanded(boolean flag)
+    private void setExpanded(boolean expand)
     {
-        calendar.setSettingFlag(flag);
-        expanded = flag;
+        calendar.setSettingFlag(expand);
+        expanded = expand;
     }
 
     /**
