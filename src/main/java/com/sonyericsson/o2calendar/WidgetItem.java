@@ -2,7 +2,9 @@ package com.sonyericsson.o2calendar;
 
 import com.sonyericsson.lcdui.IdleItem;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
@@ -169,24 +171,24 @@ public final class WidgetItem extends IdleItem
         case 2: // '\002'
             // Canvas directions UP 1, DOWN 6, LEFT 2 and RIGHT 5 become key codes -1, -2, -3 and
             // -4 for the view. Any other direction sends nothing.
-            if(dir != 0)
+            if(dir != CustomItem.NONE)
             {
                 int keyCode = 0;
                 switch(dir)
                 {
-                case 5: // '\005'
+                case Canvas.RIGHT:
                     keyCode = -4;
                     break;
 
-                case 1: // '\001'
+                case Canvas.UP:
                     keyCode = -1;
                     break;
 
-                case 6: // '\006'
+                case Canvas.DOWN:
                     keyCode = -2;
                     break;
 
-                case 2: // '\002'
+                case Canvas.LEFT:
                     keyCode = -3;
                     break;
                 default:
@@ -248,7 +250,7 @@ public final class WidgetItem extends IdleItem
     {
         // Type 7 is EXIT, the widget's own command. Every other command goes to the view with no
         // item.
-        if(command.getCommandType() == 7) {
+        if(command.getCommandType() == Command.EXIT) {
             if(calendar.isEditMode())
             {
                 if(calendar.isLoaded())
