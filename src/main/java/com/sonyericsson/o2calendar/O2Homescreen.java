@@ -201,7 +201,7 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, Dimen
 	// ==========================================================
 	// Methods inherited from DimensionListener
 	// ==========================================================
-	public final void onDimensionsChanged(int oldDimensions, int newDimensions) {
+	public final void onDimensionsChanged(int oldState, int newState) {
 		Log.log("O2Homescreen.onStateChanged()", 0);
 		// homescreen is only assigned in startApp(), so earlier changes must be ignored.
 		if (!started)
@@ -209,7 +209,7 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, Dimen
 
 		// 0 enters standby, 1 ends the MIDlet, 2 and 3 are ignored, and every other value leaves
 		// standby.
-		switch (newDimensions) {
+		switch (newState) {
 		case 0:
 			Log.log("O2Homescreen.enterStandby()", 0);
 			homescreen.enterStandby();
@@ -260,9 +260,9 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, Dimen
 		// Try to obtain the properties in the array.
 		for (int i = 0; i < propertyNames.length; i++) {
 			// Try to obtain the property as a MIDlet property.
-			String s;
-			if ((s = getAppProperty(propertyNames[i])) != null)
-				storedProperties.put(propertyNames[i], s);
+			String appProperty;
+			if ((appProperty = getAppProperty(propertyNames[i])) != null)
+				storedProperties.put(propertyNames[i], appProperty);
 		}
 	}
 
@@ -272,13 +272,13 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, Dimen
 	 */
 	public final String translate(String property) {
 		Log.log("O2Homescreen.getStoredAppProperty()", 0);
-		String s;
+		String appProperty;
 		
-		if ((s = getAppProperty(property)) == null) {
+		if ((appProperty = getAppProperty(property)) == null) {
 			if (storedProperties.containsKey(property))
-				s = (String) storedProperties.get(property);
+				appProperty = (String) storedProperties.get(property);
 		}
 		
-		return s;
+		return appProperty;
 	}
 }

@@ -204,10 +204,10 @@ public class O2Widget extends MIDlet implements DimensionListener, Translator
 		return appProperty;
 	}
 
-	public final void onDimensionsChanged(int oldDimensions, int newDimensions)
+	public final void onDimensionsChanged(int oldState, int newState)
 	{
 		// Only value 1 has an effect here, and it applies even before startApp().
-		switch (newDimensions)
+		switch (newState)
 		{
 			case 1:
 				notifyDestroyed();
