@@ -6,7 +6,7 @@ package com.sonyericsson.o2calendar;
 public interface ProgressListener
 {
 
-    public abstract void onProgress(int i);
+    public abstract void onProgress(int progress);
 
     public abstract void onCancel();
 

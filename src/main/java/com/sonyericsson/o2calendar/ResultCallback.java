@@ -6,5 +6,5 @@ package com.sonyericsson.o2calendar;
 public interface ResultCallback
 {
 
-    public abstract void onResult(int i);
+    public abstract void onResult(int result);
 }
