@@ -15,16 +15,16 @@ final class UpdateChecker extends Thread {
         Log.log("updateRunnable.run()", 0);
         Log.log("Searching for updates...", 2);
 
-        boolean update = false;
+        boolean updateAvailable = false;
         final String updatePath = ScreenHandler.getController(screen).getUpdatePath();
         final String midletVersion = ScreenHandler.getController(screen).getMidletVersion();
 
         if (updatePath != null && midletVersion != null) {
 
-            update = ScreenHandler.getHelper(screen).checkForUpdate(updatePath, midletVersion);
+            updateAvailable = ScreenHandler.getHelper(screen).checkForUpdate(updatePath, midletVersion);
         }
 
-        if (update) {
+        if (updateAvailable) {
 
             Log.log("New update available.", 2);
 
