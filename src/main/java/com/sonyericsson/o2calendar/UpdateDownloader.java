@@ -24,8 +24,8 @@ public final class UpdateDownloader implements Runnable {
     /** The AMS installer */
     private Installer installer;
 
-    /** running is used to prematurely cancel the update check at HTTP level */
-    private boolean running = true;
+    /** finished is used to prematurely cancel the update check at HTTP level */
+    private boolean finished = true;
 
     /** connection is the HTTP connection to the update server */
     private HttpConnection connection = null;
@@ -68,14 +68,14 @@ public final class UpdateDownloader implements Runnable {
         downloadUrl = null;
         connection = null;
 
-        running = false;
+        finished = false;
 
         new Thread(this).start();
         final int seconds = 30;
-        int t = 0;
+        int ticks = 0;
 
         // wait until timed out or update url found
-        while (!running) {
+        while (!finished) {
 
             try {
 
@@ -85,11 +85,11 @@ public final class UpdateDownloader implements Runnable {
                 Log.log("Interrupted while sleeping.", 10);
             }
 
-            t++;
+            ticks++;
 
-            if (t == (4 * seconds)) {
+            if (ticks == (4 * seconds)) {
 
-                running = true;
+                finished = true;
                 timedOut = true;
 
                 System.out.println("Update timed out");
@@ -283,56 +283,56 @@ public final class UpdateDownloader implements Runnable {
                         safePlatform.substring(0, i) + "%20" + safePlatform.substring(i + 1);
             }
 
-            String revision = System.getProperty("com.sonyericsson.net.cmcc");
+            String cmcc = System.getProperty("com.sonyericsson.net.cmcc");
 
-            if (revision == null) {
+            if (cmcc == null) {
 
-                revision = "0";
+                cmcc = "0";
             }
 
-            String revision2 = System.getProperty("com.sonyericsson.net.cmnc");
+            String cmnc = System.getProperty("com.sonyericsson.net.cmnc");
 
-            if (revision2 == null) {
+            if (cmnc == null) {
 
-                revision2 = "0";
+                cmnc = "0";
             }
 
-            String revision3 = System.getProperty("com.sonyericsson.net.mcc");
+            String mcc = System.getProperty("com.sonyericsson.net.mcc");
 
-            if (revision3 == null) {
+            if (mcc == null) {
 
-                revision3 = "0";
+                mcc = "0";
             }
 
-            String revision4 = System.getProperty("com.sonyericsson.net.mnc");
+            String mnc = System.getProperty("com.sonyericsson.net.mnc");
 
-            if (revision4 == null) {
+            if (mnc == null) {
 
-                revision4 = "0";
+                mnc = "0";
             }
 
-            String mos;
+            String screenSize;
 
             if (safePlatform.indexOf("Aino") != -1
                     || safePlatform.indexOf("U10") != -1
                     && safePlatform.indexOf("U100") == -1) {
 
-                mos = "WQVGA";
+                screenSize = "WQVGA";
             } else {
 
-                mos = "QVGA";
+                screenSize = "QVGA";
             }
 
             final String url = baseUrl + "?" + "model=" + safePlatform
-                    + "&revision=" + version + "&screensize=" + mos + "&type="
-                    + "homescreen" + "&mcc=" + revision3 + "&mnc="
-                    + revision4 + "&cmcc=" + revision + "&cmnc=" + revision2;
+                    + "&revision=" + version + "&screensize=" + screenSize + "&type="
+                    + "homescreen" + "&mcc=" + mcc + "&mnc="
+                    + mnc + "&cmcc=" + cmcc + "&cmnc=" + cmnc;
 
             try {
 
                 connection = UpdateDownloader.openConnection(url);
 
-                if (connection != null && !running) {
+                if (connection != null && !finished) {
 
                     final int responseCode = connection.getResponseCode();
 
@@ -369,7 +369,7 @@ public final class UpdateDownloader implements Runnable {
                 }
             }
 
-            if (running) {
+            if (finished) {
 
                 return; // canceled
             }
@@ -379,6 +379,6 @@ public final class UpdateDownloader implements Runnable {
         }
 
         // tell the waiting caller that the check is finished
-        running = true;
+        finished = true;
     }
 }
