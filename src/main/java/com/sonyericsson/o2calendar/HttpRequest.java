@@ -29,7 +29,7 @@ class HttpRequest
             {
                 input.close();
             }
-            catch(Exception exception) { }
+            catch(Exception e) { }
             finally
             {
                 input = null;
@@ -39,7 +39,7 @@ class HttpRequest
             {
                 buffer.close();
             }
-            catch(Exception exception1) { }
+            catch(Exception e) { }
             finally
             {
                 buffer = null;
@@ -49,7 +49,7 @@ class HttpRequest
             {
                 connection.close();
             }
-            catch(Exception exception2) { }
+            catch(Exception e) { }
             finally
             {
                 connection = null;
@@ -69,16 +69,16 @@ class HttpRequest
     /**
      * Every field is assigned before start, so run always sees a complete request.
      */
-    public HttpRequest(HttpSession httpsession1, String s, int i, Object obj)
+    public HttpRequest(HttpSession session, String url, int requestId, Object monitor)
     {
-        httpsession = httpsession1;
+        httpsession = session;
         cancelled = false;
         connection = null;
         input = null;
         buffer = null;
         result = null;
-        url = s;
-        monitor = obj;
+        this.url = url;
+        this.monitor = monitor;
         Thread thread;
         (thread = new Thread(this)).start();
     }
@@ -99,9 +99,9 @@ class HttpRequest
                 // give "L/cal". This assumes url starts with the base URL.
                 if(responseCode == 302)
                 {
-                    String s = connection.getHeaderField("Location");
+                    String location = connection.getHeaderField("Location");
                     connection.close();
-                    url = s + url.substring(HttpSession.getBaseUrl(httpsession).length());
+                    url = location + url.substring(HttpSession.getBaseUrl(httpsession).length());
                     connection = (HttpsConnection)Connector.open(url);
                     connection.setRequestMethod("GET");
                     if(HttpSession.getCookie(httpsession) != null)
@@ -109,38 +109,38 @@ class HttpRequest
                     responseCode = connection.getResponseCode();
                 }
                 input = connection.openInputStream();
-                long l;
-                byte abyte0[];
-                // Known length: up to l bytes are read in 4096-byte chunks. The initial capacity
+                long length;
+                byte body[];
+                // Known length: up to length bytes are read in 4096-byte chunks. The initial capacity
                 // is capped at 32768 bytes, and the buffer still grows past that.
-                if((l = connection.getLength()) > 0L)
+                if((length = connection.getLength()) > 0L)
                 {
-                    buffer = new ByteArrayOutputStream((int)Math.min(l, 32768L));
+                    buffer = new ByteArrayOutputStream((int)Math.min(length, 32768L));
                     byte chunk[] = new byte[4096];
                     long i = 0L;
                     int j;
-                    // Stops at l bytes or at an early end of stream, whichever comes first.
-                    while(i < l && (j = input.read(chunk, 0, (int)Math.min((long)chunk.length, l - i))) != -1)
+                    // Stops at length bytes or at an early end of stream, whichever comes first.
+                    while(i < length && (j = input.read(chunk, 0, (int)Math.min((long)chunk.length, length - i))) != -1)
                     {
                         buffer.write(chunk, 0, j);
                         i += j;
                     }
-                    abyte0 = buffer.toByteArray();
+                    body = buffer.toByteArray();
                 } else
                 {
-                    l = 0L;
+                    length = 0L;
                     buffer = new ByteArrayOutputStream(32768);
                     int k;
                     while((k = input.read()) != -1)
                     {
                         buffer.write(k);
-                        l++;
+                        length++;
                     }
-                    abyte0 = buffer.toByteArray();
+                    body = buffer.toByteArray();
                 }
                 // An empty body leaves the status code as text, so 204 gives "204".
-                if(l > 0L)
-                    result = new String(abyte0, "UTF8");
+                if(length > 0L)
+                    result = new String(body, "UTF8");
                 else
                     result = Integer.toString(responseCode);
                 // The cookie is captured only while none is stored. All Set-Cookie values are
@@ -148,13 +148,13 @@ class HttpRequest
                 if(HttpSession.getCookie(httpsession) == null)
                 {
                     StringBuffer stringbuffer = new StringBuffer(256);
-                    String s1;
-                    for(int k = 0; null != (s1 = connection.getHeaderField(k)); k++)
+                    String value;
+                    for(int k = 0; null != (value = connection.getHeaderField(k)); k++)
                         if(connection.getHeaderFieldKey(k).equalsIgnoreCase("Set-Cookie"))
                         {
                             if(stringbuffer.length() != 0)
                                 stringbuffer.append(", ");
-                            stringbuffer.append(s1);
+                            stringbuffer.append(value);
                         }
 
                     HttpSession.setCookie(httpsession, stringbuffer.toString());
@@ -179,7 +179,7 @@ class HttpRequest
                 {
                     buffer.close();
                 }
-                catch(Exception exception2) { }
+                catch(Exception e) { }
                 finally
                 {
                     buffer = null;
@@ -189,7 +189,7 @@ class HttpRequest
                 {
                     input.close();
                 }
-                catch(Exception exception3) { }
+                catch(Exception e) { }
                 finally
                 {
                     input = null;
@@ -199,7 +199,7 @@ class HttpRequest
                 {
                     connection.close();
                 }
-                catch(Exception exception4) { }
+                catch(Exception e) { }
                 finally
                 {
                     connection = null;
@@ -212,7 +212,7 @@ class HttpRequest
             {
                 monitor.notify();
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
                 Log.log("Failed to notify monitor.", 10);
             }
