@@ -32,8 +32,7 @@ final class ConnectionRequest implements Runnable {
         HttpSession.getRequests(controller).addElement(request);
 
         // Start the connection
-        Thread requestThread = new Thread(this);
-        requestThread.start();
+        new Thread(this).start();
     }
 
     public final void run() {

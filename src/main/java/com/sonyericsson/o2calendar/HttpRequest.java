@@ -79,8 +79,7 @@ class HttpRequest
         result = null;
         this.url = url;
         this.monitor = monitor;
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public void run()
