@@ -13,23 +13,23 @@ final class ConnectionRequest implements Runnable {
 
     private int requestId;
 
-    private final HttpSession controller;
+    private final HttpSession session;
 
-    public ConnectionRequest(HttpSession controller, String url, int requestId, MessageListener msglist) {
+    public ConnectionRequest(HttpSession session, String url, int requestId, MessageListener listener) {
         super();
 
-        this.controller = controller;
+        this.session = session;
 
         Log.log("[" + requestId + "] Sending request", 1);
         Log.log(url, 0);
 
-        callback = msglist;
+        callback = listener;
         // Shared with the HttpRequest; waitForConnection waits on this object for the result.
         lock = new Object();
         this.requestId = requestId;
-        request = new HttpRequest(controller, url, requestId, lock);
+        request = new HttpRequest(session, url, requestId, lock);
 
-        HttpSession.getRequests(controller).addElement(request);
+        HttpSession.getRequests(session).addElement(request);
 
         // Start the connection
         new Thread(this).start();
@@ -40,20 +40,20 @@ final class ConnectionRequest implements Runnable {
         String result = waitForConnection();
 
         // The callback, so the caller knows what happened
-        if (!HttpSession.isStopped(controller) && callback != null) {
+        if (!HttpSession.isStopped(session) && callback != null) {
             // Only the expected id with HTTP 200 advances the sequence and releases queued
             // requests. Every other response is still passed to the callback.
             int responseCode = request.getResponseCode();
 
             // This will also be the only place we check for the result of the
             // request.
-            if ((requestId == HttpSession.getCurrentRequestId(controller)) && (responseCode == HttpConnection.HTTP_OK)) {
+            if ((requestId == HttpSession.getCurrentRequestId(session)) && (responseCode == HttpConnection.HTTP_OK)) {
                 // Our request was returned ok, and it had the right id. So
                 // advance the counter.
-                HttpSession.setCurrentRequestId(controller, HttpSession.getNextRequestId(controller));
+                HttpSession.setCurrentRequestId(session, HttpSession.getNextRequestId(session));
 
-                if (HttpSession.hasQueuedRequests(controller)) {
-                    HttpSession.processQueued(controller);
+                if (HttpSession.hasQueuedRequests(session)) {
+                    HttpSession.processQueued(session);
                 }
             }
 
@@ -78,11 +78,11 @@ final class ConnectionRequest implements Runnable {
                     // A timeout of zero or less waits without limit. It counts as timed out only
                     // when the full period elapsed; an earlier wake-up takes whatever result is
                     // present.
-                    if (HttpSession.getTimeout(controller) > 0) {
+                    if (HttpSession.getTimeout(session) > 0) {
                         long startTime = System.currentTimeMillis();
-                        lock.wait(HttpSession.getTimeout(controller));
+                        lock.wait(HttpSession.getTimeout(session));
                         long finishTime = System.currentTimeMillis();
-                        if ((finishTime - startTime) >= HttpSession.getTimeout(controller)) {
+                        if ((finishTime - startTime) >= HttpSession.getTimeout(session)) {
                             timeout = true;
 
                             // We are timed out. Cancel the request.
@@ -99,11 +99,11 @@ final class ConnectionRequest implements Runnable {
 
         // When the session is stopped, "902" is returned and the request stays in the session
         // list. A timeout returns "903".
-        if (HttpSession.isStopped(controller)) {
+        if (HttpSession.isStopped(session)) {
             ret = "902";
         } else {
             // Request is finished, remove from vector
-            HttpSession.getRequests(controller).removeElement(request);
+            HttpSession.getRequests(session).removeElement(request);
 
             // Get the result and check for timeout
             if (timeout) {
