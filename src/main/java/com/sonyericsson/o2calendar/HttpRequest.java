@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
 
 /**
@@ -96,7 +97,7 @@ class HttpRequest
                 // Only one 302 is followed. The Location value replaces the base-URL prefix and
                 // the rest of url is kept. For example, base "B", url "B/cal" and Location "L"
                 // give "L/cal". This assumes url starts with the base URL.
-                if(responseCode == 302)
+                if(responseCode == HttpConnection.HTTP_MOVED_TEMP)
                 {
                     String location = connection.getHeaderField("Location");
                     connection.close();

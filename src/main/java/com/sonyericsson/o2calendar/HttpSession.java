@@ -4,6 +4,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 import unnamed.ErrorResponseParser;
 
 /**
@@ -56,9 +58,9 @@ final class HttpSession {
 
         public void showMessage(int id, String response, int status) {
             synchronized (HttpSession.this) {
-                if (login && status == 200) {
+                if (login && status == HttpConnection.HTTP_OK) {
                     connected = errorParser.parseErrorResponse(response) == null;
-                } else if (status != 200) {
+                } else if (status != HttpConnection.HTTP_OK) {
                     connected = false;
                     if (id == currentRequestId) {
                         currentRequestId = id + 1;

@@ -337,7 +337,7 @@ public final class UpdateDownloader implements Runnable {
                     final int responseCode = connection.getResponseCode();
 
                     switch (responseCode) {
-                    case 302:
+                    case HttpConnection.HTTP_MOVED_TEMP:
 
                         downloadUrl = connection.getHeaderField("location");
                         Log.log("Got update address: " + downloadUrl, 1);
