@@ -29,7 +29,7 @@ final class LoadCalendarsHandler implements ResponseHandler {
             while (elements.hasMoreElements()) {
                 
                 CalendarOwnerInfo nextCalendar = (CalendarOwnerInfo) elements.nextElement();
-                boolean checked = true;
+                boolean isNew = true;
                 
                 for (int i = 0; i < calendars.size(); i++) {
                     
@@ -37,12 +37,12 @@ final class LoadCalendarsHandler implements ResponseHandler {
                     
                     if (calendar.name.equalsIgnoreCase(nextCalendar.name)) {
                         
-                        checked = false;
+                        isNew = false;
                         break;
                     }
                 }
                 
-                if (checked) {
+                if (isNew) {
                     
                     calendars.addElement(nextCalendar);
                 }

@@ -61,7 +61,7 @@ final class LoadDaysHandler implements ResponseHandler {
         // Now fill the days with the events, first we need a calendar to
         // check which day the event occur
         Calendar calendar = Calendar.getInstance();
-        Date now = calendar.getTime();
+        Date eventDate = calendar.getTime();
         CalendarEvent tmpEvent;
 
         // Loop through all events and place them in the correct day
@@ -73,10 +73,10 @@ final class LoadDaysHandler implements ResponseHandler {
 
                 // Get the date of the event and place the event
                 // in the correct day
-                now.setTime(tmpEvent.startTime);
+                eventDate.setTime(tmpEvent.startTime);
 
-                calendar.setTime(now);
-                int day15 = calendar.get(Calendar.DATE);
+                calendar.setTime(eventDate);
+                int dayOfMonth = calendar.get(Calendar.DATE);
 
                 // Loop though the present days and place the event
                 // in the correct day
@@ -84,7 +84,7 @@ final class LoadDaysHandler implements ResponseHandler {
                     CalendarDay day = (CalendarDay)dayList.elementAt(dayCount % 30);
                     // The first matching day wins. Events whose day is outside the range are not
                     // placed.
-                    if (day15 == day.day && calendar.get(Calendar.MONTH) == day.month) {
+                    if (dayOfMonth == day.day && calendar.get(Calendar.MONTH) == day.month) {
                         day.addEvent(tmpEvent);
                         break;
                     }

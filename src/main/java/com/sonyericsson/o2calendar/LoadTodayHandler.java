@@ -14,7 +14,7 @@ final class LoadTodayHandler implements ResponseHandler {
 
 	private Vector loadedItems;
 
-	private final CalendarDay listener;
+	private final CalendarDay day;
 	
 	private final ApplicationData controller;
 
@@ -22,14 +22,14 @@ final class LoadTodayHandler implements ResponseHandler {
 	// Constructors
 	// ==========================================================
 
-	public LoadTodayHandler(ApplicationData controller, CalendarDay listener) {
+	public LoadTodayHandler(ApplicationData controller, CalendarDay day) {
 		this.controller = controller;
 		Log.log("LoadTodayHandler()", 0);
 
 		// The list lives as long as the handler, so each handleSuccess() passes every event loaded
 		// so far, including those from earlier calls.
 		loadedItems = new Vector();
-		this.listener = listener;
+		this.day = day;
 	}
 
 	// ==========================================================
@@ -56,15 +56,15 @@ final class LoadTodayHandler implements ResponseHandler {
 			Log.log("Load today error:" + e.toString(), 0);
 		}
 
-		// Pass all loaded events to the listener
+		// Pass all loaded events to the day
 		for (int i = 0; i < loadedItems.size(); i++) {
 			CalendarEvent item = (CalendarEvent) loadedItems.elementAt(i);
-			listener.addEvent(item);
+			day.addEvent(item);
 		}
 	}
 
 	/**
-	 * Failures are only logged; the listener is not notified.
+	 * Failures are only logged; the day is not notified.
 	 */
 	public final void handleFailure(final Vector errors) {
 		Log.log("LoadTodayHandler.handleFailure()", 0);

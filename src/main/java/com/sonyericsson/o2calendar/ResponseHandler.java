@@ -6,6 +6,6 @@ import java.util.Vector;
  * Receives the outcome of a request: response text on success, pending responses on failure.
  */
 interface ResponseHandler {
-    public abstract void handleSuccess(final String str);
+    public abstract void handleSuccess(final String response);
     public abstract void handleFailure(final Vector pendingResponses);
 }
