@@ -16,7 +16,7 @@ public final class RecordDatabase {
     /** recordStore reference */
     private RecordStore recordStore;
     /** internal record counter */
-    private int recordCount = 0;
+    private int valueCount = 0;
     /** the name of the store */
     String storeName = "";
     /** output buffer */
@@ -151,7 +151,7 @@ public final class RecordDatabase {
             Log.log("Failed to save value", 10);
         }
         // Counts attempted writes, including ones that failed.
-        recordCount++;
+        valueCount++;
     }
 
     /**
@@ -168,7 +168,7 @@ public final class RecordDatabase {
         } catch (Exception e) {
             Log.log("Failed to save string", 10);
         }
-        recordCount++;
+        valueCount++;
     }
 
     /**
@@ -182,7 +182,7 @@ public final class RecordDatabase {
         } catch (Exception e) {
             Log.log("Failed to save long", 10);
         }
-        recordCount++;
+        valueCount++;
     }
 
     /**
@@ -196,7 +196,7 @@ public final class RecordDatabase {
         } catch (Exception e) {
             Log.log("Failed to save boolean", 10);
         }
-        recordCount++;
+        valueCount++;
     }
 
     /**
