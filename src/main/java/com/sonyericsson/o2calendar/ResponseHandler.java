@@ -3,9 +3,9 @@ package com.sonyericsson.o2calendar;
 import java.util.Vector;
 
 /**
- * Receives the outcome of a request: response text on success, pending responses on failure.
+ * Receives the outcome of a request: response text on success, errors on failure.
  */
 interface ResponseHandler {
     public abstract void handleSuccess(final String response);
-    public abstract void handleFailure(final Vector pendingResponses);
+    public abstract void handleFailure(final Vector errors);
 }
