@@ -17,10 +17,10 @@ public final class CalendarEvent
     }
 
     /**
-     * Start and end are both set to noon on l's day, in the default time zone. Seconds and
-     * milliseconds are kept from l, so 09:41:27.500 becomes 12:00:27.500.
+     * Start and end are both set to noon on timestamp's day, in the default time zone. Seconds and
+     * milliseconds are kept from timestamp, so 09:41:27.500 becomes 12:00:27.500.
      */
-    public CalendarEvent(long l, int i, int j, String s)
+    public CalendarEvent(long timestamp, int hour, int minute, String calendarId)
     {
         // Parallel to reminderLabels: entry n of one pairs with entry n of the other.
         reminderValues = (new int[] {
@@ -40,12 +40,12 @@ public final class CalendarEvent
         attendees = new Vector(5, 5);
         reminderAttendees = new Vector(5, 5);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
+        calendar.setTime(new Date(timestamp));
         calendar.set(11, 12);
         calendar.set(12, 0);
         startTime = endTime = calendar.getTime().getTime();
         subject = "";
-        location = s;
+        location = calendarId;
         details = "";
         groupId = null;
         category = "";
@@ -73,8 +73,8 @@ public final class CalendarEvent
         busyStatus = recorddatabase.loadInt();
         classification = recorddatabase.loadInt();
         // Each list is stored as a count followed by that many strings.
-        int i = recorddatabase.loadInt();
-        for(int j = 0; j < i; j++)
+        int count = recorddatabase.loadInt();
+        for(int j = 0; j < count; j++)
         {
             String s = recorddatabase.loadString();
             attendees.addElement(s);
@@ -82,8 +82,8 @@ public final class CalendarEvent
 
         reminderMinutes = recorddatabase.loadInt();
         hasReminder = reminderMinutes != 0;
-        i = recorddatabase.loadInt();
-        for(int k = 0; k < i; k++)
+        count = recorddatabase.loadInt();
+        for(int k = 0; k < count; k++)
         {
             String s1 = recorddatabase.loadString();
             reminderAttendees.addElement(s1);
@@ -121,78 +121,78 @@ public final class CalendarEvent
         recorddatabase.saveInt(version);
     }
 
-    public final void addAttendee(String s)
+    public final void addAttendee(String attendee)
     {
-        attendees.addElement(s);
+        attendees.addElement(attendee);
     }
 
     public final String[] getAttendees()
     {
-        String as[] = new String[attendees.size()];
+        String result[] = new String[attendees.size()];
         for(int i = 0; i < attendees.size(); i++)
-            as[i] = (String)attendees.elementAt(i);
+            result[i] = (String)attendees.elementAt(i);
 
-        return as;
+        return result;
     }
 
     public final String[] getReminderAttendees()
     {
-        String as[] = new String[reminderAttendees.size()];
+        String result[] = new String[reminderAttendees.size()];
         for(int i = 0; i < reminderAttendees.size(); i++)
-            as[i] = (String)reminderAttendees.elementAt(i);
+            result[i] = (String)reminderAttendees.elementAt(i);
 
-        return as;
+        return result;
     }
 
     /**
      * Added only if it matches an existing attendee, ignoring case. Null never matches, and
      * duplicates are not checked.
      */
-    public final void addReminderAttendee(String s)
+    public final void addReminderAttendee(String attendee)
     {
-        boolean flag = false;
+        boolean isAttendee = false;
         for(int i = 0; i < attendees.size(); i++)
-            if(((String)attendees.elementAt(i)).equalsIgnoreCase(s))
+            if(((String)attendees.elementAt(i)).equalsIgnoreCase(attendee))
             {
-                flag = true;
+                isAttendee = true;
                 break;
             }
 
-        if(flag)
-            reminderAttendees.addElement(s);
+        if(isAttendee)
+            reminderAttendees.addElement(attendee);
     }
 
-    public final void setStartTime(String s)
+    public final void setStartTime(String text)
     {
-        startTime = parseTimestamp(s);
+        startTime = parseTimestamp(text);
     }
 
-    public final void setEndTime(String s)
+    public final void setEndTime(String text)
     {
-        endTime = parseTimestamp(s);
+        endTime = parseTimestamp(text);
     }
 
     /**
      * Expects exactly 19 characters in "yyyy-MM-dd HH:mm:ss" layout, and the separators are not
      * checked. Any other length or null returns the current time. A non-numeric field returns 0.
      */
-    private static long parseTimestamp(String s)
+    private static long parseTimestamp(String text)
     {
         Calendar calendar = Calendar.getInstance();
-        if(s != null && s.length() == 19)
+        if(text != null && text.length() == 19)
             try
             {
                 // Calendar fields: 1 YEAR, 2 MONTH (0-based, hence the -1), 5 DAY_OF_MONTH, 11
                 // HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 14 MILLISECOND.
-                calendar.set(1, Integer.parseInt(s.substring(0, 4)));
-                calendar.set(2, Integer.parseInt(s.substring(5, 7)) - 1);
-                calendar.set(5, Integer.parseInt(s.substring(8, 10)));
-                calendar.set(11, Integer.parseInt(s.substring(11, 13)));
-                calendar.set(12, Integer.parseInt(s.substring(14, 16)));
-                calendar.set(13, Integer.parseInt(s.substring(17)));
+                calendar.set(1, Integer.parseInt(text.substring(0, 4)));
+                calendar.set(2, Integer.parseInt(text.substring(5, 7)) - 1);
+                calendar.set(5, Integer.parseInt(text.substring(8, 10)));
+                calendar.set(11, Integer.parseInt(text.substring(11, 13)));
+                calendar.set(12, Integer.parseInt(text.substring(14, 16)));
+                calendar.set(13, Integer.parseInt(text.substring(17)));
                 calendar.set(14, 0);
             }
-            catch(NumberFormatException numberformatexception)
+            catch(NumberFormatException e)
             {
                 return 0L;
             }
