@@ -76,8 +76,7 @@ public final class CalendarEvent
         int count = recorddatabase.loadInt();
         for(int j = 0; j < count; j++)
         {
-            String s = recorddatabase.loadString();
-            attendees.addElement(s);
+            attendees.addElement(recorddatabase.loadString());
         }
 
         reminderMinutes = recorddatabase.loadInt();
@@ -85,8 +84,7 @@ public final class CalendarEvent
         count = recorddatabase.loadInt();
         for(int k = 0; k < count; k++)
         {
-            String s1 = recorddatabase.loadString();
-            reminderAttendees.addElement(s1);
+            reminderAttendees.addElement(recorddatabase.loadString());
         }
 
         version = recorddatabase.loadInt();
