@@ -25,23 +25,23 @@ public final class CalendarInfo {
 		return "Name: "+name;
 	}
 
-	public final void setColor(String s) {
+	public final void setColor(String hexColor) {
 		try {
 			// Parses the hex digits after the first '#', or the whole string if there is none. For
 			// example "#FF8000" gives 16744448. Text that is not hex, or exceeds the int range
 			// such as "FFFFFFFF", leaves color unchanged.
-			color = Integer.parseInt(s.substring(s.indexOf('#') + 1), 16);
+			color = Integer.parseInt(hexColor.substring(hexColor.indexOf('#') + 1), 16);
 		}
 		catch (NumberFormatException e) {
-			System.out.println("Not HEX: "+s);
+			System.out.println("Not HEX: "+hexColor);
 		}
 	}
 
-	public final void setKind(String s) {
+	public final void setKind(String network) {
 		// Case-insensitive: "o2" gives 0, "noneo2" gives 1, and anything else gives -1.
-		if (s.equalsIgnoreCase("o2"))
+		if (network.equalsIgnoreCase("o2"))
 			kind = 0;
-		else if (s.equalsIgnoreCase("noneo2"))
+		else if (network.equalsIgnoreCase("noneo2"))
 			kind = 1;
 		else
 			kind = -1;
