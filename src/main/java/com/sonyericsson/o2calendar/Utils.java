@@ -107,8 +107,7 @@ public final class Utils {
                 // clipY is reused as this segment's pixel width, to centre its label.
                 clipY = (int) segmentEnd - segmentStart;
                 String label = shortenString((attendees[attendee]).name, index, font);
-                // Anchor 17 is HCENTER | TOP.
-                graphics.drawString(label, segmentStart + clipY / 2, textY, 17);
+                graphics.drawString(label, segmentStart + clipY / 2, textY, Graphics.TOP | Graphics.HCENTER);
                 segmentStart = (int) segmentEnd;
                 segmentEnd = segmentEnd + segmentWidth;
             }
