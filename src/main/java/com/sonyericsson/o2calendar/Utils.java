@@ -222,7 +222,7 @@ public final class Utils {
             // Formats 22 o'clock and checks whether the hour starts with a digit above 1
             Calendar calendar;
             (calendar = Calendar.getInstance()).set(11, 22);
-            String formatted = this.formatter.formatDateTime(calendar, 2);
+            String formatted = this.formatter.formatDateTime(calendar, Formatter.TIME_SHORT);
             result = Integer.parseInt(formatted.substring(0, 1)) > 1;
         } catch (NumberFormatException e) {
             result = false;
@@ -245,7 +245,7 @@ public final class Utils {
 
         String result;
         try {
-            result = this.formatter.formatDateTime(calendar, 2).toLowerCase();
+            result = this.formatter.formatDateTime(calendar, Formatter.TIME_SHORT).toLowerCase();
         } catch (Exception e) {
             Log.log("Formatting error, using default formatting", 2);
             int hour;
@@ -281,7 +281,7 @@ public final class Utils {
         String result = "";
         if ((flags & 128) == 128) {
             try {
-                return this.formatter.formatDateTime(calendar, 0).toLowerCase();
+                return this.formatter.formatDateTime(calendar, Formatter.DATE_SHORT).toLowerCase();
             } catch (Exception e) {
                 Log.log("Formatting error, using default formatting", 2);
             }
