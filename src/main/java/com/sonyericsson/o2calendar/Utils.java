@@ -221,7 +221,7 @@ public final class Utils {
         try {
             // Formats 22 o'clock and checks whether the hour starts with a digit above 1
             Calendar calendar;
-            (calendar = Calendar.getInstance()).set(11, 22);
+            (calendar = Calendar.getInstance()).set(Calendar.HOUR_OF_DAY, 22);
             String formatted = this.formatter.formatDateTime(calendar, Formatter.TIME_SHORT);
             result = Integer.parseInt(formatted.substring(0, 1)) > 1;
         } catch (NumberFormatException e) {
@@ -249,7 +249,7 @@ public final class Utils {
         } catch (Exception e) {
             Log.log("Formatting error, using default formatting", 2);
             int hour;
-            if ((hour = calendar.get(10)) <= 0) {
+            if ((hour = calendar.get(Calendar.HOUR)) <= 0) {
                 hour = 12;
             }
 
@@ -259,11 +259,11 @@ public final class Utils {
             }
 
             String hourText = prefix + hour;
-            int minute = calendar.get(12);
+            int minute = calendar.get(Calendar.MINUTE);
             String minuteText = (minute < 10 ? "0" : "") + minute;
             String amLabel = Language.getInstance().labels[0];
             String pmLabel = Language.getInstance().labels[18];
-            String period = calendar.get(9) == 0 ? amLabel : pmLabel;
+            String period = calendar.get(Calendar.AM_PM) == Calendar.AM ? amLabel : pmLabel;
             result = hourText + ":" + minuteText + " " + period;
         }
 
@@ -303,7 +303,7 @@ public final class Utils {
                 separator = "\\";
         }
 
-        int day = calendar.get(5);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         // Day names are indexed by DAY_OF_WEEK % 7, so Saturday is 0 and Sunday 1; the name tables
         // must follow that order.
         switch (flags & 15) {
@@ -311,15 +311,15 @@ public final class Utils {
                 result = result + (day < 10 ? "0" : "");
                 break;
             case 2:
-                result = result + language.veryShortDayNames[calendar.get(7) % 7];
+                result = result + language.veryShortDayNames[calendar.get(Calendar.DAY_OF_WEEK) % 7];
                 result = result + separator;
                 break;
             case 3:
-                result = result + language.shortDayNames[calendar.get(7) % 7];
+                result = result + language.shortDayNames[calendar.get(Calendar.DAY_OF_WEEK) % 7];
                 result = result + separator;
                 break;
             case 15:
-                result = result + language.dayNames[calendar.get(7) % 7];
+                result = result + language.dayNames[calendar.get(Calendar.DAY_OF_WEEK) % 7];
                 result = result + separator;
         }
 
@@ -344,7 +344,7 @@ public final class Utils {
         }
 
         result = result + separator;
-        int month = calendar.get(2);
+        int month = calendar.get(Calendar.MONTH);
         switch (flags & 3840) {
             case 768:
                 result = result + language.shortMonthNames[month];
@@ -357,7 +357,7 @@ public final class Utils {
         }
 
         result = result + separator;
-        int year = calendar.get(1);
+        int year = calendar.get(Calendar.YEAR);
         switch (flags & '\uf000') {
             case 8192:
                 // Two-digit year is zero-padded, e.g. a year ending in 7 gives "07".
@@ -377,10 +377,10 @@ public final class Utils {
         Log.log("Utils.setBeforeMidnight()", 0);
         Calendar calendar;
         (calendar = Calendar.getInstance()).setTime(new Date(time));
-        calendar.set(11, 23);
-        calendar.set(12, 59);
-        calendar.set(13, 59);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 
@@ -391,10 +391,10 @@ public final class Utils {
         Log.log("Utils.setAfterMidnight()", 0);
         Calendar calendar;
         (calendar = Calendar.getInstance()).setTime(new Date(time));
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 
