@@ -41,8 +41,8 @@ public final class CalendarEvent
         reminderAttendees = new Vector(5, 5);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(timestamp));
-        calendar.set(11, 12);
-        calendar.set(12, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 12);
+        calendar.set(Calendar.MINUTE, 0);
         startTime = endTime = calendar.getTime().getTime();
         subject = "";
         location = calendarId;
@@ -180,15 +180,14 @@ public final class CalendarEvent
         if(text != null && text.length() == 19)
             try
             {
-                // Calendar fields: 1 YEAR, 2 MONTH (0-based, hence the -1), 5 DAY_OF_MONTH, 11
-                // HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 14 MILLISECOND.
-                calendar.set(1, Integer.parseInt(text.substring(0, 4)));
-                calendar.set(2, Integer.parseInt(text.substring(5, 7)) - 1);
-                calendar.set(5, Integer.parseInt(text.substring(8, 10)));
-                calendar.set(11, Integer.parseInt(text.substring(11, 13)));
-                calendar.set(12, Integer.parseInt(text.substring(14, 16)));
-                calendar.set(13, Integer.parseInt(text.substring(17)));
-                calendar.set(14, 0);
+                // MONTH is 0-based, hence the -1.
+                calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(0, 4)));
+                calendar.set(Calendar.MONTH, Integer.parseInt(text.substring(5, 7)) - 1);
+                calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text.substring(8, 10)));
+                calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(text.substring(11, 13)));
+                calendar.set(Calendar.MINUTE, Integer.parseInt(text.substring(14, 16)));
+                calendar.set(Calendar.SECOND, Integer.parseInt(text.substring(17)));
+                calendar.set(Calendar.MILLISECOND, 0);
             }
             catch(NumberFormatException e)
             {
