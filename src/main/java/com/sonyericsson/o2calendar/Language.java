@@ -141,7 +141,7 @@ public final class Language {
             
             for (int i = 0; i < monthNames.length; i++) {
                 
-                shortMonthNames[i] = (String) monthNames[i].substring(0, 3);
+                shortMonthNames[i] = monthNames[i].substring(0, 3);
             }
             
             dayNames = new String[7];
@@ -158,14 +158,14 @@ public final class Language {
             
             for (int i = 0; i < dayNames.length; i++) {
                 
-                shortDayNames[i] = (String) dayNames[i].substring(0, 3);
+                shortDayNames[i] = dayNames[i].substring(0, 3);
             }
             
             veryShortDayNames = new String[dayNames.length];
             
             for (int i = 0; i < dayNames.length; i++) {
                 
-                veryShortDayNames[i] = (String) dayNames[i].substring(0, 2);
+                veryShortDayNames[i] = dayNames[i].substring(0, 2);
             }
         } catch (RuntimeException e) {
 
