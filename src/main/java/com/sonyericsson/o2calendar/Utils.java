@@ -36,7 +36,7 @@ public final class Utils {
 
     public final void drawOvalAttendees(CalendarInfo[] attendees, int x, int y, Graphics graphics) {
         Log.log("Utils.drawOvalAttendees(O2Attendee[], int, int, Graphics)", 0);
-        this.drawOvalAttendees(attendees, x, y, 124, Fonts.fontSmallBold, (Image) null, graphics);
+        this.drawOvalAttendees(attendees, x, y, 124, Fonts.fontSmallBold, null, graphics);
     }
 
     /**
@@ -116,7 +116,7 @@ public final class Utils {
 
     public final void drawRoundAttendees(CalendarInfo[] attendees, int x, int y, Graphics graphics) {
         Log.log("Utils.drawRoundAttendees(O2Attendee[], int, int, Graphics)", 0);
-        drawRoundAttendees(attendees, x, y, 9, y, (Image) null, graphics);
+        drawRoundAttendees(attendees, x, y, 9, y, null, graphics);
     }
 
     /**
