@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows one event's details as a vertically scrolling page, with two layouts chosen by the
- * controller's edit mode. setEvent must run before paint, because attendees and organizers stay
+ * controller's edit mode. setEvent must run before paint, because attendees and remindees stay
  * null until it does.
  */
 public final class EventDetailScreen extends Screen {
@@ -26,14 +26,14 @@ public final class EventDetailScreen extends Screen {
     private int marginX; // x-coordinates of left side of screen
 
     private String startText = "";
-    private String endText = "";
+    private String dateText = "";
+    private String endDateText = "";
     private String reminderText = "";
-    private String categoryText = "";
     private String[] titleLines; // text for title wrapped and split into lines
-    private String[] descriptionLines; // text for description breaked and split into lines
+    private String[] repeatLines; // text for description breaked and split into lines
     private boolean isAllDay;
     private CalendarInfo[] attendees;
-    private CalendarInfo[] organizers;
+    private CalendarInfo[] remindees;
 
     private float scrollPos;
     private int scrollTarget;
@@ -57,8 +57,8 @@ public final class EventDetailScreen extends Screen {
         titleLines = new String[1];
         titleLines[0] = ""; // init to empty string
 
-        descriptionLines = new String[1];
-        descriptionLines[0] = ""; // init to empty string
+        repeatLines = new String[1];
+        repeatLines[0] = ""; // init to empty string
     }
 
     public final void paint(Graphics g) {
@@ -69,7 +69,7 @@ public final class EventDetailScreen extends Screen {
         // Content is clipped so that rows scrolling up vanish under the header. In view mode the
         // visible band is y 42 to 290, so the clip height is 290 - 42 = 248.
         int clipTop =  isViewMode ? 42 : 32;
-        int clipHeight = isViewMode ? 290 : getScreenHeight();
+        int clipBottom = isViewMode ? 290 : getScreenHeight();
         Image topImage = isViewMode ? images.viewBackground : images.widgetActiveBackground;
 
         g.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -80,7 +80,7 @@ public final class EventDetailScreen extends Screen {
             g.drawString("View Event", getScreenWidth()>>1, 6, Graphics.TOP | Graphics.HCENTER);
         }
 
-        g.setClip(0, clipTop, getScreenWidth(), clipHeight - clipTop);
+        g.setClip(0, clipTop, getScreenWidth(), clipBottom - clipTop);
 
         // content moves up as the view scrolls down
 
@@ -116,7 +116,7 @@ public final class EventDetailScreen extends Screen {
         g.setFont(Fonts.fontMedium);
         g.setColor(textColor);
 
-        g.drawString(endText, valueX, y -=3, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dateText, valueX, y -=3, Graphics.TOP | Graphics.LEFT);
 
         // edit mode has no reminder row
         if( !controller.isEditMode() ) {
@@ -126,7 +126,7 @@ public final class EventDetailScreen extends Screen {
 
             g.setFont(Fonts.fontMedium);
             g.setColor(textColor);
-            g.drawString(reminderText, valueX, y -=3, Graphics.TOP | Graphics.LEFT);
+            g.drawString(endDateText, valueX, y -=3, Graphics.TOP | Graphics.LEFT);
         }
 
         if( controller.isEditMode() ) {
@@ -152,18 +152,18 @@ public final class EventDetailScreen extends Screen {
             g.setColor(titleColor);
             g.drawString(metrics.labels[39], marginX, y += 40, Graphics.TOP | Graphics.LEFT);
 
-            int nbrOrg = organizers.length;
+            int nbrOrg = remindees.length;
             if(nbrOrg > 0 && nbrOrg <= 3) {
-                Utils.getInstance().drawOvalAttendees(organizers,valueX,y, g);
+                Utils.getInstance().drawOvalAttendees(remindees,valueX,y, g);
             }
             else if( nbrOrg > 3){
-                Utils.getInstance().drawRoundAttendees(organizers,valueX,y, g);
+                Utils.getInstance().drawRoundAttendees(remindees,valueX,y, g);
             }
 
             g.setFont(Fonts.fontMedium);
             g.setColor(textColor);
             g.drawImage(images.iconClock, marginX, y += 40, Graphics.TOP | Graphics.LEFT);
-            g.drawString(categoryText, valueX, y, Graphics.TOP | Graphics.LEFT);;
+            g.drawString(reminderText, valueX, y, Graphics.TOP | Graphics.LEFT);;
 
             g.setFont(Fonts.fontSmallBold);
             g.setColor(titleColor);
@@ -177,8 +177,8 @@ public final class EventDetailScreen extends Screen {
             // Raise the first description line by 3 px so it lines up the same way as the other
             // values.
             y -= 3;
-            for (int i=0; i<descriptionLines.length; i++) {
-                g.drawString(descriptionLines[i], valueX, y, Graphics.TOP | Graphics.LEFT);
+            for (int i=0; i<repeatLines.length; i++) {
+                g.drawString(repeatLines[i], valueX, y, Graphics.TOP | Graphics.LEFT);
                 y+= fontHeight;
             }
         }
@@ -245,8 +245,8 @@ public final class EventDetailScreen extends Screen {
         isAllDay = (event.allDay || event.isPrivate);
 
         startText = Utils.getInstance().formatTime(event.startTime, true);
-        endText = Utils.getInstance().formatDate(event.startTime, dateFormat);
-        reminderText = Utils.getInstance().formatDate(event.endTime, dateFormat);
+        dateText = Utils.getInstance().formatDate(event.startTime, dateFormat);
+        endDateText = Utils.getInstance().formatDate(event.endTime, dateFormat);
 
         attendees = controller.getAttendees(event.getAttendees());
 
@@ -256,25 +256,25 @@ public final class EventDetailScreen extends Screen {
             attendees[0] = member;
         }
 
-        organizers = controller.getAttendees(event.getReminderAttendees());
+        remindees = controller.getAttendees(event.getReminderAttendees());
 
         if (event.hasReminder) {
-            categoryText = Language.getInstance().labels[event.reminderValues[event.reminderMinutes]];
+            reminderText = Language.getInstance().labels[event.reminderValues[event.reminderMinutes]];
         } else {
-            categoryText = Language.getInstance().labels[event.reminderValues[0]];
+            reminderText = Language.getInstance().labels[event.reminderValues[0]];
         }
         // Bumping version makes isDone report a change, so the screen redraws even when the scroll
         // position stays at 0.
         version++;
-        String typeText = event.recurrenceTypes[event.busyStatus];
+        String repeatText = event.recurrenceTypes[event.busyStatus];
 
         if( event.busyStatus != 0 ){
-            typeText= typeText + " for " + event.classification + " " + event.recurrenceUnits[event.busyStatus];
+            repeatText= repeatText + " for " + event.classification + " " + event.recurrenceUnits[event.busyStatus];
         }
 
         // The description wraps within the value column. For example, 240 - (85 + 10) = 145 px in
         // view mode.
-        descriptionLines = Utils.breakString(Utils.capitalizeFirstChar(typeText), getScreenWidth()-(valueX+marginX), Fonts.fontMedium);
+        repeatLines = Utils.breakString(Utils.capitalizeFirstChar(repeatText), getScreenWidth()-(valueX+marginX), Fonts.fontMedium);
 
 
         int  fontHeight = Fonts.fontMedium.getHeight();
@@ -289,7 +289,7 @@ public final class EventDetailScreen extends Screen {
             // For example, with 2 title lines and 3 description lines at 20 px: 56 + 40 + 250 + 60
             // - 290 = 116.
             maxScroll = startY + titleLines.length * fontHeight + 250 +
-                (descriptionLines.length * fontHeight) - 290;
+                (repeatLines.length * fontHeight) - 290;
         }
 
         // Content shorter than the visible band never scrolls, and paint then hides both arrows.
