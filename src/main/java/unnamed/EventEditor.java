@@ -25,7 +25,7 @@ public final class EventEditor extends Screen
     private boolean allDay;
     private int digitCount;
     private CalendarInfo[] attendees;
-    private boolean endDateAdjusted;
+    private boolean multiDay;
     private int maxScroll;
     private int targetScroll;
     private int editField;
@@ -48,7 +48,7 @@ public final class EventEditor extends Screen
     private boolean lastConfirming;
     private boolean isNewEvent;
     private MonthScreen datePicker;
-    private Image[] arrowImages;
+    private Image[] frameImages;
     private int lastHour;
     private int lastMinute;
     private boolean lastPm;
@@ -88,8 +88,8 @@ public final class EventEditor extends Screen
     public EventEditor(ApplicationData applicationData)
     {
         super(applicationData);
-        arrowImages = images.textfields;
-        nameField = new FramedItem(Fonts.fontMedium, arrowImages);
+        frameImages = images.textfields;
+        nameField = new FramedItem(Fonts.fontMedium, frameImages);
         nameField.setHint(metrics.labels[53]);
         nameField.setMaxLength(100);
         attendeePanel = new ListScreen(applicationData);
@@ -386,20 +386,20 @@ public final class EventEditor extends Screen
         int startIdx = 0;
         if(highlighted)
             startIdx = 3;
-        int bodyLeft = x + arrowImages[startIdx].getWidth();
-        int tileW = arrowImages[startIdx + 1].getWidth();
-        int tileH = arrowImages[startIdx + 1].getHeight();
-        int rightEdge = (x + width) - arrowImages[startIdx + 2].getWidth();
-        gfx.drawImage(arrowImages[startIdx], x, y, 20);
+        int bodyLeft = x + frameImages[startIdx].getWidth();
+        int tileW = frameImages[startIdx + 1].getWidth();
+        int tileH = frameImages[startIdx + 1].getHeight();
+        int rightEdge = (x + width) - frameImages[startIdx + 2].getWidth();
+        gfx.drawImage(frameImages[startIdx], x, y, 20);
         Utils.getInstance().saveClip(gfx);
         // The clip stops the middle tiles at the right cap; the last tile may overrun and is cut
         // off.
         gfx.setClip(bodyLeft, y, rightEdge - bodyLeft, tileH);
         for(int sx = bodyLeft; sx <= rightEdge; sx += tileW)
-            gfx.drawImage(arrowImages[startIdx + 1], sx, y, 20);
+            gfx.drawImage(frameImages[startIdx + 1], sx, y, 20);
 
         Utils.getInstance().restoreClip(gfx);
-        gfx.drawImage(arrowImages[startIdx + 2], rightEdge, y, 20);
+        gfx.drawImage(frameImages[startIdx + 2], rightEdge, y, 20);
     }
 
     private void drawPersonList(CalendarInfo[] persons, int ySlot, Graphics painter)
@@ -588,8 +588,8 @@ public final class EventEditor extends Screen
         reminders = controller.getAttendees(ev.getReminderAttendees());
         reminderIndex = ev.reminderMinutes;
         nameField.setText(ev.details);
-        arrowImages = controller.isEditMode() ? images.textfieldsBlack : images.textfields;
-        nameField.setImages(arrowImages);
+        frameImages = controller.isEditMode() ? images.textfieldsBlack : images.textfields;
+        nameField.setImages(frameImages);
         nameField.setTextColor(accentColor);
         // The form opens editing the name row. editing was cleared above and is set again here.
         nameField.gainFocus();
@@ -1124,7 +1124,7 @@ public final class EventEditor extends Screen
         event.allDay = allDay;
         // The flag from clampEndDate is stored in isPrivate. setEvent reads it back through
         // "ev.allDay || ev.isPrivate".
-        event.isPrivate = endDateAdjusted;
+        event.isPrivate = multiDay;
         // repeatIndex 0 means no repetition. The stored count and index are then reset to 1 and 0,
         // whatever was typed.
         if(repeatIndex != 0)
@@ -1631,14 +1631,14 @@ public final class EventEditor extends Screen
     }
 
     /**
-     * If the end date is before the start date, it is moved onto the start date. endDateAdjusted
+     * If the end date is before the start date, it is moved onto the start date. multiDay
      * ends true only when the end date is strictly later than the start date. It is false when the
      * dates are equal or when the end date was moved.
      */
     private void clampEndDate()
     {
         boolean flag = false;
-        endDateAdjusted = true;
+        multiDay = true;
         if(endYear < startYear)
             flag = true;
         else
@@ -1651,10 +1651,10 @@ public final class EventEditor extends Screen
                     flag = true;
                 else
                 if(endDay == startDay)
-                    endDateAdjusted = false;
+                    multiDay = false;
         if(flag)
         {
-            endDateAdjusted = false;
+            multiDay = false;
             endYear = startYear;
             endMonth = startMonth;
             endDay = startDay;
