@@ -106,15 +106,15 @@ public final class EventEditor extends Screen
 
     public final void paint(Graphics graphics)
     {
-        boolean flag = controller.isEditMode();
+        boolean editMode = controller.isEditMode();
         // While the date row is edited in edit mode, the date picker replaces the whole form, so
         // the form is not drawn.
-        boolean flag1 = editing && (rowTypes[selectedRow] == 2 || rowTypes[selectedRow] == 3);
+        boolean editingDate = editing && (rowTypes[selectedRow] == 2 || rowTypes[selectedRow] == 3);
         Utils.getInstance().saveClip(graphics);
-        if(!flag1 || !flag)
+        if(!editingDate || !editMode)
         {
-            graphics.drawImage(flag ? images.widgetActiveBackground : images.editBackground, 0, 0, 20);
-            if(flag)
+            graphics.drawImage(editMode ? images.widgetActiveBackground : images.editBackground, 0, 0, 20);
+            if(editMode)
             {
                 graphics.setFont(Fonts.fontMedium);
                 graphics.setColor(accentColor);
@@ -122,20 +122,20 @@ public final class EventEditor extends Screen
             }
             graphics.setClip(0, topY, getScreenWidth(), viewBottom - topY);
             int i = topY - (int)scrollY;
-            if(!flag)
+            if(!editMode)
             {
                 for(int j = 1; j < rowCount; j++)
                     graphics.drawImage(images.editLine, 0, i + j * rowHeight, 20);
 
             }
-            if(!flag || controller.getSettingFlag())
+            if(!editMode || controller.getSettingFlag())
             {
                 // The scroll target is computed during paint. It centres the selected row in the
                 // viewport and is clamped to 0..maxScroll. Example with topY 42, rowHeight 48,
                 // viewBottom 290 and 7 rows: row 5 gives 42+236-145 = 133, clamped to maxScroll
                 // 336-248 = 88. With at least 6 rows in this mode, maxScroll is never below 40.
                 int k = selectedRow * rowHeight;
-                if(!flag)
+                if(!editMode)
                 {
                     k -= 4;
                     targetScroll = (topY + k) - (viewBottom >> 1);
@@ -145,7 +145,7 @@ public final class EventEditor extends Screen
                     if(targetScroll > maxScroll)
                         targetScroll = maxScroll;
                 }
-                graphics.drawImage(flag ? images.activeSelectionBlueFat : images.editSelected, 0, i + k, 20);
+                graphics.drawImage(editMode ? images.activeSelectionBlueFat : images.editSelected, 0, i + k, 20);
             }
             int l = i + rowPadding;
             String s = "";
@@ -153,9 +153,9 @@ public final class EventEditor extends Screen
             // message. The clip is still restored after the catch.
             try
             {
-                for(int i1 = 0; i1 < rowCount; i1++)
+                for(int row = 0; row < rowCount; row++)
                 {
-                    switch(rowTypes[i1])
+                    switch(rowTypes[row])
                     {
                         case 0: // Event Name/Summary
                             s = "SUMMARY";
@@ -258,10 +258,10 @@ public final class EventEditor extends Screen
                             calendar.set(1, startYear);
                             calendar.set(2, startMonth);
                             calendar.set(5, startDay);
-                            String s4 = Utils.getInstance().formatDate(calendar.getTime().getTime(), timeFormat);
+                            String dateText = Utils.getInstance().formatDate(calendar.getTime().getTime(), timeFormat);
                             graphics.setFont(Fonts.fontMedium);
                             graphics.setColor(accentColor);
-                            graphics.drawString(s4, valueX, l, 20);
+                            graphics.drawString(dateText, valueX, l, 20);
                         break;
 						
 						case 3: // End date
@@ -273,10 +273,10 @@ public final class EventEditor extends Screen
                             calendar1.set(1, endYear);
                             calendar1.set(2, endMonth);
                             calendar1.set(5, endDay);
-                            String s5 = Utils.getInstance().formatDate(calendar1.getTime().getTime(), timeFormat);
+                            String endDateText = Utils.getInstance().formatDate(calendar1.getTime().getTime(), timeFormat);
                             graphics.setFont(Fonts.fontMedium);
                             graphics.setColor(accentColor);
-                            graphics.drawString(s5, valueX, l, 20);
+                            graphics.drawString(endDateText, valueX, l, 20);
                         break;
 						
 						case 4: // Guests/attendees
@@ -293,7 +293,7 @@ public final class EventEditor extends Screen
 							graphics.setFont(Fonts.fontSmallBold);
                             graphics.setColor(textColor);
                             graphics.drawString(metrics.labels[39], 5, l + 3, 20);
-                            String s3a = Utils.capitalizeFirstChar(metrics.labels[event.reminderValues[reminderIndex]]);
+                            String reminderText = Utils.capitalizeFirstChar(metrics.labels[event.reminderValues[reminderIndex]]);
                             graphics.setFont(Fonts.fontMedium);
                             graphics.setColor(accentColor);
                             if(editing && rowTypes[selectedRow] == 6)
@@ -302,10 +302,10 @@ public final class EventEditor extends Screen
                                 // stays fixed while the options are cycled.
                                 drawHighlightBar(valueX - 2, l - 2, reminderWidth + 4, true, graphics);
                                 drawArrowPair(valueX + (reminderWidth >> 1), l, graphics);
-                                graphics.drawString(s3a, valueX + (reminderWidth >> 1), l, 17);
+                                graphics.drawString(reminderText, valueX + (reminderWidth >> 1), l, 17);
                             } else
                             {
-                                graphics.drawString(s3a, valueX, l, 20);
+                                graphics.drawString(reminderText, valueX, l, 20);
                             }
                         break;
 						case 7: // Repeat rule and repeat count
@@ -318,7 +318,7 @@ public final class EventEditor extends Screen
                                 graphics.drawString(metrics.labels[90], 157, l + 3, 20);
                                 graphics.drawString(event.recurrenceUnits[repeatIndex], 208, l + textOffset, 17);
                             }
-                            String s7 = Utils.capitalizeFirstChar(event.recurrenceTypes[repeatIndex]);
+                            String repeatText = Utils.capitalizeFirstChar(event.recurrenceTypes[repeatIndex]);
                             if(editing && rowTypes[selectedRow] == 7)
                             {
                                 drawHighlightBar(valueX - 2, l - 2, repeatWidth + 4, editField == 0, graphics);
@@ -331,10 +331,10 @@ public final class EventEditor extends Screen
                             graphics.setColor(accentColor);
                             if(editing && rowTypes[selectedRow] == 7)
                             {
-                                graphics.drawString(s7, valueX + (repeatWidth >> 1), l, 17);
+                                graphics.drawString(repeatText, valueX + (repeatWidth >> 1), l, 17);
                             } else
                             {
-                                graphics.drawString(s7, valueX, l, 20);
+                                graphics.drawString(repeatText, valueX, l, 20);
                             }
                             if(repeatIndex != 0)
                             {
@@ -361,7 +361,7 @@ public final class EventEditor extends Screen
         if(editing && (rowTypes[selectedRow] == 4 || rowTypes[selectedRow] == 5))
             attendeePanel.paint(graphics);
         else
-        if(flag1)
+        if(editingDate)
             datePicker.paint(graphics);
         else
         if(confirming || saving || confirmExit)
@@ -371,10 +371,10 @@ public final class EventEditor extends Screen
 
     private void drawArrowPair(int x, int y, Graphics graphics)
     {
-        Image img1 = controller.isEditMode() ? images.iconUpWhite : images.iconUp;
-        Image img2 = controller.isEditMode() ? images.iconDownWhite : images.iconDown;
-        graphics.drawImage(img1, x, (y - 4) - img1.getHeight(), 20);
-        graphics.drawImage(img2, x, y + Fonts.fontMedium.getHeight() + 4, 20);
+        Image upArrow = controller.isEditMode() ? images.iconUpWhite : images.iconUp;
+        Image downArrow = controller.isEditMode() ? images.iconDownWhite : images.iconDown;
+        graphics.drawImage(upArrow, x, (y - 4) - upArrow.getHeight(), 20);
+        graphics.drawImage(downArrow, x, y + Fonts.fontMedium.getHeight() + 4, 20);
     }
 
     /**
@@ -881,20 +881,20 @@ public final class EventEditor extends Screen
                 break;
 
             case 4:
-                CalendarInfo[] apcontacts1 = controller.getMembers();
-                boolean[] aflag1 = new boolean[apcontacts1.length];
+                CalendarInfo[] members = controller.getMembers();
+                boolean[] attending = new boolean[members.length];
                 // Pre-ticks each member already attending. Groups are matched ignoring case, and
                 // only the first match counts.
-                for(int k4 = 0; k4 < attendees.length; k4++)
-                    for(int j5 = 0; j5 < apcontacts1.length; j5++)
+                for(int i = 0; i < attendees.length; i++)
+                    for(int j = 0; j < members.length; j++)
                     {
-                        if(!attendees[k4].group.equalsIgnoreCase(apcontacts1[j5].group))
+                        if(!attendees[i].group.equalsIgnoreCase(members[j].group))
                             continue;
-                        aflag1[j5] = true;
+                        attending[j] = true;
                         break;
                     }
 
-                attendeePanel.setItems(apcontacts1, aflag1, true, true, controller.isEditMode() ? 0 : 163, controller.isEditMode() ? images.iconManWhite : images.iconMan, metrics.labels[41]);
+                attendeePanel.setItems(members, attending, true, true, controller.isEditMode() ? 0 : 163, controller.isEditMode() ? images.iconManWhite : images.iconMan, metrics.labels[41]);
                 break;
 
             case 5:
@@ -904,19 +904,19 @@ public final class EventEditor extends Screen
                     if(attendees[k].kind == 0)
                         vector.addElement(attendees[k]);
 
-                CalendarInfo[] apcontacts = new CalendarInfo[vector.size()];
-                vector.copyInto(apcontacts);
-                boolean[] aflag = new boolean[apcontacts.length];
-                for(int l4 = 0; l4 < reminders.length; l4++)
-                    for(int k5 = 0; k5 < apcontacts.length; k5++)
+                CalendarInfo[] candidates = new CalendarInfo[vector.size()];
+                vector.copyInto(candidates);
+                boolean[] reminded = new boolean[candidates.length];
+                for(int i = 0; i < reminders.length; i++)
+                    for(int j = 0; j < candidates.length; j++)
                     {
-                        if(!reminders[l4].group.equalsIgnoreCase(apcontacts[k5].group))
+                        if(!reminders[i].group.equalsIgnoreCase(candidates[j].group))
                             continue;
-                        aflag[k5] = true;
+                        reminded[j] = true;
                         break;
                     }
 
-                attendeePanel.setItems(apcontacts, aflag, true, false, 163, images.iconClock, metrics.labels[42]);
+                attendeePanel.setItems(candidates, reminded, true, false, 163, images.iconClock, metrics.labels[42]);
                 break;
 
             case 7:
@@ -927,7 +927,7 @@ public final class EventEditor extends Screen
             break;
 
         case 4:
-            boolean flag = true;
+            boolean valid = true;
             switch(rowTypes[selectedRow])
             {
             case 1:
@@ -949,12 +949,12 @@ public final class EventEditor extends Screen
                 break;
 
             case 7:
-                flag = validateRepeat();
+                valid = validateRepeat();
                 break;
             }
             // A second press while confirming dismisses the confirmation. An invalid repeat count
             // shows a message and keeps the row in edit.
-            if(!flag || confirming || confirmExit)
+            if(!valid || confirming || confirmExit)
             {
                 if(confirming)
                 {
@@ -1637,22 +1637,22 @@ public final class EventEditor extends Screen
      */
     private void clampEndDate()
     {
-        boolean flag = false;
+        boolean endBeforeStart = false;
         multiDay = true;
         if(endYear < startYear)
-            flag = true;
+            endBeforeStart = true;
         else
         if(endYear == startYear)
             if(endMonth < startMonth)
-                flag = true;
+                endBeforeStart = true;
             else
             if(endMonth == startMonth)
                 if(endDay < startDay)
-                    flag = true;
+                    endBeforeStart = true;
                 else
                 if(endDay == startDay)
                     multiDay = false;
-        if(flag)
+        if(endBeforeStart)
         {
             multiDay = false;
             endYear = startYear;
