@@ -18,9 +18,9 @@ final class DateInitTask implements Runnable {
       long date = EventEditor.getDatePicker(this.owner).getDate();
       Calendar calendar;
       (calendar = Calendar.getInstance()).setTime(new Date(date));
-      EventEditor.setEndYear(this.owner, calendar.get(1));
-      EventEditor.setEndMonth(this.owner, calendar.get(2));
-      EventEditor.setEndDay(this.owner, calendar.get(5));
+      EventEditor.setEndYear(this.owner, calendar.get(Calendar.YEAR));
+      EventEditor.setEndMonth(this.owner, calendar.get(Calendar.MONTH));
+      EventEditor.setEndDay(this.owner, calendar.get(Calendar.DAY_OF_MONTH));
       EventEditor.refreshEndDate(this.owner);
       EventEditor.clearEditing(this.owner, false);
       EventEditor.advanceRowStatic(this.owner);

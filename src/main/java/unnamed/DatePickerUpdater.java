@@ -18,9 +18,9 @@ final class DatePickerUpdater implements Runnable
         final long date = EventEditor.getDatePicker(this.owner).getDate();
         final Calendar instance = Calendar.getInstance();
         instance.setTime(new Date(date));
-        EventEditor.setStartYear(this.owner, instance.get(1));
-        EventEditor.setStartMonth(this.owner, instance.get(2));
-        EventEditor.setStartDay(this.owner, instance.get(5));
+        EventEditor.setStartYear(this.owner, instance.get(Calendar.YEAR));
+        EventEditor.setStartMonth(this.owner, instance.get(Calendar.MONTH));
+        EventEditor.setStartDay(this.owner, instance.get(Calendar.DAY_OF_MONTH));
         EventEditor.refreshEndDate(this.owner);
         EventEditor.clearEditing(this.owner, false);
         EventEditor.advanceRowStatic(this.owner);
