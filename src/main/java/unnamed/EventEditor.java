@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -181,9 +182,9 @@ public final class EventEditor extends Screen
                             graphics.drawString(metrics.labels[37], 5, l + 3, 20);
                             if(editing && rowTypes[selectedRow] == 1 && editField == 3)
                             {
-                                graphics.setStrokeStyle(1);
+                                graphics.setStrokeStyle(Graphics.DOTTED);
                                 graphics.drawRoundRect(iconX - 1, (l - iconOffset) - 1, images.checkboxEmpty.getWidth() + 1, images.checkboxEmpty.getHeight() + 1, 2, 2);
-                                graphics.setStrokeStyle(0);
+                                graphics.setStrokeStyle(Graphics.SOLID);
                             }
                             graphics.drawImage(images.checkboxEmpty, iconX, l - iconOffset, 20);
                             graphics.drawString(metrics.labels[45], labelX, l + textOffset, 20);
@@ -1192,7 +1193,7 @@ public final class EventEditor extends Screen
                 } else
                 {
                     nameField.handleKeyPressed(keyCode);
-                    if(keyCode == (KeymapLoader.isNewPlatform ? 35 : 42))
+                    if(keyCode == (KeymapLoader.isNewPlatform ? Canvas.KEY_POUND : Canvas.KEY_STAR))
                     {
                         inputUpperCase = nameField.isNumericMode();
                         request(1);
