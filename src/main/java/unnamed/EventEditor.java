@@ -1137,10 +1137,10 @@ public final class EventEditor extends Screen
             event.classification = 1;
             event.busyStatus = 0;
         }
-        String s = nameField.getText();
-        if(s.length() <= 0)
-            s = nameField.initWordLists();
-        event.details = s;
+        String name = nameField.getText();
+        if(name.length() <= 0)
+            name = nameField.initWordLists();
+        event.details = name;
         event.clearAttendees();
         for(int k2 = 0; k2 < attendees.length; k2++)
             event.addAttendee(attendees[k2].group);
