@@ -16,10 +16,10 @@ final class DispatchTask implements Runnable {
     /**
      * controller reference
      *
-     * @param controller the screen
+     * @param screen the screen
      */
-    DispatchTask(final TodayEventScreen controller) {
-        screen = controller;
+    DispatchTask(final TodayEventScreen screen) {
+        this.screen = screen;
     }
 
     /**

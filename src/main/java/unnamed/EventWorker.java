@@ -32,11 +32,11 @@ final class EventWorker extends Thread {
      */
     public void run() {
         // getOriginalEvent runs on this thread. A null result means there is nothing to apply.
-        final CalendarEvent ev = TodayEventScreen.getSource(
+        final CalendarEvent original = TodayEventScreen.getSource(
                 DispatchTask.controllerOf(dispatcher)).getOriginalEvent(event);
-        if (ev != null) {
+        if (original != null) {
             // The event is deleted before the reload, so the lists come back without it.
-            TodayEventScreen.getMainApp(DispatchTask.controllerOf(dispatcher)).deleteEvent(ev);
+            TodayEventScreen.getMainApp(DispatchTask.controllerOf(dispatcher)).deleteEvent(original);
             TodayEventScreen.getParentApp(DispatchTask.controllerOf(dispatcher)).update();
         }
     }
