@@ -75,11 +75,11 @@ public final class KeymapLoader
             // available() is taken as the whole resource length, read in one call.
             final byte[] data = new byte[resourceAsStream.available()];
             resourceAsStream.read(data);
-            String substring = new String(data, "UTF-8");
+            String rest = new String(data, "UTF-8");
             for (int i = 0; i < 10; ++i) {
                 // Lines must end in CR LF; the -1 drops the CR before the LF.
-                KeymapLoader.defaultKeymaps[i] = substring.substring(0, substring.indexOf("\n") - 1);
-                substring = substring.substring(substring.indexOf("\n") + 1);
+                KeymapLoader.defaultKeymaps[i] = rest.substring(0, rest.indexOf("\n") - 1);
+                rest = rest.substring(rest.indexOf("\n") + 1);
             }
             try {
                 resourceAsStream.close();
@@ -90,10 +90,10 @@ public final class KeymapLoader
             resourceAsStream = this.getClass().getResourceAsStream("/keymap/en-U.keymap");
             final byte[] unicodeData = new byte[resourceAsStream.available()];
             resourceAsStream.read(unicodeData);
-            String substring2 = new String(unicodeData, "UTF-8");
+            String unicodeRest = new String(unicodeData, "UTF-8");
             for (int i = 0; i < 10; ++i) {
-                KeymapLoader.defaultUnicodeKeymaps[i] = substring2.substring(0, substring2.indexOf("\n") - 1);
-                substring2 = substring2.substring(substring2.indexOf("\n") + 1);
+                KeymapLoader.defaultUnicodeKeymaps[i] = unicodeRest.substring(0, unicodeRest.indexOf("\n") - 1);
+                unicodeRest = unicodeRest.substring(unicodeRest.indexOf("\n") + 1);
             }
             resourceAsStream.close();
         }
@@ -125,10 +125,10 @@ public final class KeymapLoader
             resourceAsStream = this.getClass().getResourceAsStream("/keymap/" + language + ".keymap");
             final byte[] data = new byte[resourceAsStream.available()];
             resourceAsStream.read(data);
-            String substring = new String(data, "UTF-8");
+            String rest = new String(data, "UTF-8");
             for (int i = 0; i < 10; ++i) {
-                KeymapLoader.keymaps[i] = substring.substring(0, substring.indexOf("\n") - 1);
-                substring = substring.substring(substring.indexOf("\n") + 1);
+                KeymapLoader.keymaps[i] = rest.substring(0, rest.indexOf("\n") - 1);
+                rest = rest.substring(rest.indexOf("\n") + 1);
             }
             // For "ar" and "he" every line is reversed and rightToLeft is set; other languages
             // clear the flag.
@@ -151,10 +151,10 @@ public final class KeymapLoader
                 resourceAsStream = this.getClass().getResourceAsStream("/keymap/" + language + "-U.keymap");
                 final byte[] unicodeData = new byte[resourceAsStream.available()];
                 resourceAsStream.read(unicodeData);
-                String substring2 = new String(unicodeData, "UTF-8");
+                String unicodeRest = new String(unicodeData, "UTF-8");
                 for (int i = 0; i < 10; ++i) {
-                    KeymapLoader.unicodeKeymaps[i] = substring2.substring(0, substring2.indexOf("\n") - 1);
-                    substring2 = substring2.substring(substring2.indexOf("\n") + 1);
+                    KeymapLoader.unicodeKeymaps[i] = unicodeRest.substring(0, unicodeRest.indexOf("\n") - 1);
+                    unicodeRest = unicodeRest.substring(unicodeRest.indexOf("\n") + 1);
                 }
                 if (language.equals("ar") || language.equals("he")) {
                     KeymapLoader.rightToLeft = true;
