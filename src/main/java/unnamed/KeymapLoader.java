@@ -292,15 +292,15 @@ public final class KeymapLoader
         }
         // Return values are unused; the calls cover the proportional face in plain, underlined and
         // bold, at small, medium and large sizes.
-        Font.getFont(64, 0, 8);
-        Font.getFont(64, 0, 0);
-        Font.getFont(64, 0, 16);
-        Font.getFont(64, 4, 8);
-        Font.getFont(64, 4, 0);
-        Font.getFont(64, 4, 16);
-        Font.getFont(64, 1, 8);
-        Font.getFont(64, 1, 0);
-        Font.getFont(64, 1, 16);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         KeymapLoader.locale = System.getProperty("microedition.locale");
         // Cleared first so a failed load leaves empty lines rather than earlier ones.
         for (int i = 0; i < 10; ++i) {
