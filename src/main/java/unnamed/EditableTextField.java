@@ -114,15 +114,15 @@ public abstract class EditableTextField extends TextEditor {
             // the right edge. For example, with width 100 and text width 130, drawing starts at
             // left - 30 and cursorX becomes 100.
             if (displayCaret == -1) {
-                int i1;
+                int textWidth;
 
-                if ((i1 = font.stringWidth(s)) > width) {
+                if ((textWidth = font.stringWidth(s)) > width) {
                     if (rightAlign) {
-                        g.drawString(s, left + i1, top, Graphics.RIGHT | Graphics.TOP);
+                        g.drawString(s, left + textWidth, top, Graphics.RIGHT | Graphics.TOP);
                     } else {
-                        g.drawString(s, left - i1 + width, top, 0);
+                        g.drawString(s, left - textWidth + width, top, 0);
                     }
-                    cursorX = font.stringWidth(s) - i1 + width;
+                    cursorX = font.stringWidth(s) - textWidth + width;
                 } else {
                     if (rightAlign) {
                         g.drawString(s, left + width, top, Graphics.RIGHT | Graphics.TOP);
@@ -144,21 +144,21 @@ public abstract class EditableTextField extends TextEditor {
                     cursorX = font.stringWidth(pendingText);
                 }
             } else {
-                int i1 = font.stringWidth(s);
-                int i2 = font.stringWidth(s.substring(0, displayCaret));
+                int textWidth = font.stringWidth(s);
+                int caretWidth = font.stringWidth(s.substring(0, displayCaret));
 
-                if (i1 > width) {
+                if (textWidth > width) {
 
                     // When the caret lies beyond the visible width, the text is shifted left so
                     // the caret lands at the right edge.
-                    if (i2 > width) {
+                    if (caretWidth > width) {
                         if (rightAlign) {
-                            g.drawString(s, left + i2, top, Graphics.RIGHT | Graphics.TOP);
+                            g.drawString(s, left + caretWidth, top, Graphics.RIGHT | Graphics.TOP);
                         } else {
-                            g.drawString(s, left + width - i2, top, 0);
+                            g.drawString(s, left + width - caretWidth, top, 0);
                         }
-                        cursorX = width - i2 + font.stringWidth(s.substring(0, displayCaret) + pendingText);
-                        lastLineLength = s.substring(0, displayCaret).length() + width - i2;
+                        cursorX = width - caretWidth + font.stringWidth(s.substring(0, displayCaret) + pendingText);
+                        lastLineLength = s.substring(0, displayCaret).length() + width - caretWidth;
                     } else {
                         if (rightAlign) {
                             g.drawString(s, left + width, top, Graphics.RIGHT | Graphics.TOP);
