@@ -23,15 +23,15 @@ public abstract class EditableTextField extends TextEditor {
      * Constructs a new text field.
      *
      * @param screen the container this TextEditor belongs to
-     * @param X the x position of this TextEditor
-     * @param Y the y position of this TextEditor
-     * @param width the width of this TextEditor
+     * @param id the kind of this TextEditor
+     * @param paddingX the horizontal padding of this TextEditor
+     * @param paddingY the vertical padding of this TextEditor
      * @param font the font to use
-     * @param selectable true if this TextEditor should be selectable
+     * @param predictive true if this TextEditor uses predictive input
      */
-    public EditableTextField(FieldContainer screen, int X, int Y, int width, Font font,
-    boolean selectable) {
-        super(screen, X, Y, width, font, selectable);
+    public EditableTextField(FieldContainer screen, int id, int paddingX, int paddingY, Font font,
+    boolean predictive) {
+        super(screen, id, paddingX, paddingY, font, predictive);
         cursorX = 0;
         hint = null;
         lineBottom = 0;
