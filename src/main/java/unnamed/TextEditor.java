@@ -232,7 +232,7 @@ public abstract class TextEditor extends Component {
       graphics.setColor(0);
       if(this.displayCaret == -1) {
          for(int line = this.scrollTop; line < this.visibleEnd; ++line) {
-            graphics.drawString(this.lines[line], this.left + this.width, lineY, 24);
+            graphics.drawString(this.lines[line], this.left + this.width, lineY, Graphics.TOP | Graphics.RIGHT);
             lineY += this.font.getHeight();
          }
 
@@ -242,7 +242,7 @@ public abstract class TextEditor extends Component {
          this.currentLine = this.lines.length - 1;
       } else if(this.displayCaret == 0) {
          for(int line = this.scrollTop; line < this.visibleEnd; ++line) {
-            graphics.drawString(this.lines[line], this.left + this.width, lineY, 24);
+            graphics.drawString(this.lines[line], this.left + this.width, lineY, Graphics.TOP | Graphics.RIGHT);
             lineY += this.font.getHeight();
          }
 
@@ -263,13 +263,13 @@ public abstract class TextEditor extends Component {
             // one.
             if(offset < this.displayCaret && offset + this.lines[line].length() >= this.displayCaret) {
                int column = this.displayCaret - offset;
-               graphics.drawString(this.lines[line], this.left + this.width, lineY, 24);
+               graphics.drawString(this.lines[line], this.left + this.width, lineY, Graphics.TOP | Graphics.RIGHT);
                caretBottom = lineY + this.font.getHeight();
                caretOffset = this.font.stringWidth(new StringBuffer().append(this.lines[line].substring(0, column)).append(this.pendingText).toString());
                this.lastLineLength = this.lines[line].substring(0, column).length();
                this.currentLine = line;
             } else {
-               graphics.drawString(this.lines[line], this.left + this.width, lineY, 24);
+               graphics.drawString(this.lines[line], this.left + this.width, lineY, Graphics.TOP | Graphics.RIGHT);
             }
 
             offset += this.lines[line].length();
@@ -297,16 +297,16 @@ public abstract class TextEditor extends Component {
       graphics.drawRect(x - 12, y, 24, this.font.getHeight());
       switch(this.inputMode) {
       case 0:
-         graphics.drawString("Aa", x, y + 1, 17);
+         graphics.drawString("Aa", x, y + 1, Graphics.TOP | Graphics.HCENTER);
          break;
       case 1:
-         graphics.drawString("A", x, y + 1, 17);
+         graphics.drawString("A", x, y + 1, Graphics.TOP | Graphics.HCENTER);
          break;
       case 2:
-         graphics.drawString("a", x, y + 1, 17);
+         graphics.drawString("a", x, y + 1, Graphics.TOP | Graphics.HCENTER);
          break;
       case 3:
-         graphics.drawString("#", x, y + 1, 17);
+         graphics.drawString("#", x, y + 1, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
