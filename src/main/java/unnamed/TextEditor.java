@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -166,7 +167,7 @@ public abstract class TextEditor extends Component {
     * width.
     */
    public void drawSuggestions(Graphics graphics, int x, int y) {
-      if(this.lastKey >= 48 && this.lastKey <= 57) {
+      if(this.lastKey >= Canvas.KEY_NUM0 && this.lastKey <= Canvas.KEY_NUM9) {
          int rows = 1 + wordLists[this.lastKey - 48].size();
          String keyChars = KeymapLoader.selectKeymap(this.inputMode != 2, this.predictive)[this.lastKey - 48];
          // Each character gets a 3 px gap, so three 5 px characters give 15 + 9 = 24.
@@ -686,10 +687,10 @@ public abstract class TextEditor extends Component {
          return false;
       } else {
          this.blinkTimer = 1000;
-         if(this.text.length() >= this.maxLength && key <= 57 && key >= 48) {
+         if(this.text.length() >= this.maxLength && key <= Canvas.KEY_NUM9 && key >= Canvas.KEY_NUM0) {
             return false;
-         } else if(this.multitapTimer <= 0 || this.text.length() < this.maxLength - 1 || key == this.lastKey || key > 57 || key < 48) {
-            if(key == this.lastKey && this.lastKey <= 57 && this.lastKey >= 48 && this.inputMode != 3) {
+         } else if(this.multitapTimer <= 0 || this.text.length() < this.maxLength - 1 || key == this.lastKey || key > Canvas.KEY_NUM9 || key < Canvas.KEY_NUM0) {
+            if(key == this.lastKey && this.lastKey <= Canvas.KEY_NUM9 && this.lastKey >= Canvas.KEY_NUM0 && this.inputMode != 3) {
                // same digit pressed again: cycle through its characters
                if(KeymapLoader.rightToLeft && !this.predictive) {
                   --this.cycleIndex;
@@ -804,7 +805,7 @@ public abstract class TextEditor extends Component {
                      break;
                   // On the new platform this key cycles the mode 0, 1, 2, 3, 0; otherwise it
                   // inserts a space.
-                  case 35:
+                  case Canvas.KEY_POUND:
                      if(KeymapLoader.isNewPlatform) {
                         ++this.inputMode;
                         this.inputMode %= 4;
@@ -816,7 +817,7 @@ public abstract class TextEditor extends Component {
                         this.lines = this.wrapText(this.text, this.width, this.font);
                      }
                      break;
-                  case 42:
+                  case Canvas.KEY_STAR:
                      if(!KeymapLoader.isNewPlatform) {
                         ++this.inputMode;
                         this.inputMode %= 4;
@@ -827,7 +828,7 @@ public abstract class TextEditor extends Component {
                      this.commitPending();
                      // In numeric mode the digit becomes pending without a multi-tap timer and is
                      // committed by the next key.
-                     if(key <= 57 && key >= 48) {
+                     if(key <= Canvas.KEY_NUM9 && key >= Canvas.KEY_NUM0) {
                         this.lastKey = key;
                         key -= 48;
                         if(this.inputMode == 3) {
@@ -884,7 +885,7 @@ public abstract class TextEditor extends Component {
     */
    public final boolean handleKeyReleased(int key) {
       this.blinkTimer = 500;
-      if(key <= 57 && key >= 48 && this.inputMode != 3) {
+      if(key <= Canvas.KEY_NUM9 && key >= Canvas.KEY_NUM0 && this.inputMode != 3) {
          if(this.text.length() < this.maxLength) {
             this.multitapTimer = 750;
             this.lastKey = key;
