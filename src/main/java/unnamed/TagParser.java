@@ -12,7 +12,7 @@ public final class TagParser {
      * Cursor used only inside decodeEntities, which resets it on every call, so two threads must
      * not decode through one instance at the same time.
      */
-    private int ai;
+    private int entityStart;
 
     public final void setData(String data) {
         XMLData = data;
@@ -91,27 +91,27 @@ public final class TagParser {
         StringBuffer result = new StringBuffer(2048);
 
         // Init
-        ai = 0;
+        entityStart = 0;
         int end = 0;
 
         // Find beginning of first entity
-        ai = source.indexOf("&");
+        entityStart = source.indexOf("&");
         // An '&' at index 0 has no preceding text to copy.
-        if (ai > 0) {
+        if (entityStart > 0) {
             // Get substring of characters before entity
-            result.append(source.substring(0, ai));
+            result.append(source.substring(0, entityStart));
         }
 
         // Loop until no more entities found
-        while (ai >= 0) {
+        while (entityStart >= 0) {
             // Check if numerical character
-            if (source.startsWith("#", ai + 1)) {
+            if (source.startsWith("#", entityStart + 1)) {
                 try {
                     // Get encoded number
-                    final int end2 = source.indexOf(";", ai + 2);
+                    final int end2 = source.indexOf(";", entityStart + 2);
                     // Only decimal references are read, so "&#65;" gives 'A'; a parse failure is
                     // logged and the reference is dropped.
-                    final String substr = source.substring(ai + 2, end2);
+                    final String substr = source.substring(entityStart + 2, end2);
                     // Get character and append to result
                     final char c = (char) Integer.parseInt(substr, 10);
 
@@ -122,26 +122,26 @@ public final class TagParser {
                 }
             } else {
                 // Check for multiple amps
-                if (source.substring(ai).startsWith("&amp;amp;")) {
-                    // Moving ai to the inner entity makes the ';' search below skip the whole
+                if (source.substring(entityStart).startsWith("&amp;amp;")) {
+                    // Moving entityStart to the inner entity makes the ';' search below skip the whole
                     // double escape, so "&amp;amp;" becomes a single '&'.
-                    ai += 6;
+                    entityStart += 6;
                     result.append("&");
-                } else if (source.substring(ai).startsWith("&amp;gt;")) {
-                    ai += 6;
+                } else if (source.substring(entityStart).startsWith("&amp;gt;")) {
+                    entityStart += 6;
                     result.append(">");
-                } else if (source.substring(ai).startsWith("&amp;lt;")) {
-                    ai += 6;
+                } else if (source.substring(entityStart).startsWith("&amp;lt;")) {
+                    entityStart += 6;
                     result.append("<");
-                } else if (source.substring(ai).startsWith("&amp;")) {
+                } else if (source.substring(entityStart).startsWith("&amp;")) {
                     result.append("&");
-                } else if (source.substring(ai).startsWith("&gt;")) {
+                } else if (source.substring(entityStart).startsWith("&gt;")) {
                     result.append(">");
-                } else if (source.substring(ai).startsWith("&lt;")) {
+                } else if (source.substring(entityStart).startsWith("&lt;")) {
                     result.append("<");
-                } else if (source.substring(ai).startsWith("&quot;")) {
+                } else if (source.substring(entityStart).startsWith("&quot;")) {
                     result.append("\"");
-                } else if (source.substring(ai).startsWith("&apos;")) {
+                } else if (source.substring(entityStart).startsWith("&apos;")) {
                     result.append("'");
                 } else {
                     // Append raw & since no other entity
@@ -150,20 +150,20 @@ public final class TagParser {
             }
 
             // Find end of entity
-            if (source.indexOf(";", ai) >= 0) {
-                // End is one past the next ';' at or after ai, or ai + 1 when none remains.
-                end = source.indexOf(";", ai) + 1;
+            if (source.indexOf(";", entityStart) >= 0) {
+                // End is one past the next ';' at or after entityStart, or entityStart + 1 when none remains.
+                end = source.indexOf(";", entityStart) + 1;
             } else {
-                end = ai + 1;
+                end = entityStart + 1;
             }
 
             // Find beginning of next entity
-            ai = source.indexOf("&", end);
+            entityStart = source.indexOf("&", end);
 
             // Check if found another entity
-            if (ai > 0) {
+            if (entityStart > 0) {
                 // Get the substring inbetween and append
-                result.append(source.substring(end, ai));
+                result.append(source.substring(end, entityStart));
             }
         }
 
