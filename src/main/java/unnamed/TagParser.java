@@ -66,9 +66,9 @@ public final class TagParser {
      */
     public final int findCloseTag(final int position, String name) {
         final String data = XMLData;
-        final String openTag = "</" + name + ">";
+        final String closeTag = "</" + name + ">";
 
-        int begin = data.indexOf(openTag, position);
+        int begin = data.indexOf(closeTag, position);
 
         // Check if found
         if (begin < 0) {
@@ -196,16 +196,16 @@ public final class TagParser {
         }
 
         final int valueStart = data.indexOf(">", begin) + 1;
-        // Despite its name this is the index of the closing "</tag", used as the substring end.
-        final int valueLength = data.indexOf("</" + tag, valueStart);
+        // The index of the closing "</tag", used as the substring end.
+        final int valueEnd = data.indexOf("</" + tag, valueStart);
 
         // Without a close tag there is no value
-        if (valueLength == -1) {
+        if (valueEnd == -1) {
             return null;
         }
 
         // Decode entities so user doesn't have to
 
-        return decodeEntities(data.substring(valueStart, valueLength));
+        return decodeEntities(data.substring(valueStart, valueEnd));
     }
 }
