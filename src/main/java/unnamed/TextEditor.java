@@ -312,7 +312,7 @@ public abstract class TextEditor extends Component {
 
    }
 
-   private void updateVisibleLines() {
+   private void updateLinesPerPage() {
       this.linesPerPage = this.height / this.font.getHeight();
    }
 
@@ -330,10 +330,10 @@ public abstract class TextEditor extends Component {
 
       if(this.height < 0) {
          this.height = 0;
-         this.updateVisibleLines();
+         this.updateLinesPerPage();
       }
 
-      this.updateVisibleLines();
+      this.updateLinesPerPage();
       int lineY = this.top;
       int caretOffset = 0;
       int caretBottom = 0;
