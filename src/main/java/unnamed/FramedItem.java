@@ -82,17 +82,17 @@ public final class FramedItem extends EditableTextField {
      * @param ry y coordinate where the suggestions are drawn
      */
     public void drawSuggestions(final Graphics g, final int rx, final int ry) {
-        final String fix;
+        final String keyChars;
         if (inputMode != 2) {
             // The keymap is indexed by lastKey - KEY_NUM0, so lastKey must be a digit key.
             // inputMode 2 selects the other table.
-            fix = KeymapLoader.selectKeymap(true, predictive)[lastKey - Canvas.KEY_NUM0];
+            keyChars = KeymapLoader.selectKeymap(true, predictive)[lastKey - Canvas.KEY_NUM0];
         } else {
-            fix = KeymapLoader.selectKeymap(false, predictive)[lastKey - Canvas.KEY_NUM0];
+            keyChars = KeymapLoader.selectKeymap(false, predictive)[lastKey - Canvas.KEY_NUM0];
         }
         // The width estimate adds 3 px per character on top of the font width.
-        final int len = font.stringWidth(fix) + 3 * fix.length();
-        super.drawSuggestions(g, left + width - len
+        final int boxWidth = font.stringWidth(keyChars) + 3 * keyChars.length();
+        super.drawSuggestions(g, left + width - boxWidth
                + 8, ry - mCurrentActiveOffset + 1);
     }
 
