@@ -30,7 +30,7 @@ public final class EventParser {
      */
     public Vector parseEvents(final String xml) {
 
-        // One TagParser is reused and setSource switches its input, so i and j are offsets into
+        // One TagParser is reused and setData switches its input, so i and j are offsets into
         // whichever source is current.
         mParser.setData(xml);
         CalendarEvent tmp;
