@@ -34,7 +34,7 @@ public final class CalendarListParser {
         } catch (NullPointerException e) {
             return vector;
         }
-        parser.setData((String) null);
+        parser.setData(null);
         return vector;
     }
 }

@@ -33,7 +33,7 @@ public final class ErrorResponseParser {
         } catch (NullPointerException e) {
             return vector;
         }
-        parser.setData((String) null);
+        parser.setData(null);
         return vector;
     }
 }
