@@ -3,21 +3,21 @@ package unnamed;
 final class PageLoaderThread extends Thread
 {
     private final TimeSlotScreen owner;
-    private final int page;
-    private final long timeout;
+    private final int keyCode;
+    private final long today;
     
-    PageLoaderThread(final TimeSlotScreen owner, final int page, final long timeout) {
+    PageLoaderThread(final TimeSlotScreen owner, final int keyCode, final long today) {
         this.owner = owner;
-        this.page = page;
-        this.timeout = timeout;
+        this.keyCode = keyCode;
+        this.today = today;
     }
     
     @Override
     public final void run() {
-        // Order matters: owner.keyPressed(page), then gotoDay(timeout), then the refresh, and the
+        // Order matters: owner.keyPressed(keyCode), then gotoDay(today), then the refresh, and the
         // fetch flag is cleared last.
-        this.owner.keyPressed(this.page);
-        TimeSlotScreen.getOwner(this.owner).gotoDay(this.timeout, false);
+        this.owner.keyPressed(this.keyCode);
+        TimeSlotScreen.getOwner(this.owner).gotoDay(this.today, false);
         TimeSlotScreen.refreshDays(this.owner, true);
         TimeSlotScreen.clearFetchFlag(this.owner, false);
     }

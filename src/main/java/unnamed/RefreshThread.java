@@ -7,7 +7,7 @@ package unnamed;
 final class RefreshThread extends Thread {
 
     /**
-     * Controller reference.
+     * Screen reference.
      */
     private final BrowseDaysScreen screen;
 
@@ -19,20 +19,20 @@ final class RefreshThread extends Thread {
      /**
       * Key code to handle.
       */
-     private final int mItem;
+     private final int mKeyCode;
 
     /**
      * Creates the task.
      *
-     * @param controller the screen
-     * @param item key code
-     * @param millisOffset time
+     * @param screen the screen
+     * @param keyCode key code
+     * @param timeStamp time
      */
-    RefreshThread(final BrowseDaysScreen controller, final int item,
-            final long millisOffset) {
-        screen = controller;
-        mItem = item;
-        mTimeStamp = millisOffset;
+    RefreshThread(final BrowseDaysScreen screen, final int keyCode,
+            final long timeStamp) {
+        this.screen = screen;
+        mKeyCode = keyCode;
+        mTimeStamp = timeStamp;
     }
 
     /**
@@ -41,7 +41,7 @@ final class RefreshThread extends Thread {
     public void run() {
         // Runs off the caller's thread: the key is handled first, then the jump to the stored
         // time, the fetch, and finally clearing the key repeat.
-        screen.keyPressed(mItem);
+        screen.keyPressed(mKeyCode);
         BrowseDaysScreen.getController(screen).gotoDay(mTimeStamp, false);
         screen.fetchDays(true);
         BrowseDaysScreen.resetKeyRepeat(screen, false);

@@ -13,10 +13,10 @@ final class ResetTask implements Runnable {
     /**
      * controller reference
      *
-     * @param controller the screen
+     * @param screen the screen
      */
-    ResetTask(final TodayEventScreen controller) {
-        screen = controller;
+    ResetTask(final TodayEventScreen screen) {
+        this.screen = screen;
     }
 
     /**
