@@ -47,10 +47,10 @@ public final class TodayEventScreen extends Screen
 	private Vector itemImages;
 	private long idleTimer;
 	private int ellipsisWidth;
-	private int viewportHeight;
+	private int dateFlags;
 	private long lastDayStamp;
-	private Runnable openEventAction = new DispatchTask(this);
-	private Runnable closeScreenAction = new ResetTask(this);
+	private Runnable deleteEventAction = new DispatchTask(this);
+	private Runnable keepEventAction = new ResetTask(this);
 
 	public TodayEventScreen(final ApplicationData model)
 	{
@@ -94,7 +94,6 @@ public final class TodayEventScreen extends Screen
 		
 		CalendarDay cd = dayList;
 		
-		Graphics g1 = g;
 		int topY = listY;
 		boolean editMode = controller.isEditMode();
 		Vector itemImages = this.itemImages;
@@ -104,16 +103,16 @@ public final class TodayEventScreen extends Screen
 		int y = topY;
 		// Row height in px. Item images are 25 px tall, so edit mode leaves a 3 px gap between
 		// rows.
-		int defaultStartPos = editMode ? 28 : 25;
+		int rowHeight = editMode ? 28 : 25;
 		int drawnCount = 0;
 		long t = System.currentTimeMillis();
 		Enumeration evt = cd.getEvents();
 		
-		Utils.getInstance().saveClip(g1);
+		Utils.getInstance().saveClip(g);
 		
 		// scrollOffset is zero or negative, so rows move up as the list scrolls down.
 		int startY = (int)(topY + scrollOffset);
-		g1.setClip(0, y, width, bottomY - y);
+		g.setClip(0, y, width, bottomY - y);
 		
 		// i counts every event, skipped ones too, so it stays aligned with itemImages and
 		// itemOffsets.
@@ -132,63 +131,61 @@ public final class TodayEventScreen extends Screen
 	
 				if (selected)
 				{
-					g1.drawImage(images.activeSelectionBlue, 0, startY, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(images.activeSelectionBlue, 0, startY, Graphics.LEFT | Graphics.TOP);
 				}
 				
-				Graphics gc = g1;
-				int thisY = defaultStartPos;
-				int y1 = startY;
+				int rowY = startY;
 				
 				if (homeMode)
 				{
-					int clipY = gc.getClipY();
-					Utils.getInstance().saveClip(gc);
+					int clipY = g.getClipY();
+					Utils.getInstance().saveClip(g);
 					// Clips the row so its image cannot cover the ellipsis column or the rows
 					// above the list top.
-					gc.setClip(5, y1 > clipY ? y1 : clipY, getScreenWidth() - (5 + ellipsisWidth), thisY);
+					g.setClip(5, rowY > clipY ? rowY : clipY, getScreenWidth() - (5 + ellipsisWidth), rowHeight);
 				}
 				
 				int index = i;
-				gc.drawImage((Image) itemImages.elementAt(index), (int)itemOffsets[index], y1, 20 );
+				g.drawImage((Image) itemImages.elementAt(index), (int)itemOffsets[index], rowY, 20 );
 				
 				if (homeMode)
 				{
-					Utils.getInstance().restoreClip(gc);
+					Utils.getInstance().restoreClip(g);
 					// ".." stays visible until the title has slid fully to its left limit.
 					if ((int)itemOffsets[index] != getMinOffset(index))
 					{
-						gc.setFont(Fonts.fontMediumBold);
-						gc.setColor(0xffffff);
-						gc.drawString("..", getScreenWidth(), y1 + 5, 24);
+						g.setFont(Fonts.fontMediumBold);
+						g.setColor(0xffffff);
+						g.drawString("..", getScreenWidth(), rowY + 5, 24);
 					}
 				}
 				
-				startY += defaultStartPos;
+				startY += rowHeight;
 				drawnCount++;
 			}
 		}
 		
 	    if (drawnCount == 0)
 	    {
-	        g1.setColor(0xffffff);
-	        g1.drawString(metrics.labels[93], width >> 1, 183 + defaultStartPos, 17);
+	        g.setColor(0xffffff);
+	        g.drawString(metrics.labels[93], width >> 1, 183 + rowHeight, 17);
 	    }
 	
 	    // Arrows appear only when the list holds more than six rows.
 	    if (homeMode && drawnCount > 6)
 	    {
 	        // For example, 9 events with 25 px rows give a maximum scroll of 75 px.
-	        int maxScroll = (dayList.getEventCount() - 6) * defaultStartPos;
+	        int maxScroll = (dayList.getEventCount() - 6) * rowHeight;
 	        int scrolled = (int)(-scrollOffset);
 	
 	        if (scrolled > 0)
 	        {
-	        	g1.drawImage(this.images.iconUpWhite, getScreenWidth(), y, 24);
+	        	g.drawImage(this.images.iconUpWhite, getScreenWidth(), y, 24);
 	        }
 	
 	        if (scrolled < maxScroll)
 	        {
-	        	g1.drawImage(this.images.iconDownWhite, getScreenWidth(), bottomY, 40);
+	        	g.drawImage(this.images.iconDownWhite, getScreenWidth(), bottomY, 40);
 	        }
 	    }
 		
@@ -232,31 +229,31 @@ public final class TodayEventScreen extends Screen
 		
 		g.setColor(16777215);
 		g.setFont(Fonts.fontSmallBold);
-		final String timeStr = Language.getInstance().labels[45];
+		final String allDayLabel = Language.getInstance().labels[45];
 		g.drawString(
 			event.allDay || event.isPrivate
-				? timeStr
+				? allDayLabel
 				: Utils.getInstance().formatTime(event.startTime, false),
 			5,
 			7,
 			Graphics.LEFT | Graphics.TOP);
-		int attendeesX = 70;
+		int titleX = 70;
 		
 		// The title starts at 70 px, or at 120 px when attendee markers take the space before it,
 		// and after the reminder icon when there is one.
 		if (event.getAttendees().length > 0)
 		{
-			attendeesX = 120;
+			titleX = 120;
 		}
 		if (event.hasReminder)
 		{
-			g.drawImage(images.iconClock, attendeesX, 3, Graphics.LEFT | Graphics.TOP);
-			attendeesX += 5 + images.iconClock.getWidth();
+			g.drawImage(images.iconClock, titleX, 3, Graphics.LEFT | Graphics.TOP);
+			titleX += 5 + images.iconClock.getWidth();
 		}
 		
 		g.setColor(16777215);
 		g.setFont(Fonts.fontMediumBold);
-		g.drawString(homeMode ? event.details: event.groupId, attendeesX, 5, Graphics.LEFT | Graphics.TOP);
+		g.drawString(homeMode ? event.details: event.groupId, titleX, 5, Graphics.LEFT | Graphics.TOP);
 		CalendarInfo[] attendees = controller.getAttendees(event.getAttendees());
 		// When controller.hasMembers() holds, the attendee list is replaced by the default member
 		// alone.
@@ -271,12 +268,8 @@ public final class TodayEventScreen extends Screen
 		if (length == 1)
 		{
 			final Utils instance = Utils.getInstance();
-			final Graphics g2 = g;
-			final int top = 5;
-			final int left = 70;
-			final CalendarInfo[] array = attendees;
 			Log.log("Utils.drawOvalAttendeesShort()", 0);
-			instance.drawOvalAttendees(array, left, top, 45, Fonts.fontSmallBold, null, g2);
+			instance.drawOvalAttendees(attendees, 70, 5, 45, Fonts.fontSmallBold, null, g);
 		}
 		else if (length > 1)
 		{
@@ -328,29 +321,29 @@ public final class TodayEventScreen extends Screen
 		if (day == null) return;
 
 		Enumeration evt = day.getEvents();
-		int x = getScreenWidth();
+		int screenWidth = getScreenWidth();
 		Vector widths = new Vector();
 		itemImages = new Vector();
 		while (evt.hasMoreElements())
 		{
 			CalendarEvent event = (CalendarEvent) evt.nextElement();
-			int varYOffset = 70;
+			int imageWidth = 70;
 			
-			if(event.getAttendees().length > 0) varYOffset = 120;
-			if(event.hasReminder) varYOffset += images.iconClock.getWidth();
+			if(event.getAttendees().length > 0) imageWidth = 120;
+			if(event.hasReminder) imageWidth += images.iconClock.getWidth();
 			
-			varYOffset += 5;
+			imageWidth += 5;
 			
 			// groupId holds the title shortened to fit the screen. details keeps the full text
 			// used for the image width.
-			event.groupId = Utils.shortenString(event.details, x - varYOffset, Fonts.fontMediumBold);
-			varYOffset += Fonts.fontMediumBold.stringWidth(event.details);
+			event.groupId = Utils.shortenString(event.details, screenWidth - imageWidth, Fonts.fontMediumBold);
+			imageWidth += Fonts.fontMediumBold.stringWidth(event.details);
 			
-			widths.addElement(new Integer(varYOffset));
+			widths.addElement(new Integer(imageWidth));
 			
 			// For example, an event with no attendees and no reminder and a 200 px title gets a 70
 			// + 5 + 200 = 275 px wide image.
-			Image im = DirectUtils.createImage(varYOffset, 25, 0);
+			Image im = DirectUtils.createImage(imageWidth, 25, 0);
 			drawEvent(event, 0, 0, true, im.getGraphics());
 			itemImages.addElement(im);
 		}
@@ -400,7 +393,7 @@ public final class TodayEventScreen extends Screen
 				if (homeMode)
 					request(1);
 				
-				titleText = Utils.getInstance().formatDate(dayList.timestamp, viewportHeight);
+				titleText = Utils.getInstance().formatDate(dayList.timestamp, dateFlags);
 				loadEvents(dayList);
 				refreshCount ++;
 			}
@@ -534,15 +527,15 @@ public final class TodayEventScreen extends Screen
 		homeMode = b;
 		if(controller.isEditMode())
 		{
-			viewportHeight = 3842;
+			dateFlags = 3842;
 		}
 		else
 		{
-			viewportHeight = 160;
+			dateFlags = 160;
 		}
 		// Must run before formatDate() and loadEvents(), which read the newly fetched dayList.
 		fetchDays();
-		titleText = Utils.getInstance().formatDate(dayList.timestamp, viewportHeight);
+		titleText = Utils.getInstance().formatDate(dayList.timestamp, dateFlags);
 		loadEvents(dayList);
 		for (int i = 0; i < itemOffsets.length; i++) itemOffsets[i] = 0.0f;
 	}
@@ -552,8 +545,8 @@ public final class TodayEventScreen extends Screen
     	// The visible window is 6 rows in home mode and 4 otherwise. halfNum is the row the
     	// selection is kept on.
     	int halfNum = (homeMode ? 6 : 4) >> 1;
-    	int distance = halfNum << 1;
-    	int numElements = controller.isEditMode() ? 28 : 25;
+    	int visibleRows = halfNum << 1;
+    	int rowHeight = controller.isEditMode() ? 28 : 25;
     	
 		if (selectedIndex < 0)
 		{
@@ -575,15 +568,15 @@ public final class TodayEventScreen extends Screen
 		// Keeps the selection halfNum rows from the top until the list end is reached. For
 		// example, with 10 events, 25 px rows and home mode, index 5 gives -50 and index 8 gives
 		// -(10 - 6) * 25 = -100.
-		if (dayList.getEventCount() > distance && selectedIndex >= halfNum)
+		if (dayList.getEventCount() > visibleRows && selectedIndex >= halfNum)
 		{
 			if (selectedIndex < dayList.getEventCount() - halfNum)
 			{
-				scrollTarget = -(selectedIndex - halfNum) * numElements;
+				scrollTarget = -(selectedIndex - halfNum) * rowHeight;
 			}
 			else
 			{
-				scrollTarget = -(dayList.getEventCount() - distance) * numElements;
+				scrollTarget = -(dayList.getEventCount() - visibleRows) * rowHeight;
 			}
 		}
 		else
@@ -653,8 +646,8 @@ public final class TodayEventScreen extends Screen
 			case 1536:
 	        {
 	            controller.setMessage( metrics.labels[94], 14);
-	            controller.setOnRefresh(openEventAction);
-	            controller.setOnUpdate(closeScreenAction);
+	            controller.setOnRefresh(deleteEventAction);
+	            controller.setOnUpdate(keepEventAction);
 	            controller.setState(16);
 	        	break;
 	        }
