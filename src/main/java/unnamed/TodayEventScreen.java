@@ -146,7 +146,7 @@ public final class TodayEventScreen extends Screen
 				}
 				
 				int index = i;
-				g.drawImage((Image) itemImages.elementAt(index), (int)itemOffsets[index], rowY, 20 );
+				g.drawImage((Image) itemImages.elementAt(index), (int)itemOffsets[index], rowY, Graphics.LEFT | Graphics.TOP );
 				
 				if (homeMode)
 				{
@@ -156,7 +156,7 @@ public final class TodayEventScreen extends Screen
 					{
 						g.setFont(Fonts.fontMediumBold);
 						g.setColor(0xffffff);
-						g.drawString("..", getScreenWidth(), rowY + 5, 24);
+						g.drawString("..", getScreenWidth(), rowY + 5, Graphics.RIGHT | Graphics.TOP);
 					}
 				}
 				
@@ -168,7 +168,7 @@ public final class TodayEventScreen extends Screen
 	    if (drawnCount == 0)
 	    {
 	        g.setColor(0xffffff);
-	        g.drawString(metrics.labels[93], width >> 1, 183 + rowHeight, 17);
+	        g.drawString(metrics.labels[93], width >> 1, 183 + rowHeight, Graphics.HCENTER | Graphics.TOP);
 	    }
 	
 	    // Arrows appear only when the list holds more than six rows.
@@ -180,12 +180,12 @@ public final class TodayEventScreen extends Screen
 	
 	        if (scrolled > 0)
 	        {
-	        	g.drawImage(this.images.iconUpWhite, getScreenWidth(), y, 24);
+	        	g.drawImage(this.images.iconUpWhite, getScreenWidth(), y, Graphics.RIGHT | Graphics.TOP);
 	        }
 	
 	        if (scrolled < maxScroll)
 	        {
-	        	g.drawImage(this.images.iconDownWhite, getScreenWidth(), bottomY, 40);
+	        	g.drawImage(this.images.iconDownWhite, getScreenWidth(), bottomY, Graphics.RIGHT | Graphics.BOTTOM);
 	        }
 	    }
 		
