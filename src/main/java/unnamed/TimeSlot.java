@@ -17,11 +17,11 @@ final class TimeSlot {
       Calendar calendar;
       (calendar = Calendar.getInstance()).setTime(new Date(start));
       // 14 units per hour, scaled down from minutes
-      this.startSlot = calendar.get(11) * 14 + (int)(calendar.get(12) * 0.23333333F);
+      this.startSlot = calendar.get(Calendar.HOUR_OF_DAY) * 14 + (int)(calendar.get(Calendar.MINUTE) * 0.23333333F);
       calendar.setTime(new Date(end));
       // Uses the same scale as startSlot. For example, 9:59 gives 9*14 + 13 = 139, so a slot never
       // reaches 24*14 = 336.
-      this.endSlot = calendar.get(11) * 14 + (int)(calendar.get(12) * 0.23333333F);
+      this.endSlot = calendar.get(Calendar.HOUR_OF_DAY) * 14 + (int)(calendar.get(Calendar.MINUTE) * 0.23333333F);
    }
 
    /**

@@ -222,8 +222,8 @@ public final class TimeSlotScreen extends Screen {
             cal.setTime(new Date(start));
             // Calendar fields 2, 7 and 5 are MONTH, DAY_OF_WEEK and DAY_OF_MONTH; % 7 maps
             // Saturday (7) to index 0 and Sunday (1) to 1.
-            monthLabel = metrics.monthNames[cal.get(2)];
-            dayLabelLeft = metrics.dayNames[cal.get(7) % 7] + " " + cal.get(5);
+            monthLabel = metrics.monthNames[cal.get(Calendar.MONTH)];
+            dayLabelLeft = metrics.dayNames[cal.get(Calendar.DAY_OF_WEEK) % 7] + " " + cal.get(Calendar.DAY_OF_MONTH);
             CalendarDay curDay = new CalendarDay(start);
             if (curDay.isSameDay(today)) {
                 // Tabs are numbered 1 to 3, and the tab showing today gets labels[24] in place of
@@ -234,7 +234,7 @@ public final class TimeSlotScreen extends Screen {
             // Moves forward 86,400,000 ms, which is 24 hours.
             start += 86400000L;
             cal.setTime(new Date(start));
-            dayLabelCenter = metrics.dayNames[cal.get(7) % 7] + " " + cal.get(5);
+            dayLabelCenter = metrics.dayNames[cal.get(Calendar.DAY_OF_WEEK) % 7] + " " + cal.get(Calendar.DAY_OF_MONTH);
             curDay = new CalendarDay(start);
             if (curDay.isSameDay(today)) {
                 selectedTab = 2;
@@ -242,7 +242,7 @@ public final class TimeSlotScreen extends Screen {
             }
             start += 86400000L;
             cal.setTime(new Date(start));
-            dayLabelRight = metrics.dayNames[cal.get(7) % 7] + " " + cal.get(5);
+            dayLabelRight = metrics.dayNames[cal.get(Calendar.DAY_OF_WEEK) % 7] + " " + cal.get(Calendar.DAY_OF_MONTH);
             curDay = new CalendarDay(start);
             if (curDay.isSameDay(today)) {
                 selectedTab = 3;
