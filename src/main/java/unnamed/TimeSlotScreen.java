@@ -50,15 +50,15 @@ public final class TimeSlotScreen extends Screen {
     private boolean lastInSelection;
     private boolean fetching;
 
-    public TimeSlotScreen(ApplicationData paramApplicationData) {
-        super(paramApplicationData);
+    public TimeSlotScreen(ApplicationData model) {
+        super(model);
 
         Log.log("TimeSlotScreen()", 0);
 
         timeSlots = new CalendarInfo[0];
         // Day data is reloaded roughly every 3 seconds from update.
         nextRefresh = System.currentTimeMillis() + 3000L;
-        selectionScreen = new ListScreen(paramApplicationData);
+        selectionScreen = new ListScreen(model);
         loadDays(true);
         layoutEvents();
         updateScroll();
@@ -187,12 +187,12 @@ public final class TimeSlotScreen extends Screen {
     /**
      * Case-insensitive match on group, first hit; -1 when none matches or there are no slots.
      */
-    private int indexOfSlot(String paramString) {
+    private int indexOfSlot(String group) {
         int index = -1;
 
         if (timeSlots != null) {
             for (int i = 0; i < timeSlots.length; ++i) {
-                if (timeSlots[i].group.equalsIgnoreCase(paramString)) {
+                if (timeSlots[i].group.equalsIgnoreCase(group)) {
                     index = i;
                     break;
                 }
@@ -202,7 +202,7 @@ public final class TimeSlotScreen extends Screen {
         return index;
     }
 
-    private void loadDays(final boolean now) {
+    private void loadDays(final boolean force) {
         Log.log("BrowseDaysScreen.fetchDays()", 0);
         // Placeholder compared with the new day's string when there was no earlier day.
         String lastId = "ID";
@@ -214,7 +214,7 @@ public final class TimeSlotScreen extends Screen {
         }
 
         // Labels are rebuilt only when forced or when the selected day has changed.
-        if ((now == true) || (lastId.equalsIgnoreCase(currentDay.toString()) == false)) {
+        if ((force == true) || (lastId.equalsIgnoreCase(currentDay.toString()) == false)) {
             final CalendarDay today = new CalendarDay();
             selectedTab = -1;
             final Calendar cal = Calendar.getInstance();
