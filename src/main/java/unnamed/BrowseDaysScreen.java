@@ -175,7 +175,7 @@ public final class BrowseDaysScreen extends Screen {
             // Reset before the three checks below, and left at -1 when none of the three shown
             // days is today.
             highlightedTab = -1;
-            Calendar now = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             long time = days.timestamp;
             CalendarEvent event;
             int width;
@@ -204,12 +204,12 @@ public final class BrowseDaysScreen extends Screen {
             } else if (selectedIndex < 0) {
                 selectPrevious();
             }
-            now.setTime(new Date(time));
-            monthLabel = metrics.monthNames[now.get(Calendar.MONTH)];
+            calendar.setTime(new Date(time));
+            monthLabel = metrics.monthNames[calendar.get(Calendar.MONTH)];
             // DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday), so % 7 maps Saturday to index 0 and
             // Sunday to 1.
-            firstLabel = metrics.dayNames[now.get(Calendar.DAY_OF_WEEK)%7] + " "
-                    + now.get(Calendar.DAY_OF_MONTH);
+            firstLabel = metrics.dayNames[calendar.get(Calendar.DAY_OF_WEEK)%7] + " "
+                    + calendar.get(Calendar.DAY_OF_MONTH);
             CalendarDay today = new CalendarDay();
             if (days.isSameDay(today)) {
                 highlightedTab = 1;
@@ -218,17 +218,17 @@ public final class BrowseDaysScreen extends Screen {
             // Adds 86,400,000 ms (24 hours), so the second and third tabs show the two following
             // days.
             time = time + 86400000L;
-            now.setTime(new Date(time));
-            secondLabel = metrics.dayNames[now.get(Calendar.DAY_OF_WEEK)%7] + " "
-                    + now.get(Calendar.DAY_OF_MONTH);
+            calendar.setTime(new Date(time));
+            secondLabel = metrics.dayNames[calendar.get(Calendar.DAY_OF_WEEK)%7] + " "
+                    + calendar.get(Calendar.DAY_OF_MONTH);
             if ((new CalendarDay(time)).isSameDay(today)) {
                 highlightedTab = 2;
                 secondLabel = Language.getInstance().labels[24];
             }
             time = time + 86400000L;
-            now.setTime(new Date(time));
-            thirdLabel = metrics.dayNames[now.get(Calendar.DAY_OF_WEEK)%7] + " "
-                    + now.get(Calendar.DAY_OF_MONTH);
+            calendar.setTime(new Date(time));
+            thirdLabel = metrics.dayNames[calendar.get(Calendar.DAY_OF_WEEK)%7] + " "
+                    + calendar.get(Calendar.DAY_OF_MONTH);
             if ((new CalendarDay(time)).isSameDay(today)) {
                 highlightedTab = 3;
                 thirdLabel = Language.getInstance().labels[24];
