@@ -365,7 +365,7 @@ public final class TodayEventScreen extends Screen
 		
 		// Eases the vertical scroll by 20% of the remaining distance per tick and snaps once
 		// within 1 px. For example, going from 0 to -50 gives -10, then -18.
-		float diff = (float)(scrollTarget - scrollOffset);
+		float diff = scrollTarget - scrollOffset;
 		
 		if(Math.abs(diff) < 1.0f)
 		{
@@ -435,7 +435,7 @@ public final class TodayEventScreen extends Screen
 				v = 0.08f;
 			}
 			
-			float delta = (float)(v * timeDelta);
+			float delta = v * timeDelta;
 			
 			// The selected row slides left towards its limit, and all other rows slide back to 0.
 			if (selected)
