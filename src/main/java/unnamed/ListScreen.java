@@ -52,7 +52,7 @@ public final class ListScreen extends Screen {
     /**
      * Bottom of the list area.
      */
-    private int mScreenHeightOnDetection = 290;
+    private int mListBottom = 290;
 
     /**
      * Vertical offset of the header text from the screen top.
@@ -122,7 +122,7 @@ public final class ListScreen extends Screen {
     /**
      * Selection states at the last change check.
      */
-    private boolean[] oldTargetVisibleItems;
+    private boolean[] mLastSelected;
 
     /**
      * Change counter to detect changes from outside.
@@ -137,7 +137,7 @@ public final class ListScreen extends Screen {
     /**
      * Scroll position at the last change check.
      */
-    private float mLastHeaderPos;
+    private float mLastPos;
 
     /**
      * Screen top.
@@ -174,7 +174,7 @@ public final class ListScreen extends Screen {
         mOneCalendar = new CalendarInfo[1];
         mCalendars = new CalendarInfo[0];
         mSelected = new boolean[0];
-        oldTargetVisibleItems = new boolean[0];
+        mLastSelected = new boolean[0];
         mTitle = "";
     }
 
@@ -261,16 +261,16 @@ public final class ListScreen extends Screen {
     public void paint(final Graphics g) {
         Utils.getInstance().saveClip(g);
 
-        final boolean is10x10 = controller.isEditMode();
+        final boolean editMode = controller.isEditMode();
         // On the old platform the clip starts one pixel higher.
-        final int sub = is10x10 ? 0 : -1;
+        final int sub = editMode ? 0 : -1;
 
         g.setClip(0, mFirstRowY + sub,
-                getScreenWidth(), mScreenHeightOnDetection - mFirstRowY);
+                getScreenWidth(), mListBottom - mFirstRowY);
 
         // Header.
         final int header = mScreenTop;
-        g.drawImage(is10x10 ? images.widgetActiveBackground
+        g.drawImage(editMode ? images.widgetActiveBackground
                                  : images.selectBackground,
                 0, header, Graphics.TOP | Graphics.LEFT);
         if (mIcon != null) {
@@ -288,13 +288,13 @@ public final class ListScreen extends Screen {
         final int pos = header + mTopBarHeight + mHeaderHeight;
         // The list clip starts below the header. On the new platform with headerY 0 that is 0 + 29
         // + 32 = 61.
-        g.setClip(0, pos, getScreenWidth(), mScreenHeightOnDetection - pos);
+        g.setClip(0, pos, getScreenWidth(), mListBottom - pos);
         // mPos is the animated scroll offset, so the rows move up as it grows.
         int top = (int) (pos - mPos);
 
         if (mCalendars.length > 0) {
             // The cursor is drawn before the rows so that the row content appears on top of it.
-            g.drawImage(is10x10 ? images.activeSelectionBlue
+            g.drawImage(editMode ? images.activeSelectionBlue
                                      : images.selectSelection,
                     0, top + mCursorIndent + mItemHeight * mIdx,
                     Graphics.TOP | Graphics.LEFT);
@@ -305,7 +305,7 @@ public final class ListScreen extends Screen {
             // allocation for every row on every frame.
             mOneCalendar[0] = mCalendars[i];
             Utils.getInstance().drawOvalAttendees(mOneCalendar, mItemX, top + 7, g);
-            if (is10x10) {
+            if (editMode) {
                 g.drawImage(images.checkboxEmpty,
                         mCheckBoxX, top + mExtraY,
                         Graphics.TOP | Graphics.LEFT);
@@ -341,16 +341,16 @@ public final class ListScreen extends Screen {
                     - (mVisible - (mVisible >> 1))) {
                 // Example with 10 items and 5 visible: shown while mIdx < 7. From index 7 on,
                 // updateScroll already targets the last scroll position.
-                g.drawImage(is10x10 ? images.iconDownWhite
+                g.drawImage(editMode ? images.iconDownWhite
                                     : images.iconDown,
-                        getScreenWidth(), mScreenHeightOnDetection,
+                        getScreenWidth(), mListBottom,
                         Graphics.BOTTOM | Graphics.RIGHT);
             }
             // Only put the up-arrow if you can actually move up
             if (mIdx > mVisible >> 1) {
                 // Example with 5 visible: shown from mIdx 3. For indexes 0 to 2 updateScroll
                 // targets 0.
-                g.drawImage(is10x10 ? images.iconUpWhite
+                g.drawImage(editMode ? images.iconUpWhite
                                     : images.iconUp,
                         getScreenWidth(), header + mTopBarHeight
                                           + mHeaderHeight,
@@ -423,22 +423,22 @@ public final class ListScreen extends Screen {
     public boolean isDone() {
         // Returns true when anything drawn has changed. The snapshot is then refreshed, so the
         // next call returns false until something changes again.
-        boolean done = Math.abs(mPos - mLastHeaderPos) > 0.1;
+        boolean done = Math.abs(mPos - mLastPos) > 0.1;
         done = done | (mChangeCounter != mLastChangeCounter);
 
         for (int i = 0; i < mSelected.length; i++) {
-            // oldTargetVisibleItems must stay the same length as mSelected. setItems sizes them
+            // mLastSelected must stay the same length as mSelected. setItems sizes them
             // together.
-            done = done | (mSelected[i] != oldTargetVisibleItems[i]);
+            done = done | (mSelected[i] != mLastSelected[i]);
         }
 
         done = done | (mIdx != mLastIdx);
 
         if (done) {
-            mLastHeaderPos = mPos;
+            mLastPos = mPos;
             mLastChangeCounter = mChangeCounter;
             for (int i = 0; i < mSelected.length; i++) {
-                oldTargetVisibleItems[i] = mSelected[i];
+                mLastSelected[i] = mSelected[i];
             }
             mLastIdx = mIdx;
         }
@@ -470,7 +470,7 @@ public final class ListScreen extends Screen {
             mItemX = 55;
             mCheckBoxX = 11;
             mFirstRowY = 32;
-            mScreenHeightOnDetection = getScreenHeight();
+            mListBottom = getScreenHeight();
             mTopBarHeight = 29;
             mCursorIndent = 2;
             mExtraY = 8;
@@ -483,7 +483,7 @@ public final class ListScreen extends Screen {
             mItemX = 67;
             mCheckBoxX = 210;
             mFirstRowY = 42;
-            mScreenHeightOnDetection = 290;
+            mListBottom = 290;
             mTopBarHeight = 320;
             mCursorIndent = -2;
             mExtraY = 12;
@@ -506,14 +506,14 @@ public final class ListScreen extends Screen {
 
             // Starts true, so "All" is checked only if every item is selected, including when
             // there are no items.
-            boolean add = true;
+            boolean allSelected = true;
             for (int i = 0; i < items.length; i++) {
                 mCalendars[i + 1] = items[i];
-                add = add & selected[i];
+                allSelected = allSelected & selected[i];
                 mSelected[i + 1] = selected[i];
             }
 
-            if (add) {
+            if (allSelected) {
                 mSelected[0] = true;
             } else {
                 mSelected[0] = false;
@@ -527,7 +527,7 @@ public final class ListScreen extends Screen {
 
             mSelected = selected;
         }
-        oldTargetVisibleItems = new boolean[mSelected.length];
+        mLastSelected = new boolean[mSelected.length];
 
         mActive = true;
         mScreenTop = -headerY;
@@ -536,7 +536,7 @@ public final class ListScreen extends Screen {
 
         // Counts how many rows fit below the header. Old platform with headerY 320: (290 - (320 -
         // 320 + 32)) / 32 = 8. The result is then clamped to 0..item count.
-        mVisible = (mScreenHeightOnDetection
+        mVisible = (mListBottom
                 - (mTopBarHeight - headerY + mHeaderHeight)) / mItemHeight;
 
         if (mVisible < 0) {
