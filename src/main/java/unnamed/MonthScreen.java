@@ -18,9 +18,9 @@ import com.sonyericsson.o2calendar.Screen;
  * month, then next-month days.
  */
 public final class MonthScreen extends Screen {
-	private int backgroundColor;
+	private int weekdayColor;
 	private int otherMonthColor;
-	private int todayColor;
+	private int thisMonthColor;
 	private int headerColor;
 	private int selectedColor;
 	private int cursorOffsetX;
@@ -30,8 +30,8 @@ public final class MonthScreen extends Screen {
 	private int gridTop;
 	private int gridLeft;
 	private int headerGap;
-	private int cursorHeight;
-	private int cursorAdjust;
+	private int markerOffsetX;
+	private int markerOffsetY;
 	private int titleX;
 	private int titleY;
 	private int weekdayY;
@@ -60,11 +60,11 @@ public final class MonthScreen extends Screen {
 
 	public MonthScreen(final ApplicationData ad) {
 		super(ad);
-		this.backgroundColor = 16777215;
+		this.weekdayColor = 16777215;
 		this.otherMonthColor = 12237498;
-		this.todayColor = 4013373;
+		this.thisMonthColor = 4013373;
 		this.headerColor = 3368601;
-		this.selectedColor = this.todayColor;
+		this.selectedColor = this.thisMonthColor;
 		this.cursorOffsetX = -2;
 		this.cursorOffsetY = -2;
 		this.cellWidth = 34;
@@ -72,8 +72,8 @@ public final class MonthScreen extends Screen {
 		this.gridTop = 103;
 		this.gridLeft = this.cellWidth / 2 + 1;
 		this.headerGap = 10;
-		this.cursorHeight = 24;
-		this.cursorAdjust = -3;
+		this.markerOffsetX = 24;
+		this.markerOffsetY = -3;
 		this.titleX = 9;
 		this.titleY = 53;
 		this.weekdayY = 85;
@@ -90,8 +90,8 @@ public final class MonthScreen extends Screen {
 	public void paint(final Graphics g) {
 		Log.log("MonthScreen.paint()", 0);
 
-		final boolean night = this.controller.isEditMode();
-		final Image background = night ? this.images.widgetMonthBackground : this.images.monthBackground;
+		final boolean editMode = this.controller.isEditMode();
+		final Image background = editMode ? this.images.widgetMonthBackground : this.images.monthBackground;
 
 		g.drawImage(background, 0, 0, 20);
 
@@ -100,13 +100,13 @@ public final class MonthScreen extends Screen {
 		g.drawString(this.title, this.titleX, this.titleY, 20);
 
 		g.setFont(Fonts.fontSmallBold);
-		g.setColor(this.backgroundColor);
+		g.setColor(this.weekdayColor);
 
 		for (int i = 0; i < this.weekdayLabels.length; ++i) {
 			g.drawString(this.weekdayLabels[i], this.gridLeft + i * this.cellWidth, this.weekdayY, 17);
 		}
 
-		g.drawImage(night ? this.images.widgetMonthSelectionWhite : this.images.monthSelection, this.cursorX + this.cursorOffsetX, this.cursorY + this.cursorOffsetY, 20);
+		g.drawImage(editMode ? this.images.widgetMonthSelectionWhite : this.images.monthSelection, this.cursorX + this.cursorOffsetX, this.cursorY + this.cursorOffsetY, 20);
 
 		g.setColor(this.otherMonthColor);
 
@@ -127,7 +127,7 @@ public final class MonthScreen extends Screen {
 			++i;
 		}
 
-		g.setColor(this.todayColor);
+		g.setColor(this.thisMonthColor);
 		int endThisMonth = this.daysInMonth + this.leadingDays;
 		final int startThisMonth = this.leadingDays - 1;
 
@@ -147,7 +147,7 @@ public final class MonthScreen extends Screen {
 			g.drawString("" + (i - startThisMonth), x, y, 17);
 
 			if (i - startThisMonth - 1 == this.selectedOffset) {
-				g.setColor(this.todayColor);
+				g.setColor(this.thisMonthColor);
 			}
 
 			x += this.cellWidth;
@@ -183,13 +183,13 @@ public final class MonthScreen extends Screen {
 	public boolean isDone() {
 		// True when the cursor, the selection or changeCount moved since the last call. The
 		// snapshot is taken here, so each change is reported once.
-		final boolean dirty1 = this.cursorY != this.lastCursorRow;
-		final boolean dirty2 = this.cursorX != this.lastCursorCol;
-		final boolean dirty3 = this.changeCount != this.lastChangeCount;
-		final boolean dirty4 = this.selectedOffset != this.lastSelectedOffset;
+		final boolean rowChanged = this.cursorY != this.lastCursorRow;
+		final boolean colChanged = this.cursorX != this.lastCursorCol;
+		final boolean countChanged = this.changeCount != this.lastChangeCount;
+		final boolean selectionChanged = this.selectedOffset != this.lastSelectedOffset;
 		boolean isDirty = false;
 
-		if (dirty1 | dirty2 | dirty3 | (isDirty |= dirty4)) {
+		if (rowChanged | colChanged | countChanged | (isDirty |= selectionChanged)) {
 			this.lastCursorRow = this.cursorY;
 			this.lastCursorCol = this.cursorX;
 			this.lastChangeCount = this.changeCount;
@@ -203,9 +203,9 @@ public final class MonthScreen extends Screen {
 	public void setDate(final long date, final Runnable select) {
 		// Layout follows the mode only here, so a mode switch shows after the next setDate.
 		if (this.controller.isEditMode()) {
-			this.backgroundColor = 16777215;
+			this.weekdayColor = 16777215;
 			this.otherMonthColor = 7829367;
-			this.todayColor = 16777215;
+			this.thisMonthColor = 16777215;
 			this.headerColor = 16777215;
 			this.selectedColor = 0;
 			this.cursorOffsetX = 3;
@@ -215,17 +215,17 @@ public final class MonthScreen extends Screen {
 			this.gridTop = 49;
 			this.gridLeft = this.cellWidth / 2 + 4;
 			this.headerGap = 6;
-			this.cursorHeight = 21;
-			this.cursorAdjust = -3;
+			this.markerOffsetX = 21;
+			this.markerOffsetY = -3;
 			this.titleX = 9;
 			this.titleY = 6;
 			this.weekdayY = 32;
 		} else {
-			this.backgroundColor = 16777215;
+			this.weekdayColor = 16777215;
 			this.otherMonthColor = 12237498;
-			this.todayColor = 4013373;
+			this.thisMonthColor = 4013373;
 			this.headerColor = 3368601;
-			this.selectedColor = this.todayColor;
+			this.selectedColor = this.thisMonthColor;
 			this.cursorOffsetX = -2;
 			this.cursorOffsetY = -2;
 			this.cellWidth = 34;
@@ -233,8 +233,8 @@ public final class MonthScreen extends Screen {
 			this.gridTop = 103;
 			this.gridLeft = this.cellWidth / 2 + 1;
 			this.headerGap = 10;
-			this.cursorHeight = 24;
-			this.cursorAdjust = -3;
+			this.markerOffsetX = 24;
+			this.markerOffsetY = -3;
 			this.titleX = 9;
 			this.titleY = 53;
 			this.weekdayY = 85;
@@ -322,10 +322,10 @@ public final class MonthScreen extends Screen {
 		this.daysInMonth = c.get(5);
 
 		if (this.isCurrentMonth) {
-			// Places the marker in today's cell, offset by cursorHeight across and cursorAdjust
+			// Places the marker in today's cell, offset by markerOffsetX across and markerOffsetY
 			// down.
-			this.markerX = (this.leadingDays + currentDay - 1) % 7 * this.cellWidth + this.cursorHeight;
-			this.markerY = this.gridTop + (this.leadingDays + currentDay - 1) / 7 * this.rowHeight + this.cursorAdjust;
+			this.markerX = (this.leadingDays + currentDay - 1) % 7 * this.cellWidth + this.markerOffsetX;
+			this.markerY = this.gridTop + (this.leadingDays + currentDay - 1) / 7 * this.rowHeight + this.markerOffsetY;
 		}
 
 		// Switch to one-letter days of the week.
