@@ -81,18 +81,18 @@ public final class GameMenu extends Screen {
     public final void paint(Graphics graphics) {
         Utils.getInstance().saveClip(graphics);
         graphics.setClip(0, 0, 240, 291);
-        graphics.drawImage(this.images.selectBackground, 0, this.scrollY, 20);
+        graphics.drawImage(this.images.selectBackground, 0, this.scrollY, Graphics.TOP | Graphics.LEFT);
         int y = this.startY;
         graphics.setFont(Fonts.fontMedium);
         graphics.setColor(6974058);
 
         for(int index = 0; index < this.items.size(); ++index) {
             if (index == this.selected) {
-                // Anchor 20 is TOP|LEFT; the highlight starts 4 px above the text.
-                graphics.drawImage(this.images.optionsSelection, 0, y - 4, 20);
+                // The highlight starts 4 px above the text.
+                graphics.drawImage(this.images.optionsSelection, 0, y - 4, Graphics.TOP | Graphics.LEFT);
             }
 
-            graphics.drawString(((SoftKey)this.items.elementAt(index)).label, 5, y, 20);
+            graphics.drawString(((SoftKey)this.items.elementAt(index)).label, 5, y, Graphics.TOP | Graphics.LEFT);
             y += 24;
         }
 

@@ -84,8 +84,8 @@ public final class MessageScreen extends Screen {
         } else {
             img = images.smallPopup;
         }
-        // '-' binds tighter than '>>', so this is (width - imgWidth) / 2; anchor 20 is TOP|LEFT.
-        paramGraphics.drawImage(img, width - img.getWidth() >> 1, centerY - (img.getHeight() >> 1), 20);
+        // '-' binds tighter than '>>', so this is (width - imgWidth) / 2.
+        paramGraphics.drawImage(img, width - img.getWidth() >> 1, centerY - (img.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
         paramGraphics.setColor(3368601);
         paramGraphics.setFont(font);
@@ -98,8 +98,7 @@ public final class MessageScreen extends Screen {
         int currentY = centerY - (int) yOffset2;
 
         for (int i = 0; i < lines.length; ++i) {
-            // Anchor 17 is TOP|HCENTER.
-            paramGraphics.drawString(lines[i], width >> 1, currentY, 17);
+            paramGraphics.drawString(lines[i], width >> 1, currentY, Graphics.TOP | Graphics.HCENTER);
 
             currentY += lineHeight;
         }

@@ -93,20 +93,20 @@ public final class MonthScreen extends Screen {
 		final boolean editMode = this.controller.isEditMode();
 		final Image background = editMode ? this.images.widgetMonthBackground : this.images.monthBackground;
 
-		g.drawImage(background, 0, 0, 20);
+		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		g.setFont(Fonts.fontMediumBold);
 		g.setColor(this.headerColor);
-		g.drawString(this.title, this.titleX, this.titleY, 20);
+		g.drawString(this.title, this.titleX, this.titleY, Graphics.TOP | Graphics.LEFT);
 
 		g.setFont(Fonts.fontSmallBold);
 		g.setColor(this.weekdayColor);
 
 		for (int i = 0; i < this.weekdayLabels.length; ++i) {
-			g.drawString(this.weekdayLabels[i], this.gridLeft + i * this.cellWidth, this.weekdayY, 17);
+			g.drawString(this.weekdayLabels[i], this.gridLeft + i * this.cellWidth, this.weekdayY, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		g.drawImage(editMode ? this.images.widgetMonthSelectionWhite : this.images.monthSelection, this.cursorX + this.cursorOffsetX, this.cursorY + this.cursorOffsetY, 20);
+		g.drawImage(editMode ? this.images.widgetMonthSelectionWhite : this.images.monthSelection, this.cursorX + this.cursorOffsetX, this.cursorY + this.cursorOffsetY, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(this.otherMonthColor);
 
@@ -122,7 +122,7 @@ public final class MonthScreen extends Screen {
 				y += this.rowHeight;
 			}
 
-			g.drawString("" + (this.firstVisibleDay + i), x, y, 17);
+			g.drawString("" + (this.firstVisibleDay + i), x, y, Graphics.TOP | Graphics.HCENTER);
 			x += this.cellWidth;
 			++i;
 		}
@@ -144,7 +144,7 @@ public final class MonthScreen extends Screen {
 				g.setColor(this.selectedColor);
 			}
 
-			g.drawString("" + (i - startThisMonth), x, y, 17);
+			g.drawString("" + (i - startThisMonth), x, y, Graphics.TOP | Graphics.HCENTER);
 
 			if (i - startThisMonth - 1 == this.selectedOffset) {
 				g.setColor(this.thisMonthColor);
@@ -164,13 +164,13 @@ public final class MonthScreen extends Screen {
 				y += this.rowHeight;
 			}
 
-			g.drawString("" + (i - endThisMonth), x, y, 17);
+			g.drawString("" + (i - endThisMonth), x, y, Graphics.TOP | Graphics.HCENTER);
 			x += this.cellWidth;
 			++i;
 		}
 
 		if (this.isCurrentMonth) {
-			g.drawImage(this.images.iconTodayDot2, this.markerX, this.markerY, 20);
+			g.drawImage(this.images.iconTodayDot2, this.markerX, this.markerY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

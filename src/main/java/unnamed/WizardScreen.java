@@ -117,23 +117,22 @@ public final class WizardScreen extends Screen {
       indicatorImage = this.images.widgetCheckbox;
       toggle = this.images.widgetCheckfill;
     }
-    g.drawImage(wizardBackground, 0, 0, 20);
+    g.drawImage(wizardBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setColor(textColor);
     g.setFont(titleFont);
-    g.drawString(this.metrics.labels[95], 5, titleY, 20);
+    g.drawString(this.metrics.labels[95], 5, titleY, Graphics.TOP | Graphics.LEFT);
     g.setFont(Fonts.fontSmallBold);
-    g.drawString(this.metrics.labels[63], 5, usernameLabelY, 20);
-    g.drawString(this.metrics.labels[64], 5, passwordLabelY, 20);
+    g.drawString(this.metrics.labels[63], 5, usernameLabelY, Graphics.TOP | Graphics.LEFT);
+    g.drawString(this.metrics.labels[64], 5, passwordLabelY, Graphics.TOP | Graphics.LEFT);
     if (this.step == 3) {
-      g.drawImage(pressedButton, buttonX, buttonY, 20);
+      g.drawImage(pressedButton, buttonX, buttonY, Graphics.TOP | Graphics.LEFT);
       g.setColor(3368601);
     } else {
-      g.drawImage(button, buttonX, buttonY, 20);
+      g.drawImage(button, buttonX, buttonY, Graphics.TOP | Graphics.LEFT);
       g.setColor(buttonTextColor);
     }
-    // Anchor 17 is TOP|HCENTER, which centres the label on buttonLabelX; anchor 20 elsewhere is
-    // TOP|LEFT.
-    g.drawString(this.metrics.labels[61], buttonLabelX, buttonLabelY, 17);
+    // TOP|HCENTER centres the label on buttonLabelX.
+    g.drawString(this.metrics.labels[61], buttonLabelX, buttonLabelY, Graphics.TOP | Graphics.HCENTER);
     this.mainView.setTextColor(fieldTextColor);
     // Laid out on every paint because width and y depend on the mode.
     this.mainView.layout(5, usernameFieldY, fieldWidth);
@@ -149,10 +148,10 @@ public final class WizardScreen extends Screen {
       g.drawRect(focusX, focusY, focusPadding + Fonts.fontSmallBold.stringWidth(this.metrics.labels[65]), focusHeight);
       g.setStrokeStyle(0);
     }
-    g.drawString(this.metrics.labels[65], 32, savePasswordY, 20);
-    g.drawImage(indicatorImage, checkboxX, checkboxY, 20);
+    g.drawString(this.metrics.labels[65], 32, savePasswordY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(indicatorImage, checkboxX, checkboxY, Graphics.TOP | Graphics.LEFT);
     if (this.toggled) {
-      g.drawImage(toggle, checkMarkX, checkMarkY, 20);
+      g.drawImage(toggle, checkMarkX, checkMarkY, Graphics.TOP | Graphics.LEFT);
     }
     this.dirty = false;
   }
