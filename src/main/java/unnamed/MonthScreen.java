@@ -246,7 +246,7 @@ public final class MonthScreen extends Screen {
 		c.setTime(new Date(date));
 		// 0-based day in the shown month. Keys may push it out of range until recalculate folds it
 		// back.
-		this.selectedOffset = c.get(5) - 1;
+		this.selectedOffset = c.get(Calendar.DAY_OF_MONTH) - 1;
 		// The date's own day is in its month, so no month may roll: 31 holds any day until
 		// recalculate counts the days of this month.
 		this.daysInMonth = 31;
@@ -265,12 +265,12 @@ public final class MonthScreen extends Screen {
 	private void recalculate() {
 		final Calendar c = Calendar.getInstance();
 		c.setTime(new Date(System.currentTimeMillis()));
-		final int currentYear = c.get(1);
-		final int currentMonth = c.get(2);
-		final int currentDay = c.get(5);
+		final int currentYear = c.get(Calendar.YEAR);
+		final int currentMonth = c.get(Calendar.MONTH);
+		final int currentDay = c.get(Calendar.DAY_OF_MONTH);
 		c.setTime(new Date(this.date));
-		int y = c.get(1);
-		int m = c.get(2);
+		int y = c.get(Calendar.YEAR);
+		int m = c.get(Calendar.MONTH);
 
 		// Rolls one month at most, using the previous run's values. firstVisibleDay + leadingDays
 		// - 1 is the previous month's last day, so with 30 days an offset of -7 becomes 23, the
@@ -293,17 +293,17 @@ public final class MonthScreen extends Screen {
 			}
 		}
 
-		c.set(1, y);
-		c.set(2, m);
-		c.set(5, this.selectedOffset + 1);
+		c.set(Calendar.YEAR, y);
+		c.set(Calendar.MONTH, m);
+		c.set(Calendar.DAY_OF_MONTH, this.selectedOffset + 1);
 		this.date = c.getTime().getTime();
 
 		this.isCurrentMonth = (currentYear == y && currentMonth == m);
 		this.title = this.metrics.monthNames[m] + " " + y;
-		c.set(5, 1);
+		c.set(Calendar.DAY_OF_MONTH, 1);
 
 		// DAY_OF_WEEK runs from Sunday 1 to Saturday 7; +5 mod 7 maps Monday to 0 and Sunday to 6.
-		int firstDayStartsOn = (c.get(7) + 5) % 7;
+		int firstDayStartsOn = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 
 		// At least four previous-month days show. Leading cells range from 4 to 10, and even 10 +
 		// 31 = 41 fits in 42.
@@ -313,13 +313,13 @@ public final class MonthScreen extends Screen {
 
 		this.leadingDays = firstDayStartsOn;
 		c.setTime(new Date(c.getTime().getTime() - 86400000L));
-		this.firstVisibleDay = c.get(5) - this.leadingDays + 1;
+		this.firstVisibleDay = c.get(Calendar.DAY_OF_MONTH) - this.leadingDays + 1;
 		// 32 days after the previous month's last day falls in the next month, e.g. Jan 31 + 32 =
 		// Mar 4 for February. Its 1st minus a day gives this month's length.
 		c.setTime(new Date(c.getTime().getTime() + 2764800000L));
-		c.set(5, 1);
+		c.set(Calendar.DAY_OF_MONTH, 1);
 		c.setTime(new Date(c.getTime().getTime() - 86400000L));
-		this.daysInMonth = c.get(5);
+		this.daysInMonth = c.get(Calendar.DAY_OF_MONTH);
 
 		if (this.isCurrentMonth) {
 			// Places the marker in today's cell, offset by markerOffsetX across and markerOffsetY
