@@ -224,8 +224,8 @@ public final class WizardScreen extends Screen {
     this.dirty = true;
   }
 
-  public final void keyPressed(final int n) {
-    switch (n) {
+  public final void keyPressed(final int keyCode) {
+    switch (keyCode) {
       // Capped at 3. Step 0 cannot follow an increment, so only step 1 gets a field.
       case -2: {
         if (this.step < 3) {
@@ -268,7 +268,7 @@ public final class WizardScreen extends Screen {
       }
       default: {
         if (this.currentView != null) {
-          this.currentView.handleKeyPressed(n);
+          this.currentView.handleKeyPressed(keyCode);
           break;
         }
         break;
@@ -277,16 +277,16 @@ public final class WizardScreen extends Screen {
     this.dirty = true;
   }
 
-  public final void keyRepeated(final int n) {
-    switch (n) {
+  public final void keyRepeated(final int keyCode) {
+    switch (keyCode) {
       case -2:
       case -1: {
-        this.keyPressed(n);
+        this.keyPressed(keyCode);
         break;
       }
       default: {
         if (this.currentView != null) {
-          this.currentView.handleKeyReleased(n);
+          this.currentView.handleKeyReleased(keyCode);
           this.dirty = true;
         }
       }
