@@ -93,9 +93,9 @@ public final class MessageScreen extends Screen {
         final int lineHeight = font.getHeight();
 
         // Centres the text block; three lines of height 20 start 30 pixels above centerY.
-        final float yOffset1 = ((float) lines.length) / 2.0f;
-        final float yOffset2 = yOffset1 * lineHeight;
-        int currentY = centerY - (int) yOffset2;
+        final float halfLineCount = ((float) lines.length) / 2.0f;
+        final float halfBlockHeight = halfLineCount * lineHeight;
+        int currentY = centerY - (int) halfBlockHeight;
 
         for (int i = 0; i < lines.length; ++i) {
             paramGraphics.drawString(lines[i], width >> 1, currentY, Graphics.TOP | Graphics.HCENTER);
