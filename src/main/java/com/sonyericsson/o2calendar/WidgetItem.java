@@ -22,8 +22,8 @@ public final class WidgetItem extends IdleItem
     public WidgetItem(ApplicationData applicationdata)
     {
         super("O2 Calendar");
-        repaintTask = new ATaskRunner(this);
-        invalidateTask = new BTaskRunner(this);
+        repaintTask = new WidgetRepaintRunner(this);
+        invalidateTask = new WidgetInvalidateRunner(this);
         calendar = applicationdata;
         Log.log("Widget: INACTIVE", 2);
         state = 0;

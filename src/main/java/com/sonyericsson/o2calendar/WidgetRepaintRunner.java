@@ -4,7 +4,7 @@ package com.sonyericsson.o2calendar;
  * Repaints widget. Helper class for repaint call that keeps stored reference to
  * WidgetItem.
  */
-final class ATaskRunner implements Runnable {
+final class WidgetRepaintRunner implements Runnable {
 
     /** widget reference */
     private final WidgetItem widget;
@@ -13,7 +13,7 @@ final class ATaskRunner implements Runnable {
      * Creates repainter task.
      * @param widgetItem the widget
      */
-    ATaskRunner(final WidgetItem widgetItem) {
+    WidgetRepaintRunner(final WidgetItem widgetItem) {
         widget = widgetItem;
     }
 

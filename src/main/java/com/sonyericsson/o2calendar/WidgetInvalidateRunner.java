@@ -4,7 +4,7 @@ package com.sonyericsson.o2calendar;
  * Invalidates widget. Helper class for invalidate call that keeps stored reference to
  * WidgetItem.
  */
-final class BTaskRunner implements Runnable {
+final class WidgetInvalidateRunner implements Runnable {
 
     /** widget reference */
     private final WidgetItem widget;
@@ -13,7 +13,7 @@ final class BTaskRunner implements Runnable {
      * Creates invalidator task.
      * @param widgetItem the widget
      */
-    BTaskRunner(final WidgetItem widgetItem) {
+    WidgetInvalidateRunner(final WidgetItem widgetItem) {
         widget = widgetItem;
     }
 
