@@ -916,7 +916,7 @@ public final class ApplicationData implements MessageListener {
 	 * @param listener
 	 *            New listener
 	 */
-	public final void addStateListener(DimensionListener listener) {
+	public final void addStateListener(StateListener listener) {
 		Log.log("ApplicationData.addStateListener()", 0);
 
 		this.stateListeners.addElement(listener);
@@ -935,9 +935,9 @@ public final class ApplicationData implements MessageListener {
 		this.state = currentState;
 		// Listeners run on the calling thread, in registration order, before setState returns.
 		for (int idx = 0; idx < this.stateListeners.size(); idx++) {
-			DimensionListener listener = (DimensionListener) this.stateListeners
+			StateListener listener = (StateListener) this.stateListeners
 					.elementAt(idx);
-			listener.onDimensionsChanged(previousState, currentState);
+			listener.stateChanged(previousState, currentState);
 		}
 	}
 

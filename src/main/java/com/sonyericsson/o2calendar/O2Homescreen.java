@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * This class prepares the environment for the homescreen, loads shared data and
  * handles state related functions.
  */
-public class O2Homescreen extends HomescreenMIDlet implements KeyListener, DimensionListener, Translator {
+public class O2Homescreen extends HomescreenMIDlet implements KeyListener, StateListener, Translator {
 	// ==========================================================
 	// Private fields
 	// ==========================================================
@@ -199,9 +199,9 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, Dimen
 	}
 
 	// ==========================================================
-	// Methods inherited from DimensionListener
+	// Methods inherited from StateListener
 	// ==========================================================
-	public final void onDimensionsChanged(int oldState, int newState) {
+	public final void stateChanged(int oldState, int newState) {
 		Log.log("O2Homescreen.onStateChanged()", 0);
 		// homescreen is only assigned in startApp(), so earlier changes must be ignored.
 		if (!started)

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * This class prepares the environment for the widget, loads shared data and
  * handles state related functions.
  */
-public class O2Widget extends MIDlet implements DimensionListener, Translator
+public class O2Widget extends MIDlet implements StateListener, Translator
 {
 	/**
 	 * The property names to obtain as MIDlet properties.
@@ -204,7 +204,7 @@ public class O2Widget extends MIDlet implements DimensionListener, Translator
 		return appProperty;
 	}
 
-	public final void onDimensionsChanged(int oldState, int newState)
+	public final void stateChanged(int oldState, int newState)
 	{
 		// Only value 1 has an effect here, and it applies even before startApp().
 		switch (newState)

@@ -29,7 +29,7 @@ import unnamed.WizardScreen;
  * controls the active widget layout and sets required callbacks
  */
 
-public final class ScreenHandler extends Canvas implements ProgressListener, ResultCallback, CommandHolder, DimensionListener, Runnable, CommandListener {
+public final class ScreenHandler extends Canvas implements ProgressListener, ResultCallback, CommandHolder, StateListener, Runnable, CommandListener {
     
     /**
      * Canvas visibility, kept apart from the controller state. Only SHOWING to HIDDEN and HIDDEN
@@ -422,7 +422,7 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
     /** 
      * Listener method to handle screen state changes.
      */
-    public final void onDimensionsChanged(int currentState, int newState) {
+    public final void stateChanged(int currentState, int newState) {
         // Each case selects the screen for newState and records in history where back should go. A
         // currentState of 3 (RESUME) or 16 (MESSAGE) usually means returning to a screen that is
         // already prepared, so the setup is skipped.

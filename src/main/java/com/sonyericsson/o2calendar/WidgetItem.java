@@ -16,7 +16,7 @@ import javax.microedition.lcdui.ItemCommandListener;
  * 5 is set from 0 or 1 by dimension code 4.
  */
 public final class WidgetItem extends IdleItem
-    implements CommandHolder, DimensionListener, ItemCommandListener
+    implements CommandHolder, StateListener, ItemCommandListener
 {
 
     public WidgetItem(ApplicationData applicationdata)
@@ -276,7 +276,7 @@ public final class WidgetItem extends IdleItem
      * 0 or 1 to state 5. Codes 3 and 16 repaint, code 2 is ignored, and unlisted codes go
      * fullscreen in edit mode.
      */
-    public final void onDimensionsChanged(int oldState, int newState)
+    public final void stateChanged(int oldState, int newState)
     {
         switch(newState)
         {
