@@ -1,7 +1,7 @@
 package com.sonyericsson.o2calendar;
 
 /**
- * Runnable that passes its event to ApplicationData.updateEvent when run.
+ * Runnable that passes its event to ApplicationData.createNewEvent when run.
  */
 final class AddEventTask
     implements Runnable
@@ -15,7 +15,7 @@ final class AddEventTask
 
     public final void run()
     {
-        calendar.updateEvent(event);
+        calendar.createNewEvent(event);
     }
 
     private final CalendarEvent event;

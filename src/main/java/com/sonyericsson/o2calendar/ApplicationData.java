@@ -587,7 +587,7 @@ public final class ApplicationData implements MessageListener {
 	public final void createNewEvent(CalendarEvent event) {
 		Log.log("ApplicationData.createNewEvent()", 0);
 
-		Runnable task = new UpdateEventTask(this, event);
+		Runnable task = new AddEventTask(this, event);
 
 		if (this.connector.isConnected()) {
 			int requestID;
@@ -614,7 +614,7 @@ public final class ApplicationData implements MessageListener {
 	public final void updateEvent(CalendarEvent event) {
 		Log.log("ApplicationData.updateEvent()", 0);
 
-		Runnable task = new AddEventTask(this, event);
+		Runnable task = new UpdateEventTask(this, event);
 
 		if (this.connector.isConnected()) {
 			int requestID;

@@ -1,7 +1,7 @@
 package com.sonyericsson.o2calendar;
 
 /**
- * Runnable that passes its event to ApplicationData.createNewEvent when run.
+ * Runnable that passes its event to ApplicationData.updateEvent when run.
  */
 final class UpdateEventTask
     implements Runnable
@@ -15,7 +15,7 @@ final class UpdateEventTask
 
     public final void run()
     {
-        calendar.createNewEvent(event);
+        calendar.updateEvent(event);
     }
 
     private final CalendarEvent event;
