@@ -56,7 +56,7 @@ public class UpdateTest extends PhoneTest {
         phone.command(label(60));
         phone.waitFor("the download to start", () -> message().startsWith("Download"));
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().endsWith("AccountSyncThread")) {
+            if (thread.getClass().getName().endsWith("UpdateDownloadThread")) {
                 thread.join(20000);
             }
         }

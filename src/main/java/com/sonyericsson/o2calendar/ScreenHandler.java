@@ -45,10 +45,10 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
      */
     private static final int RECONNECT_INTERVAL = 1800000; // 30 minutes
 
-    private final Runnable screenRefreshAction = new ScreenRefreshRunnable(this);
-    private final Runnable reloadAction = new ReloadRunnable(this);
+    private final Runnable downloadUpdateAction = new DownloadUpdateRunnable(this);
+    private final Runnable signInAction = new SignInRunnable(this);
 
-    private final Runnable applyNextAction = new ApplyNextRunnable(this);
+    private final Runnable applyMonthDateAction = new ApplyMonthDateRunnable(this);
     private final Runnable defaultRepaintAction = new RepaintRunnable(this);
 
     private BrowseDaysScreen browseDaysScreen;
@@ -455,7 +455,7 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
                     addCommands();
                     // Refresh the list unless resuming or already in standby.
                     if (currentState != 3 && currentState != 0) {
-                        CurrentTimeSaver refreshTodaysListHandler = new CurrentTimeSaver(this);
+                        GotoTodayThread refreshTodaysListHandler = new GotoTodayThread(this);
                         refreshTodaysListHandler.start();
                     }
                     break;
@@ -652,7 +652,7 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
 
                         // Returning from the editor (9) keeps the month view's date.
                         if (currentState != 9) {
-                            monthView.setDate(controller.getSelectedDay().timestamp, applyNextAction);
+                            monthView.setDate(controller.getSelectedDay().timestamp, applyMonthDateAction);
                         }
                     }
 
@@ -1078,7 +1078,7 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
         handler.addCommands();
     }
 
-    static UpdateDownloader getHelper(ScreenHandler handler) {
+    static UpdateDownloader getUpdateDownloader(ScreenHandler handler) {
         return handler.updateDownloader;
     }
 
@@ -1090,11 +1090,11 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
         return handler.history;
     }
 
-    static Runnable getScreenRefreshAction(ScreenHandler handler) {
-        return handler.screenRefreshAction;
+    static Runnable getDownloadUpdateAction(ScreenHandler handler) {
+        return handler.downloadUpdateAction;
     }
 
-    static Runnable getReloadAction(ScreenHandler handler) {
-        return handler.reloadAction;
+    static Runnable getSignInAction(ScreenHandler handler) {
+        return handler.signInAction;
     }
 }

@@ -21,7 +21,7 @@ final class UpdateChecker extends Thread {
 
         if (updatePath != null && midletVersion != null) {
 
-            updateAvailable = ScreenHandler.getHelper(screen).checkForUpdate(updatePath, midletVersion);
+            updateAvailable = ScreenHandler.getUpdateDownloader(screen).checkForUpdate(updatePath, midletVersion);
         }
 
         if (updateAvailable) {
@@ -35,13 +35,13 @@ final class UpdateChecker extends Thread {
                             .append(Language.getInstance().labels[31])
                             .toString(), 6);
 
-            ScreenHandler.getController(screen).setOnRefresh(ScreenHandler.getScreenRefreshAction(screen));
-            ScreenHandler.getController(screen).setOnUpdate(ScreenHandler.getReloadAction(screen));
+            ScreenHandler.getController(screen).setOnRefresh(ScreenHandler.getDownloadUpdateAction(screen));
+            ScreenHandler.getController(screen).setOnUpdate(ScreenHandler.getSignInAction(screen));
             ScreenHandler.updateCommands(screen);
         } else {
 
             Log.log("No updates available.", 2);
-            ScreenHandler.getReloadAction(screen).run();
+            ScreenHandler.getSignInAction(screen).run();
         }
     }
 }

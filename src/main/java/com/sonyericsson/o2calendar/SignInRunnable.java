@@ -1,10 +1,10 @@
 package com.sonyericsson.o2calendar;
 
-final class ReloadRunnable implements Runnable {
+final class SignInRunnable implements Runnable {
 
     private final ScreenHandler screen;
     
-    ReloadRunnable(final ScreenHandler screen) {
+    SignInRunnable(final ScreenHandler screen) {
         
         this.screen = screen;
     }

@@ -1,10 +1,10 @@
 package com.sonyericsson.o2calendar;
 
-final class CurrentTimeSaver extends Thread {
+final class GotoTodayThread extends Thread {
 
     private final ScreenHandler screen;
     
-    CurrentTimeSaver(final ScreenHandler screen) {
+    GotoTodayThread(final ScreenHandler screen) {
         
         this.screen = screen;
     }

@@ -1,10 +1,10 @@
 package com.sonyericsson.o2calendar;
 
-final class ScreenRefreshRunnable implements Runnable {
+final class DownloadUpdateRunnable implements Runnable {
 
     private final ScreenHandler screen;
     
-    ScreenRefreshRunnable(final ScreenHandler screen) {
+    DownloadUpdateRunnable(final ScreenHandler screen) {
         
         this.screen = screen;
     }
@@ -14,10 +14,10 @@ final class ScreenRefreshRunnable implements Runnable {
 
         ScreenHandler.getController(screen).setMessage(ScreenHandler.getStrings(screen)[29], 0);
         ScreenHandler.updateCommands(screen);
-        new AccountSyncThread(this).start();
+        new UpdateDownloadThread(this).start();
     }
 
-    static ScreenHandler getScreen(ScreenRefreshRunnable runnable) {
+    static ScreenHandler getScreen(DownloadUpdateRunnable runnable) {
         return runnable.screen;
     }
 }

@@ -1,10 +1,10 @@
 package com.sonyericsson.o2calendar;
 
-final class ApplyNextRunnable implements Runnable {
+final class ApplyMonthDateRunnable implements Runnable {
 
     private final ScreenHandler screen;
     
-    ApplyNextRunnable(final ScreenHandler screen) {
+    ApplyMonthDateRunnable(final ScreenHandler screen) {
         
         this.screen = screen;
     }
