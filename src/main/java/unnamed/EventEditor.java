@@ -129,7 +129,7 @@ public final class EventEditor extends Screen
                     graphics.drawImage(images.editLine, 0, i + j * rowHeight, 20);
 
             }
-            if(!editMode || controller.getSettingFlag())
+            if(!editMode || controller.isWidgetExpanded())
             {
                 // The scroll target is computed during paint. It centres the selected row in the
                 // viewport and is clamped to 0..maxScroll. Example with topY 42, rowHeight 48,
@@ -612,7 +612,7 @@ public final class EventEditor extends Screen
         {
             if(rowTypes[selectedRow] == 0)
             {
-                if(!controller.isEditMode() || controller.getSettingFlag())
+                if(!controller.isEditMode() || controller.isWidgetExpanded())
                 {
                     if(controller.isEditMode())
                         nameField.gainFocus();

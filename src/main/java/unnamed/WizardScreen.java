@@ -158,9 +158,9 @@ public final class WizardScreen extends Screen {
 
   public final void update() {
     if (this.currentView != null) {
-      // In edit mode the field keeps focus only while getSettingFlag() is true; otherwise it loses focus
+      // In edit mode the field keeps focus only while isWidgetExpanded() is true; otherwise it loses focus
       // and gets no ticks.
-      if (!this.controller.isEditMode() || this.controller.getSettingFlag()) {
+      if (!this.controller.isEditMode() || this.controller.isWidgetExpanded()) {
         if (this.controller.isEditMode()) {
           this.currentView.gainFocus();
         }

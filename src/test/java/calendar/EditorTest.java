@@ -254,7 +254,7 @@ public class EditorTest extends PhoneTest {
         phone.waitState(4);
         phone.waitToday("Dentist;Lunch with Bob;");
         phone.waitIdle();
-        for (int i = 0; i < 6 && !(phone.state() == 4 && (Boolean) Phone.call(phone.app, "getSettingFlag")); i++) {
+        for (int i = 0; i < 6 && !(phone.state() == 4 && (Boolean) Phone.call(phone.app, "isWidgetExpanded")); i++) {
             phone.key(Phone.DOWN);
         }
         command(15);

@@ -25,7 +25,7 @@ public class WidgetTest extends PhoneTest {
      */
     private void waitWidget(int state, Boolean expanded) throws Exception {
         phone.waitFor("widget state " + state + ", expanded " + expanded, () -> (Integer) Phone.get(widget(), "state") == state
-                && (expanded == null || Phone.get(widget(), "expanded").equals(expanded) && Phone.call(phone.app, "getSettingFlag").equals(expanded)));
+                && (expanded == null || Phone.get(widget(), "expanded").equals(expanded) && Phone.call(phone.app, "isWidgetExpanded").equals(expanded)));
     }
 
     /** Waits until the widget's screen handler shows the screen held in this field, on this displayable. */

@@ -28,7 +28,7 @@ public final class ApplicationData implements MessageListener {
 	private HttpSession connector;
 
 	/* General variables */
-	private int connectionCount;
+	private int homeState;
 	/**
 	 * Snapshot of the screen dimensions, replaced as a whole by setScreenSize and handed out as
 	 * is.
@@ -67,7 +67,7 @@ public final class ApplicationData implements MessageListener {
 	private int state;
 
 	/* Application private properties */
-	private boolean settingFlag;
+	private boolean widgetExpanded;
 
 	/* Events page */
 	private int selectedEventIndex;
@@ -164,7 +164,7 @@ public final class ApplicationData implements MessageListener {
 		/* View mode */
 		this.viewMode = 100;
 
-		this.connectionCount = 0;
+		this.homeState = 0;
 		this.state = 16;
 
 		/* Selected event index */
@@ -985,33 +985,33 @@ public final class ApplicationData implements MessageListener {
 	}
 
 	/**
-	 * Set connection count; the argument is ignored and the count is set to 4
+	 * Set home state; the argument is ignored and the home state is set to 4
 	 * 
-	 * @param newConnectCount
-	 *            New connection count
+	 * @param newHomeState
+	 *            New home state
 	 */
-	final void setConnectionCount(int newConnectCount) {
-		this.connectionCount = 4;
+	final void setHomeState(int newHomeState) {
+		this.homeState = 4;
 	}
 
 	/**
-	 * Return connection count
+	 * Return home state, the state that sign-in and pausing return to
 	 * 
-	 * @return value of connectionCount field
+	 * @return value of homeState field
 	 */
-	public final int getConnectionCount() {
-		return this.connectionCount;
+	public final int getHomeState() {
+		return this.homeState;
 	}
 	
-	final void setSettingFlag(boolean value) {
-		this.settingFlag = value;
+	final void setWidgetExpanded(boolean value) {
+		this.widgetExpanded = value;
 	}
 	
 	/**
-	 * Get value of settingFlag field
+	 * Get value of widgetExpanded field
 	 */
-	public final boolean getSettingFlag() {
-		return this.settingFlag;
+	public final boolean isWidgetExpanded() {
+		return this.widgetExpanded;
 	}
 	
 	/**
@@ -1652,8 +1652,8 @@ public final class ApplicationData implements MessageListener {
 		return index;
 	}
 
-	static int connectionCountOf(ApplicationData data) {
-		return data.connectionCount;
+	static int homeStateOf(ApplicationData data) {
+		return data.homeState;
 	}
 
 	static boolean resetSigningIn(ApplicationData data, boolean value) {

@@ -23,7 +23,7 @@ final class LoginHandler implements ResponseHandler {
 
         // The home state is entered before the state is saved and the data marked loaded.
         ApplicationData.resetSigningIn(controller, false);
-        controller.setState(ApplicationData.connectionCountOf(controller));
+        controller.setState(ApplicationData.homeStateOf(controller));
         controller.logout(false);
         ApplicationData.markLoaded(controller, true);
     }

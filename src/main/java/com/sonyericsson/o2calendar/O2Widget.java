@@ -53,7 +53,7 @@ public class O2Widget extends MIDlet implements StateListener, Translator
 			readProperties();
 
 			controller = new ApplicationData(this);
-			controller.setConnectionCount(4);
+			controller.setHomeState(4);
 			controller.setViewMode(101);
 			// The controller is configured before the widget item receives it.
 			idleWidget = new WidgetItem(controller);

@@ -628,7 +628,7 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
                     Log.log("FULLSCREEN", 2);
 
                     history.removeAllElements();
-                    setBack(controller.getConnectionCount());
+                    setBack(controller.getHomeState());
 
                     // Days are fetched on every entry, including returns from a resume or message.
                     browseDaysScreen.fetchDays(true);

@@ -345,7 +345,7 @@ public final class WidgetItem extends IdleItem
      */
     private void setExpanded(boolean expand)
     {
-        calendar.setSettingFlag(expand);
+        calendar.setWidgetExpanded(expand);
         expanded = expand;
     }
 
