@@ -22,7 +22,7 @@ import unnamed.MemberParser;
 public final class ApplicationData implements MessageListener {
 
 	////////// MISC INSTANCE VARIABLES //////////////
-	private Translator midlet;
+	private PropertySource midlet;
 
 	/* HTTP client */
 	private HttpSession connector;
@@ -111,7 +111,7 @@ public final class ApplicationData implements MessageListener {
 	/**
 	 * Class constructor
 	 */
-	public ApplicationData(Translator midlet) {
+	public ApplicationData(PropertySource midlet) {
 		Log.log("ApplicationData()", 0);
 
 		/* Initialize connection */
@@ -183,7 +183,7 @@ public final class ApplicationData implements MessageListener {
 		this.dayBufferLock.unlock();
 
 		/* Read configuration from jad */
-		String refresh = midlet.translate("UpdateInterval");
+		String refresh = midlet.getStoredAppProperty("UpdateInterval");
 		if (refresh != null) {
 			// A non-numeric value throws NumberFormatException out of the constructor. Zero or
 			// negative hours keep the 12 hour default. The long literal keeps the product in long,
@@ -192,7 +192,7 @@ public final class ApplicationData implements MessageListener {
 			if (hours > 0)
 				this.refreshInterval = hours * 3600000l;
 		}
-		HttpSession.setBaseUrl(this.connector, midlet.translate("ServerUrl"));
+		HttpSession.setBaseUrl(this.connector, midlet.getStoredAppProperty("ServerUrl"));
 		// Zero makes the first refresh() after loading run at once.
 		this.nextRefreshTime = 0;
 	}
@@ -1146,14 +1146,14 @@ public final class ApplicationData implements MessageListener {
 	 * Get the MIDlet's version number
 	 */
 	public final String getMidletVersion() {
-		return this.midlet.translate("MIDlet-Version");
+		return this.midlet.getStoredAppProperty("MIDlet-Version");
 	}
 
 	/**
 	 * Get update path
 	 */
 	public final String getUpdatePath() {
-		return this.midlet.translate("UpdatePath");
+		return this.midlet.getStoredAppProperty("UpdatePath");
 	}
 
 	/**

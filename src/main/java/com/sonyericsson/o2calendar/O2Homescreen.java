@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * This class prepares the environment for the homescreen, loads shared data and
  * handles state related functions.
  */
-public class O2Homescreen extends HomescreenMIDlet implements KeyListener, StateListener, Translator {
+public class O2Homescreen extends HomescreenMIDlet implements KeyListener, StateListener, PropertySource {
 	// ==========================================================
 	// Private fields
 	// ==========================================================
@@ -48,7 +48,7 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, State
 			"MIDlet-Version" };
 	
 	/**
-	 * JAD values captured once at construction; translate() falls back to them when
+	 * JAD values captured once at construction; getStoredAppProperty() falls back to them when
 	 * getAppProperty() returns null.
 	 */
 	private Hashtable storedProperties;
@@ -66,8 +66,8 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, State
 		storedProperties = new Hashtable();
 
 		started = false;
-		// Properties are read before the controller is created, so translate() can fall back to
-		// the stored values from this point on.
+		// Properties are read before the controller is created, so getStoredAppProperty() can fall
+		// back to the stored values from this point on.
 		readProperties();
 		controller = new ApplicationData(this);
 		controller.addStateListener(this);
@@ -161,7 +161,7 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, State
 			display.setCurrent(screen);
 			
 			// Update on startup when an update path is configured
-			if (translate("UpdatePath") != null) {
+			if (getStoredAppProperty("UpdatePath") != null) {
 				// With an UpdatePath configured, startup goes to state 13 instead of signing in
 				// directly.
 				controller.setState(13);
@@ -270,7 +270,7 @@ public class O2Homescreen extends HomescreenMIDlet implements KeyListener, State
 	 * Returns the live application property first, then the value stored at construction, and null
 	 * if neither exists.
 	 */
-	public final String translate(String property) {
+	public final String getStoredAppProperty(String property) {
 		Log.log("O2Homescreen.getStoredAppProperty()", 0);
 		String appProperty;
 		

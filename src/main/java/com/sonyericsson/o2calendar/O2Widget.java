@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * This class prepares the environment for the widget, loads shared data and
  * handles state related functions.
  */
-public class O2Widget extends MIDlet implements StateListener, Translator
+public class O2Widget extends MIDlet implements StateListener, PropertySource
 {
 	/**
 	 * The property names to obtain as MIDlet properties.
@@ -146,7 +146,7 @@ public class O2Widget extends MIDlet implements StateListener, Translator
 				IdleItem.setOnDisplay(display, idleWidget);
 
 				// try to update on startup
-				if (translate("UpdatePath") != null)
+				if (getStoredAppProperty("UpdatePath") != null)
 				{
 					controller.setState(13);
 				}
@@ -188,7 +188,7 @@ public class O2Widget extends MIDlet implements StateListener, Translator
 		}
 	}
 
-	public final String translate(String property)
+	public final String getStoredAppProperty(String property)
 	{
 		Log.log("O2Widget.getStoredAppProperty()", 0);
 

@@ -8,7 +8,7 @@ public interface ProgressListener
 
     public abstract void onProgress(int progress);
 
-    public abstract void onCancel();
+    public abstract void onStart();
 
     public abstract void onComplete();
 }

@@ -989,7 +989,7 @@ public final class ScreenHandler extends Canvas implements ProgressListener, Res
         downloadFinished = true;
     }
 
-    public final void onCancel() {
+    public final void onStart() {
         Log.log("Downloading...", 1);
 
         controller.setMessage("Downloading...", 0);

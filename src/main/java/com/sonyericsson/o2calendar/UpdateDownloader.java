@@ -137,7 +137,7 @@ public final class UpdateDownloader implements Runnable {
             final String filename =
                     downloadUrl.substring(i + 1, downloadUrl.length() - ".jad".length());
 
-            listener.onCancel(); // reset
+            listener.onStart(); // reset
             progress = 0;
 
             // download jad
