@@ -21,9 +21,9 @@ final class DateInitTask implements Runnable {
       EventEditor.setEndYear(this.owner, calendar.get(Calendar.YEAR));
       EventEditor.setEndMonth(this.owner, calendar.get(Calendar.MONTH));
       EventEditor.setEndDay(this.owner, calendar.get(Calendar.DAY_OF_MONTH));
-      EventEditor.refreshEndDate(this.owner);
-      EventEditor.clearEditing(this.owner, false);
-      EventEditor.advanceRowStatic(this.owner);
-      EventEditor.refreshRows(this.owner, 1);
+      EventEditor.clampEndDate(this.owner);
+      EventEditor.setEditing(this.owner, false);
+      EventEditor.advanceRow(this.owner);
+      EventEditor.request(this.owner, 1);
    }
 }

@@ -21,9 +21,9 @@ final class DatePickerUpdater implements Runnable
         EventEditor.setStartYear(this.owner, instance.get(Calendar.YEAR));
         EventEditor.setStartMonth(this.owner, instance.get(Calendar.MONTH));
         EventEditor.setStartDay(this.owner, instance.get(Calendar.DAY_OF_MONTH));
-        EventEditor.refreshEndDate(this.owner);
-        EventEditor.clearEditing(this.owner, false);
-        EventEditor.advanceRowStatic(this.owner);
-        EventEditor.refreshStatic(this.owner, 1);
+        EventEditor.clampEndDate(this.owner);
+        EventEditor.setEditing(this.owner, false);
+        EventEditor.advanceRow(this.owner);
+        EventEditor.request(this.owner, 1);
     }
 }

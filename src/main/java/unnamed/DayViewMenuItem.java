@@ -14,6 +14,6 @@ final class DayViewMenuItem extends SoftKey {
 
     public final void activate() {
         // Moves the application to state 0xf. The label is language entry 52.
-        GameMenu.getAppContext(menu).setState(0xf);
+        GameMenu.getController(menu).setState(0xf);
     }
 }

@@ -26,14 +26,14 @@ final class DispatchTask implements Runnable {
      * Event process task.
      */
     public void run() {
-        final CalendarEvent ev = TodayEventScreen.getView(screen).getSelectedEvent();
+        final CalendarEvent ev = TodayEventScreen.getController(screen).getSelectedEvent();
         if (ev != null) {
             // The selected day is always updated, and today's copy too when it is the same day, so
             // both views agree.
-            TodayEventScreen.getHost(screen).getSelectedDay().removeEvent(ev);
-            if (TodayEventScreen.getBase(screen).getSelectedDay().isSameDay(
-                    TodayEventScreen.getRoot(screen).getToday())) {
-                TodayEventScreen.getContext(screen).getToday().removeEvent(ev);
+            TodayEventScreen.getController(screen).getSelectedDay().removeEvent(ev);
+            if (TodayEventScreen.getController(screen).getSelectedDay().isSameDay(
+                    TodayEventScreen.getController(screen).getToday())) {
+                TodayEventScreen.getController(screen).getToday().removeEvent(ev);
             }
             // Further processing runs on a new thread so that run() returns without waiting for
             // it.
@@ -41,7 +41,7 @@ final class DispatchTask implements Runnable {
             t.start();
         }
         // The view is reset whether or not an event was selected.
-        TodayEventScreen.resetView(screen, 0);
+        TodayEventScreen.request(screen, 0);
     }
 
     /**
@@ -50,7 +50,7 @@ final class DispatchTask implements Runnable {
      * @param task the task
      * @return the controlled screen
      */
-    static TodayEventScreen controllerOf(final DispatchTask task) {
+    static TodayEventScreen screenOf(final DispatchTask task) {
         // Lets EventWorker reach the screen through its dispatcher.
         return task.screen;
     }

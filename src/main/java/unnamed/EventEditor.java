@@ -1718,23 +1718,19 @@ public final class EventEditor extends Screen
 
     static void setEndDay(EventEditor editor, int value) { editor.endDay = value; }
 
-    static void refreshEndDate(EventEditor editor) { editor.clampEndDate(); }
+    static void clampEndDate(EventEditor editor) { editor.clampEndDate(); }
 
-    static void clearEditing(EventEditor editor, boolean value) { editor.editing = value; }
+    static void setEditing(EventEditor editor, boolean value) { editor.editing = value; }
 
-    static void advanceRowStatic(EventEditor editor) { editor.advanceRow(); }
+    static void advanceRow(EventEditor editor) { editor.advanceRow(); }
 
-    static void refreshStatic(EventEditor editor, int result) { editor.request(result); }
-
-    static void refreshRows(EventEditor editor, int result) { editor.request(result); }
+    static void request(EventEditor editor, int result) { editor.request(result); }
 
     static boolean isNewEvent(EventEditor editor) { return editor.isNewEvent; }
 
     static CalendarEvent getEvent(EventEditor editor) { return editor.event; }
 
-    static ApplicationData getFormContext(EventEditor editor) { return editor.controller; }
+    static ApplicationData getController(EventEditor editor) { return editor.controller; }
 
-    static ApplicationData getScreenContext(EventEditor editor) { return editor.controller; }
-
-    static void clearSaving(EventEditor editor, boolean value) { editor.saving = value; }
+    static void setSaving(EventEditor editor, boolean value) { editor.saving = value; }
 }

@@ -32,12 +32,12 @@ final class EventWorker extends Thread {
      */
     public void run() {
         // getOriginalEvent runs on this thread. A null result means there is nothing to apply.
-        final CalendarEvent original = TodayEventScreen.getSource(
-                DispatchTask.controllerOf(dispatcher)).getOriginalEvent(event);
+        final CalendarEvent original = TodayEventScreen.getController(
+                DispatchTask.screenOf(dispatcher)).getOriginalEvent(event);
         if (original != null) {
             // The event is deleted before the reload, so the lists come back without it.
-            TodayEventScreen.getMainApp(DispatchTask.controllerOf(dispatcher)).deleteEvent(original);
-            TodayEventScreen.getParentApp(DispatchTask.controllerOf(dispatcher)).update();
+            TodayEventScreen.getController(DispatchTask.screenOf(dispatcher)).deleteEvent(original);
+            TodayEventScreen.getController(DispatchTask.screenOf(dispatcher)).update();
         }
     }
 

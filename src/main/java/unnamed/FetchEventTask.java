@@ -18,9 +18,9 @@ final class FetchEventTask extends Thread {
      */
     public final void run() {
         CalendarEvent original;
-        if ((original = GameMenu.getContext(menu).getOriginalEvent(event)) != null) {
-            GameMenu.getDisplayContext(menu).deleteEvent(original);
-            GameMenu.getMidletContext(menu).update();
+        if ((original = GameMenu.getController(menu).getOriginalEvent(event)) != null) {
+            GameMenu.getController(menu).deleteEvent(original);
+            GameMenu.getController(menu).update();
         }
     }
 }

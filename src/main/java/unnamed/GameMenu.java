@@ -202,25 +202,11 @@ public final class GameMenu extends Screen {
 
     ////////// ACCESSORS FOR THE MENU ITEMS //////////////
 
-    // Every context the items ask for is the application controller.
-    static ApplicationData getCanvasContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getViewContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getActivityContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getTimerContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getRootContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getHostContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getOwnerContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getScreenContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getDisplayContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getMidletContext(GameMenu menu) { return menu.controller; }
-    static ApplicationData getAppContext(GameMenu menu) { return menu.controller; }
+    static ApplicationData getController(GameMenu menu) { return menu.controller; }
 
-    static Language getCanvas(GameMenu menu) { return menu.metrics; }
+    static Language getLanguage(GameMenu menu) { return menu.metrics; }
 
-    static GameMenu getGameContext(GameMenu menu) { return menu; }
+    static void setOpen(GameMenu menu, boolean open) { menu.open = open; }
 
-    static void openMenu(GameMenu menu, boolean open) { menu.open = open; }
-
-    static void closeMenu(GameMenu menu, int result) { menu.request(result); }
+    static void request(GameMenu menu, int result) { menu.request(result); }
 }

@@ -15,6 +15,6 @@ final class LeftSoftKey extends SoftKey {
     * Only changes state and does not call SoftKey.activate, so nothing is logged.
     */
    public final void activate() {
-      GameMenu.getScreenContext(this.owner).setState(8);
+      GameMenu.getController(this.owner).setState(8);
    }
 }

@@ -28,7 +28,7 @@ final class MenuItem extends SoftKey {
      * Executes commands.
      */
     public void activate() {
-        // Activating the item sends key code 15 to the game context, as if that key were pressed.
-        GameMenu.getGameContext(menu).keyPressed(15);
+        // Activating the item sends key code 15 to the menu, as if that key were pressed.
+        menu.keyPressed(15);
     }
 }

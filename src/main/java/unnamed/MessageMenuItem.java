@@ -14,8 +14,8 @@ final class MessageMenuItem extends SoftKey {
 
     public final void activate() {
         // The message is set to label 94 before the menu is opened and then closed.
-        GameMenu.getCanvasContext(menu).setMessage(GameMenu.getCanvas(menu).labels[94]);
-        GameMenu.openMenu(menu, true);
-        GameMenu.closeMenu(menu, 1);
+        GameMenu.getController(menu).setMessage(GameMenu.getLanguage(menu).labels[94]);
+        GameMenu.setOpen(menu, true);
+        GameMenu.request(menu, 1);
     }
 }

@@ -17,8 +17,8 @@ final class PageLoaderThread extends Thread
         // Order matters: owner.keyPressed(keyCode), then gotoDay(today), then the refresh, and the
         // fetch flag is cleared last.
         this.owner.keyPressed(this.keyCode);
-        TimeSlotScreen.getOwner(this.owner).gotoDay(this.today, false);
-        TimeSlotScreen.refreshDays(this.owner, true);
-        TimeSlotScreen.clearFetchFlag(this.owner, false);
+        TimeSlotScreen.getController(this.owner).gotoDay(this.today, false);
+        TimeSlotScreen.loadDays(this.owner, true);
+        TimeSlotScreen.setFetching(this.owner, false);
     }
 }

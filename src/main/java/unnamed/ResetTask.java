@@ -24,7 +24,7 @@ final class ResetTask implements Runnable {
      */
     public void run() {
         // Only the screen is stored, so the reload can be queued and run later.
-        TodayEventScreen.reloadView(screen, 0);
+        TodayEventScreen.request(screen, 0);
     }
 
 }

@@ -15,7 +15,7 @@ final class RightSoftKey extends SoftKey {
     * Logs out, dropping the saved state, before moving the activity to state 1, and skips the base logging.
     */
    public final void activate() {
-      GameMenu.getViewContext(this.owner).logout(true);
-      GameMenu.getActivityContext(this.owner).setState(1);
+      GameMenu.getController(this.owner).logout(true);
+      GameMenu.getController(this.owner).setState(1);
    }
 }

@@ -15,13 +15,13 @@ final class SaveThread extends Thread {
     */
    public final void run() {
       if(EventEditor.isNewEvent(this.owner)) {
-         EventEditor.getFormContext(this.owner).createNewEvent(EventEditor.getEvent(this.owner));
+         EventEditor.getController(this.owner).createNewEvent(EventEditor.getEvent(this.owner));
       } else {
-         EventEditor.getScreenContext(this.owner).updateEvent(EventEditor.getEvent(this.owner));
+         EventEditor.getController(this.owner).updateEvent(EventEditor.getEvent(this.owner));
       }
 
       Log.log("Saving done, goto day", 1);
-      EventEditor.clearSaving(this.owner, false);
-      EventEditor.getFormContext(this.owner).setState(EventEditor.getFormContext(this.owner).isEditMode() ? 4 : 11);
+      EventEditor.setSaving(this.owner, false);
+      EventEditor.getController(this.owner).setState(EventEditor.getController(this.owner).isEditMode() ? 4 : 11);
    }
 }

@@ -14,6 +14,6 @@ final class SettingsMenuItem extends SoftKey {
 
     public final void activate() {
         // Moves the application to state 0xe. The label is language entry 56.
-        GameMenu.getTimerContext(menu).setState(0xe);
+        GameMenu.getController(menu).setState(0xe);
     }
 }

@@ -515,15 +515,15 @@ public final class TimeSlotScreen extends Screen {
 
     ////////// ACCESSORS FOR THE PAGE LOADER //////////////
 
-    static ApplicationData getOwner(TimeSlotScreen screen) {
+    static ApplicationData getController(TimeSlotScreen screen) {
         return screen.controller;
     }
 
-    static void refreshDays(TimeSlotScreen screen, boolean now) {
+    static void loadDays(TimeSlotScreen screen, boolean now) {
         screen.loadDays(now);
     }
 
-    static void clearFetchFlag(TimeSlotScreen screen, boolean value) {
+    static void setFetching(TimeSlotScreen screen, boolean value) {
         screen.fetching = value;
     }
 }

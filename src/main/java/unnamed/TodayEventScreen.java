@@ -692,16 +692,7 @@ public final class TodayEventScreen extends Screen
 	////////// ACCESSORS FOR THE HELPER TASKS //////////////
 
 	// Every context the tasks ask for is the application controller.
-	static ApplicationData getView(TodayEventScreen screen) { return screen.controller; }
-	static ApplicationData getHost(TodayEventScreen screen) { return screen.controller; }
-	static ApplicationData getBase(TodayEventScreen screen) { return screen.controller; }
-	static ApplicationData getRoot(TodayEventScreen screen) { return screen.controller; }
-	static ApplicationData getContext(TodayEventScreen screen) { return screen.controller; }
-	static ApplicationData getSource(TodayEventScreen screen) { return screen.controller; }
-	static ApplicationData getMainApp(TodayEventScreen screen) { return screen.controller; }
-	static ApplicationData getParentApp(TodayEventScreen screen) { return screen.controller; }
+	static ApplicationData getController(TodayEventScreen screen) { return screen.controller; }
 
-	static void resetView(TodayEventScreen screen, int result) { screen.request(result); }
-
-	static void reloadView(TodayEventScreen screen, int result) { screen.request(result); }
+	static void request(TodayEventScreen screen, int result) { screen.request(result); }
 }

@@ -14,10 +14,10 @@ final class ToggleMenuItem extends SoftKey {
 	}
 
     public final void activate() {
-        ApplicationData root = GameMenu.getRootContext(menu);
-        boolean isFirstLaunch = GameMenu.getHostContext(menu).isFirstLaunch();
+        ApplicationData root = GameMenu.getController(menu);
+        boolean isFirstLaunch = GameMenu.getController(menu).isFirstLaunch();
         // Logout gets true except on first launch. State 1 is set after logout.
         root.logout(!isFirstLaunch);
-        GameMenu.getOwnerContext(menu).setState(0x1);
+        GameMenu.getController(menu).setState(0x1);
     }
 }
