@@ -52,7 +52,7 @@ public final class EventEditor extends Screen
     private Image[] frameImages;
     private int lastHour;
     private int lastMinute;
-    private boolean lastPm;
+    private boolean lastAm;
     private int lastRepeatCount;
     private int lastRepeatIndex;
     private int lastReminder;
@@ -64,13 +64,13 @@ public final class EventEditor extends Screen
     private int startDay;
     private int startHour;
     private int startMinute;
-    private boolean startPm;
+    private boolean startAm;
     private int endYear;
     private int endMonth;
     private int endDay;
     private int endHour;
     private int endMinute;
-    private boolean endPm;
+    private boolean endAm;
     private int repeatCount;
     private int repeatIndex;
     private int repeatWidth;
@@ -201,7 +201,7 @@ public final class EventEditor extends Screen
                                     s1 = s1 + "0";
                                 String s3 = s1 + startMinute;
                                 s1 = metrics.labels[18];
-                                if(startPm)
+                                if(startAm)
                                     s1 = metrics.labels[0];
                                 int k1 = valueX;
                                 if(editing && rowTypes[selectedRow] == 1)
@@ -509,7 +509,7 @@ public final class EventEditor extends Screen
         startMonth = calendar.get(2);
         startDay = calendar.get(5);
         startHour = calendar.get(11);
-        // Converts 0–23 to 1–12 plus startPm. startPm is true for 00:00–11:59 and false for
+        // Converts 0–23 to 1–12 plus startAm. startAm is true for 00:00–11:59 and false for
         // 12:00–23:59, and saveEvent applies the exact inverse. Examples: 0 becomes 12 with the
         // flag true; 15 becomes 3 with the flag false. Any change here must change saveEvent and
         // the hour keys to match.
@@ -518,17 +518,17 @@ public final class EventEditor extends Screen
             if(startHour == 0)
             {
                 startHour = 12;
-                startPm = true;
+                startAm = true;
             } else
             if(startHour < 12)
-                startPm = true;
+                startAm = true;
             else
 			if(startHour == 12)
-			startPm = false;
+			startAm = false;
 			else
             {
                 startHour -= 12;
-                startPm = false;
+                startAm = false;
             }
         }
         startMinute = calendar.get(12);
@@ -542,17 +542,17 @@ public final class EventEditor extends Screen
             if(endHour == 0)
             {
                 endHour = 12;
-                endPm = true;
+                endAm = true;
             } else
             if(endHour < 12)
-                endPm = true;
+                endAm = true;
             else
 			if(endHour == 12)
-				endPm = false;
+				endAm = false;
 			else
             {
                 endHour -= 12;
-                endPm = false;
+                endAm = false;
             }
         }
         endMinute = calendar.get(12);
@@ -697,7 +697,7 @@ public final class EventEditor extends Screen
         done |= digitCount != lastDigit;
         done |= startHour != lastHour;
         done |= startMinute != lastMinute;
-        done |= startPm != lastPm;
+        done |= startAm != lastAm;
         done |= repeatCount != lastRepeatCount;
         done |= repeatIndex != lastRepeatIndex;
         done |= reminderIndex != lastReminder;
@@ -712,7 +712,7 @@ public final class EventEditor extends Screen
             lastDigit = digitCount;
             lastHour = startHour;
             lastMinute = startMinute;
-            lastPm = startPm;
+            lastAm = startAm;
             lastRepeatCount = repeatCount;
             lastRepeatIndex = repeatIndex;
             lastReminder = reminderIndex;
@@ -1084,7 +1084,7 @@ public final class EventEditor extends Screen
         } else 
 		if(!is24Hour)
         {
-            if(startPm)
+            if(startAm)
             {
                 if(startHour == 12)
                     startHour = 0;
@@ -1106,7 +1106,7 @@ public final class EventEditor extends Screen
         } else
 		if(!is24Hour)
         {
-            if(endPm)
+            if(endAm)
             {
                 if(endHour == 12)
                     endHour = 0;
@@ -1252,7 +1252,7 @@ public final class EventEditor extends Screen
                     enterDigit(-1);
                     break;
 
-                // In 12-hour mode, stepping from 12 down to 11 flips startPm, which crosses noon
+                // In 12-hour mode, stepping from 12 down to 11 flips startAm, which crosses noon
                 // or midnight: 12 with the flag clear (noon) becomes 11 with it set (11:00). Going
                 // from 1 down to 0 wraps to 12 without a flip.
                 case -2: 
@@ -1269,13 +1269,13 @@ public final class EventEditor extends Screen
                             startHour = 12;
                         } else
 						if(startHour == 11)
-							startPm = !startPm;
+							startAm = !startAm;
                     } else
 					if(editField == 1)
 					startMinute = (startMinute + 60 - 1) % 60;
 					else
                     if(editField == 2)
-                        startPm = !startPm;
+                        startAm = !startAm;
                     break;
 
                 case -1: 
@@ -1292,13 +1292,13 @@ public final class EventEditor extends Screen
                             startHour = 1;
                         } else
 						if(startHour == 12)
-							startPm = !startPm;
+							startAm = !startAm;
                     } else
 					if(editField == 1)
 					startMinute = (startMinute + 1) % 60;
 					else
                     if(editField == 2)
-                        startPm = !startPm;
+                        startAm = !startAm;
                     break;
 
                 // Moving right commits the typed digits and clamps the time. Field 2 is skipped in
