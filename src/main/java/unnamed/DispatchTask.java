@@ -3,8 +3,8 @@ package unnamed;
 import com.sonyericsson.o2calendar.CalendarEvent;
 
 /**
- * Applies the selected event of a TodayEventScreen to the selected day,
- * and to today when that is the same day, then continues in a worker thread.
+ * Removes the selected event of a TodayEventScreen from the selected day,
+ * and from today when that is the same day, then deletes it in a worker thread.
  */
 final class DispatchTask implements Runnable {
 

@@ -870,7 +870,7 @@ public final class EventEditor extends Screen
                 calendar.set(1, startYear);
                 calendar.set(2, startMonth);
                 calendar.set(5, startDay);
-                datePicker.setDate(calendar.getTime().getTime(), new DatePickerUpdater(this));
+                datePicker.setDate(calendar.getTime().getTime(), new SetStartDateTask(this));
                 break;
 
             case 3:
@@ -878,7 +878,7 @@ public final class EventEditor extends Screen
                 calendar1.set(1, endYear);
                 calendar1.set(2, endMonth);
                 calendar1.set(5, endDay);
-                datePicker.setDate(calendar1.getTime().getTime(), new DateInitTask(this));
+                datePicker.setDate(calendar1.getTime().getTime(), new SetEndDateTask(this));
                 break;
 
             case 4:

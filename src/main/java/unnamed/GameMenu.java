@@ -47,7 +47,7 @@ public final class GameMenu extends Screen {
                     this.controller.getToday().removeEvent(event);
                 }
 
-                (new FetchEventTask(this, event)).start();
+                (new DeleteEventThread(this, event)).start();
             }
 
             this.open = false;

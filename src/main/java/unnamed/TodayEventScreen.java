@@ -50,7 +50,7 @@ public final class TodayEventScreen extends Screen
 	private int dateFlags;
 	private long lastDayStamp;
 	private Runnable deleteEventAction = new DispatchTask(this);
-	private Runnable keepEventAction = new ResetTask(this);
+	private Runnable keepEventAction = new KeepEventTask(this);
 
 	public TodayEventScreen(final ApplicationData model)
 	{

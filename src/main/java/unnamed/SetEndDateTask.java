@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Date;
 
-final class DateInitTask implements Runnable {
+final class SetEndDateTask implements Runnable {
    private final EventEditor owner;
 
-   DateInitTask(EventEditor owner) {
+   SetEndDateTask(EventEditor owner) {
       this.owner = owner;
    }
 

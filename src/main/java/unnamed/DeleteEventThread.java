@@ -2,19 +2,19 @@ package unnamed;
 
 import com.sonyericsson.o2calendar.CalendarEvent;
 
-/* Fetches the original of an event in the background and stores it */
-final class FetchEventTask extends Thread {
+/* Fetches the original of an event in the background and deletes it */
+final class DeleteEventThread extends Thread {
 
     private final CalendarEvent event;
     private final GameMenu menu;
 
-    FetchEventTask(GameMenu menu, CalendarEvent event) {
+    DeleteEventThread(GameMenu menu, CalendarEvent event) {
         this.menu = menu;
         this.event = event;
     }
 
     /**
-     * Runs on its own thread. Nothing is stored or updated when no original event is found.
+     * Runs on its own thread. Nothing is deleted or updated when no original event is found.
      */
     public final void run() {
         CalendarEvent original;

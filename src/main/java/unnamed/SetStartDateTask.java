@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Date;
 
-final class DatePickerUpdater implements Runnable
+final class SetStartDateTask implements Runnable
 {
     private final EventEditor owner;
     
-    DatePickerUpdater(final EventEditor owner) {
+    SetStartDateTask(final EventEditor owner) {
         this.owner = owner;
     }
     

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Reloads the view of a TodayEventScreen.
  */
-final class ResetTask implements Runnable {
+final class KeepEventTask implements Runnable {
 
     /**
      * TodayEventScreen that will be controlled.
@@ -15,7 +15,7 @@ final class ResetTask implements Runnable {
      *
      * @param screen the screen
      */
-    ResetTask(final TodayEventScreen screen) {
+    KeepEventTask(final TodayEventScreen screen) {
         this.screen = screen;
     }
 
