@@ -146,7 +146,7 @@ public final class BrowseDaysScreen extends Screen {
         // The white texts sit one pixel left of and above the strip's gray copies of the same
         // event.
         g.drawString(event.contactEmail, 4, y + 11 - 1, Graphics.LEFT | Graphics.TOP);
-        if (event.isPrivate) {
+        if (event.multiDay) {
             g.setColor(0x6a6a6a);
             g.setFont(Fonts.fontSmall);
             g.setColor(0xffffff);
@@ -184,16 +184,16 @@ public final class BrowseDaysScreen extends Screen {
                 event = (CalendarEvent) e.nextElement();
                 // Private events keep the right part of the row free for the end date drawn at x
                 // 145.
-                width = event.isPrivate ? 135 : 230;
+                width = event.multiDay ? 135 : 230;
                 // The groupId, contactEmail and contactName fields are overwritten with display
-                // text: the shortened details, the time label and the end date.
-                event.groupId = Utils.shortenString(event.details, width, Fonts.fontMedium);
-                if (event.allDay || event.isPrivate) {
+                // text: the shortened summary, the time label and the end date.
+                event.groupId = Utils.shortenString(event.summary, width, Fonts.fontMedium);
+                if (event.allDay || event.multiDay) {
                     event.contactEmail = metrics.labels[45];
                 } else {
                     event.contactEmail = Utils.getInstance().formatTime(event.startTime, false);
                 }
-                if (event.isPrivate) {
+                if (event.multiDay) {
                     event.contactName = Utils.getInstance().formatDate(event.endTime, 160);
                 }
             }
@@ -267,7 +267,7 @@ public final class BrowseDaysScreen extends Screen {
     /* Draws one event into the event strip at the given y position */
     private void drawEvent(Graphics g, int y, CalendarEvent event) {
         Log.log("BrowseDaysScreen.drawEvent()", 0);
-        if (event.isPrivate) {
+        if (event.multiDay) {
             g.drawImage(images.browseMultiday, 0, y, Graphics.LEFT | Graphics.TOP);
         }
         g.setFont(Fonts.fontSmall);
@@ -288,7 +288,7 @@ public final class BrowseDaysScreen extends Screen {
         if (event.hasReminder) {
             g.drawImage(images.iconClock, 230, y + 6, Graphics.RIGHT | Graphics.TOP);
         }
-        if (event.isPrivate) {
+        if (event.multiDay) {
             g.setColor(0x6a6a6a);
             g.setFont(Fonts.fontSmall);
             g.drawString(event.contactName, 145, y + 34, Graphics.LEFT | Graphics.TOP);
@@ -465,7 +465,7 @@ public final class BrowseDaysScreen extends Screen {
             case 1024:
                 // A new event starts and ends at 12:00 on the selected day.
                 CalendarEvent event = new CalendarEvent();
-                event.location = controller.currentCalendar();
+                event.calendarId = controller.currentCalendar();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(controller.getSelectedDay().toDate());
                 calendar.set(Calendar.HOUR_OF_DAY, 12);

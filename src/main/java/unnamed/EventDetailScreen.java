@@ -240,9 +240,9 @@ public final class EventDetailScreen extends Screen {
         // split and wrap title into lines (one entry of string-array for each line)
 
 
-        titleLines = Utils.breakString(event.details , getScreenWidth()-2*marginX, Fonts.fontMedium);
+        titleLines = Utils.breakString(event.summary , getScreenWidth()-2*marginX, Fonts.fontMedium);
 
-        isAllDay = (event.allDay || event.isPrivate);
+        isAllDay = (event.allDay || event.multiDay);
 
         startText = Utils.getInstance().formatTime(event.startTime, true);
         dateText = Utils.getInstance().formatDate(event.startTime, dateFormat);
@@ -259,17 +259,17 @@ public final class EventDetailScreen extends Screen {
         remindees = controller.getAttendees(event.getReminderAttendees());
 
         if (event.hasReminder) {
-            reminderText = Language.getInstance().labels[event.reminderValues[event.reminderMinutes]];
+            reminderText = Language.getInstance().labels[event.reminderValues[event.reminderIndex]];
         } else {
             reminderText = Language.getInstance().labels[event.reminderValues[0]];
         }
         // Bumping version makes isDone report a change, so the screen redraws even when the scroll
         // position stays at 0.
         version++;
-        String repeatText = event.recurrenceTypes[event.busyStatus];
+        String repeatText = event.recurrenceTypes[event.recurrenceType];
 
-        if( event.busyStatus != 0 ){
-            repeatText= repeatText + " for " + event.classification + " " + event.recurrenceUnits[event.busyStatus];
+        if( event.recurrenceType != 0 ){
+            repeatText= repeatText + " for " + event.recurrenceCount + " " + event.recurrenceUnits[event.recurrenceType];
         }
 
         // The description wraps within the value column. For example, 240 - (85 + 10) = 145 px in

@@ -559,12 +559,12 @@ public final class EventEditor extends Screen
         timeFormat = 768;
 		if(!controller.isEditMode())
             timeFormat = 3840;
-        allDay = ev.allDay || ev.isPrivate;
+        allDay = ev.allDay || ev.multiDay;
         clampEndDate();
         // These values are used as indexes: repeatIndex into recurrenceTypes and reminderIndex
         // into reminderValues. They must be within those arrays.
-        repeatCount = ev.classification;
-        repeatIndex = ev.busyStatus;
+        repeatCount = ev.recurrenceCount;
+        repeatIndex = ev.recurrenceType;
         // Measures the widest option, so the highlight bar and arrows do not move as the value
         // cycles.
         int widest = 0;
@@ -587,8 +587,8 @@ public final class EventEditor extends Screen
         reminderWidth = widest;
         attendees = controller.getAttendees(ev.getAttendees());
         reminders = controller.getAttendees(ev.getReminderAttendees());
-        reminderIndex = ev.reminderMinutes;
-        nameField.setText(ev.details);
+        reminderIndex = ev.reminderIndex;
+        nameField.setText(ev.summary);
         frameImages = controller.isEditMode() ? images.textfieldsBlack : images.textfields;
         nameField.setImages(frameImages);
         nameField.setTextColor(accentColor);
@@ -1123,24 +1123,24 @@ public final class EventEditor extends Screen
         if(event.endTime < event.startTime)
             event.endTime = event.startTime;
         event.allDay = allDay;
-        // The flag from clampEndDate is stored in isPrivate. setEvent reads it back through
-        // "ev.allDay || ev.isPrivate".
-        event.isPrivate = multiDay;
+        // The flag from clampEndDate is stored in multiDay. setEvent reads it back through
+        // "ev.allDay || ev.multiDay".
+        event.multiDay = multiDay;
         // repeatIndex 0 means no repetition. The stored count and index are then reset to 1 and 0,
         // whatever was typed.
         if(repeatIndex != 0)
         {
-            event.classification = repeatCount;
-            event.busyStatus = repeatIndex;
+            event.recurrenceCount = repeatCount;
+            event.recurrenceType = repeatIndex;
         } else
         {
-            event.classification = 1;
-            event.busyStatus = 0;
+            event.recurrenceCount = 1;
+            event.recurrenceType = 0;
         }
         String name = nameField.getText();
         if(name.length() <= 0)
             name = nameField.initWordLists();
-        event.details = name;
+        event.summary = name;
         event.clearAttendees();
         for(int k2 = 0; k2 < attendees.length; k2++)
             event.addAttendee(attendees[k2].group);
@@ -1149,7 +1149,7 @@ public final class EventEditor extends Screen
         for(int l2 = 0; l2 < reminders.length; l2++)
             event.addReminderAttendee(reminders[l2].group);
 
-        event.reminderMinutes = reminderIndex;
+        event.reminderIndex = reminderIndex;
         if(reminderIndex == 0)
             event.hasReminder = false;
         else

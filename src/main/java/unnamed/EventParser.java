@@ -42,19 +42,17 @@ public final class EventParser {
             // start at i.
             while (-1 != (i = mParser.findOpenTag(i, "cp:event"))) {
                 tmp = new CalendarEvent();
-                // Tags map onto fields with different names. For example, cp:eventId goes into
-                // subject.
-                tmp.subject = mParser.getTagValue(i, "cp:eventId");
-                tmp.location = mParser.getTagValue(i, "cp:calendarId");
-                tmp.details = mParser.getTagValue(i, "cp:summary");
-                tmp.category = mParser.getTagValue(i, "cp:wowId");
+                tmp.eventId = mParser.getTagValue(i, "cp:eventId");
+                tmp.calendarId = mParser.getTagValue(i, "cp:calendarId");
+                tmp.summary = mParser.getTagValue(i, "cp:summary");
+                tmp.wowId = mParser.getTagValue(i, "cp:wowId");
                 tmp.setStartTime(mParser.getTagValue(i, "cp:startTime"));
                 tmp.setEndTime(mParser.getTagValue(i, "cp:endTime"));
-                tmp.recurrenceRule = mParser.getTagValue(i, "cp:status");
+                tmp.status = mParser.getTagValue(i, "cp:status");
                 // A missing element gives false.
                 tmp.allDay = "true".equalsIgnoreCase(
                         mParser.getTagValue(i, "cp:allDayEvent"));
-                tmp.isPrivate = "true".equalsIgnoreCase(
+                tmp.multiDay = "true".equalsIgnoreCase(
                         mParser.getTagValue(i, "cp:multiDayEvent"));
 
                 String type = mParser.getTagValue(i, "cp:type");
@@ -62,24 +60,24 @@ public final class EventParser {
                     // Recurrence type becomes code 1 to 4. Anything else or a missing type gives
                     // 0.
                     if (type.equalsIgnoreCase("daily")) {
-                        tmp.busyStatus = 1;
+                        tmp.recurrenceType = 1;
                     } else if (type.equalsIgnoreCase("weekly")) {
-                        tmp.busyStatus = 2;
+                        tmp.recurrenceType = 2;
                     } else if (type.equalsIgnoreCase("monthly")) {
-                        tmp.busyStatus = 3;
+                        tmp.recurrenceType = 3;
                     } else if (type.equalsIgnoreCase("yearly")) {
-                        tmp.busyStatus = 4;
+                        tmp.recurrenceType = 4;
                     } else {
-                        tmp.busyStatus = 0;
-                        tmp.classification = 1;
+                        tmp.recurrenceType = 0;
+                        tmp.recurrenceCount = 1;
                     }
                 } else {
-                    tmp.busyStatus = 0;
-                    tmp.classification = 1;
+                    tmp.recurrenceType = 0;
+                    tmp.recurrenceCount = 1;
                 }
                 // A missing or non-numeric cp:count keeps the count set above.
                 try {
-                    tmp.classification = Integer.parseInt(mParser.getTagValue(i, "cp:count"));
+                    tmp.recurrenceCount = Integer.parseInt(mParser.getTagValue(i, "cp:count"));
                 } catch (NumberFormatException e) {
                 }
                 
@@ -106,21 +104,21 @@ public final class EventParser {
                     final String trigger = mParser.getTagValue(0, "cp:trigger");
                     if (trigger != null) {
                         if (trigger.equalsIgnoreCase("oneHour")) {
-                            // reminderMinutes holds a code from 1 to 3, not a count of minutes.
-                            tmp.reminderMinutes = 1;
+                            // reminderIndex holds a code from 1 to 3, not a count of minutes.
+                            tmp.reminderIndex = 1;
                             tmp.hasReminder = true;
                         } else if (trigger.equalsIgnoreCase("oneDay")) {
-                            tmp.reminderMinutes = 2;
+                            tmp.reminderIndex = 2;
                             tmp.hasReminder = true;
                         } else if (trigger.equalsIgnoreCase("oneWeek")) {
-                            tmp.reminderMinutes = 3;
+                            tmp.reminderIndex = 3;
                             tmp.hasReminder = true;
                         } else {
-                            tmp.reminderMinutes = 0;
+                            tmp.reminderIndex = 0;
                             tmp.hasReminder = false;
                         }
                     }  else {
-                        tmp.reminderMinutes = 0;
+                        tmp.reminderIndex = 0;
                         tmp.hasReminder = false;
                     }
                     

@@ -281,7 +281,7 @@ public final class TimeSlotScreen extends Screen {
                         hasTimeSlot = true;
                         // All-day and private events fill the member's whole day, so their times
                         // are not shown.
-                        if ((curEvent.allDay) || (curEvent.isPrivate == true)) {
+                        if ((curEvent.allDay) || (curEvent.multiDay == true)) {
                             eventColumns[index].addRange(new TimeSlot(Utils.toStartOfDay(currentDay.timestamp), Utils.toEndOfDay(currentDay.timestamp), index));
                         } else {
                             eventColumns[index].addRange(new TimeSlot(curEvent.startTime, curEvent.endTime, index));
@@ -461,7 +461,7 @@ public final class TimeSlotScreen extends Screen {
                 calendar.set(Calendar.SECOND, 0);
 
                 final CalendarEvent event = new CalendarEvent();
-                event.location = controller.currentCalendar();
+                event.calendarId = controller.currentCalendar();
                 event.startTime = calendar.getTime().getTime();
                 // Zero-length at the selected hour, with every shown member as an attendee.
                 event.endTime = event.startTime;

@@ -121,7 +121,7 @@ public final class TodayEventScreen extends Screen
 			CalendarEvent event = (CalendarEvent) evt.nextElement();
 			
 			// All-day and private events count as upcoming whatever their start time.
-			boolean upcoming = event.startTime > t || event.allDay || event.isPrivate;
+			boolean upcoming = event.startTime > t || event.allDay || event.multiDay;
 			// outside home mode only the first few upcoming events are listed
 			boolean shown = drawnCount < 4 && upcoming;
 			
@@ -231,7 +231,7 @@ public final class TodayEventScreen extends Screen
 		g.setFont(Fonts.fontSmallBold);
 		final String allDayLabel = Language.getInstance().labels[45];
 		g.drawString(
-			event.allDay || event.isPrivate
+			event.allDay || event.multiDay
 				? allDayLabel
 				: Utils.getInstance().formatTime(event.startTime, false),
 			5,
@@ -253,7 +253,7 @@ public final class TodayEventScreen extends Screen
 		
 		g.setColor(16777215);
 		g.setFont(Fonts.fontMediumBold);
-		g.drawString(homeMode ? event.details: event.groupId, titleX, 5, Graphics.LEFT | Graphics.TOP);
+		g.drawString(homeMode ? event.summary: event.groupId, titleX, 5, Graphics.LEFT | Graphics.TOP);
 		CalendarInfo[] attendees = controller.getAttendees(event.getAttendees());
 		// When controller.hasMembers() holds, the attendee list is replaced by the default member
 		// alone.
@@ -334,10 +334,10 @@ public final class TodayEventScreen extends Screen
 			
 			imageWidth += 5;
 			
-			// groupId holds the title shortened to fit the screen. details keeps the full text
+			// groupId holds the title shortened to fit the screen. summary keeps the full text
 			// used for the image width.
-			event.groupId = Utils.shortenString(event.details, screenWidth - imageWidth, Fonts.fontMediumBold);
-			imageWidth += Fonts.fontMediumBold.stringWidth(event.details);
+			event.groupId = Utils.shortenString(event.summary, screenWidth - imageWidth, Fonts.fontMediumBold);
+			imageWidth += Fonts.fontMediumBold.stringWidth(event.summary);
 			
 			widths.addElement(new Integer(imageWidth));
 			

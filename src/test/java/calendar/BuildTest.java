@@ -65,13 +65,13 @@ public class BuildTest {
                 + "<cp:attendees><cp:attendee>alice</cp:attendee><cp:attendee>bob</cp:attendee></cp:attendees>"
                 + "<cp:reminder><cp:trigger>oneDay</cp:trigger><cp:attendee>bob</cp:attendee></cp:reminder></cp:event></cp:events>");
         CalendarEvent event = (CalendarEvent) events.elementAt(0);
-        assertEquals("7", event.subject);
-        assertEquals("Fish & chips", event.details);
-        assertEquals(2, event.busyStatus);
-        assertEquals(3, event.classification);
+        assertEquals("7", event.eventId);
+        assertEquals("Fish & chips", event.summary);
+        assertEquals(2, event.recurrenceType);
+        assertEquals(3, event.recurrenceCount);
         assertEquals(2, event.getAttendees().length);
         assertEquals("bob", event.getReminderAttendees()[0]);
-        assertEquals(2, event.reminderMinutes);
+        assertEquals(2, event.reminderIndex);
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(event.startTime);
         assertEquals(9, start.get(Calendar.HOUR_OF_DAY));

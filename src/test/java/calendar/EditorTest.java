@@ -280,7 +280,7 @@ public class EditorTest extends PhoneTest {
         has(stored("Run"), id);
         assertEquals("Dentist;Run;Lunch with Bob;", phone.today());
 
-        assertEquals("Run", Phone.get(Phone.call(phone.app, "getSelectedEvent"), "details"));
+        assertEquals("Run", Phone.get(Phone.call(phone.app, "getSelectedEvent"), "summary"));
         command(55, 60); // Delete, Yes
         phone.waitToday("Dentist;Lunch with Bob;");
         phone.waitFor("the delete on the service", () -> !service.events().contains(id));

@@ -201,7 +201,7 @@ final class Phone {
     private String titles(String day) throws Exception {
         StringBuilder titles = new StringBuilder();
         for (Enumeration<?> e = (Enumeration<?>) call(call(app, day), "getEvents"); e.hasMoreElements();) {
-            titles.append(get(e.nextElement(), "details")).append(';');
+            titles.append(get(e.nextElement(), "summary")).append(';');
         }
         return titles.toString();
     }

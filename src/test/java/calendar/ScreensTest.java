@@ -21,7 +21,7 @@ public class ScreensTest extends PhoneTest {
 
     private String selectedEvent() throws Exception {
         Object event = Phone.call(phone.app, "getSelectedEvent");
-        return event == null ? null : (String) Phone.get(event, "details");
+        return event == null ? null : (String) Phone.get(event, "summary");
     }
 
     private int bufferStart() throws Exception {

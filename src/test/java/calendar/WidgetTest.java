@@ -90,7 +90,7 @@ public class WidgetTest extends PhoneTest {
     private void waitSelected(String title) throws Exception {
         phone.waitFor("the selected event " + title, () -> {
             Object event = Phone.call(phone.app, "getSelectedEvent");
-            return event != null && title.equals(Phone.get(event, "details"));
+            return event != null && title.equals(Phone.get(event, "summary"));
         });
     }
 

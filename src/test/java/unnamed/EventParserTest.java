@@ -30,10 +30,10 @@ public class EventParserTest {
                 + event("Swimming", "<cp:type>none</cp:type><cp:count>1</cp:count>") + "</cp:events>");
         assertEquals(3, events.size());
         CalendarEvent lunch = (CalendarEvent) events.elementAt(1);
-        assertEquals("Lunch", lunch.details);
-        assertEquals(1, lunch.classification);
+        assertEquals("Lunch", lunch.summary);
+        assertEquals(1, lunch.recurrenceCount);
         CalendarEvent swimming = (CalendarEvent) events.elementAt(2);
-        assertEquals("Swimming", swimming.details);
+        assertEquals("Swimming", swimming.summary);
         assertFalse(swimming.allDay);
         assertEquals(0, swimming.getAttendees().length);
         assertFalse(swimming.hasReminder);

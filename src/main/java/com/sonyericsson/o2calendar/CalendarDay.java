@@ -168,7 +168,7 @@ public final class CalendarDay {
 
         for (int i = 0; i < this.events.size(); i++) {
 
-            if (event.allDay || event.isPrivate) {
+            if (event.allDay || event.multiDay) {
 
                 this.events.insertElementAt(event, 0);
                 added = true;

@@ -44,34 +44,34 @@ public final class CalendarEvent
         calendar.set(Calendar.HOUR_OF_DAY, 12);
         calendar.set(Calendar.MINUTE, 0);
         startTime = endTime = calendar.getTime().getTime();
-        subject = "";
-        location = calendarId;
-        details = "";
+        eventId = "";
+        this.calendarId = calendarId;
+        summary = "";
         groupId = null;
-        category = "";
-        recurrenceRule = "";
-        busyStatus = 0;
-        classification = 1;
-        reminderMinutes = 0;
+        wowId = "";
+        status = "";
+        recurrenceType = 0;
+        recurrenceCount = 1;
+        reminderIndex = 0;
     }
 
     /**
      * Attendees are appended, not replaced, so call this on a fresh or cleared event. Any non-zero
-     * reminderMinutes sets hasReminder.
+     * reminderIndex sets hasReminder.
      */
     public final void readFrom(RecordDatabase recorddatabase)
     {
-        subject = recorddatabase.loadString();
-        location = recorddatabase.loadString();
-        details = recorddatabase.loadString();
-        category = recorddatabase.loadString();
+        eventId = recorddatabase.loadString();
+        calendarId = recorddatabase.loadString();
+        summary = recorddatabase.loadString();
+        wowId = recorddatabase.loadString();
         startTime = recorddatabase.loadLong();
         endTime = recorddatabase.loadLong();
-        recurrenceRule = recorddatabase.loadString();
+        status = recorddatabase.loadString();
         allDay = recorddatabase.loadBoolean();
-        isPrivate = recorddatabase.loadBoolean();
-        busyStatus = recorddatabase.loadInt();
-        classification = recorddatabase.loadInt();
+        multiDay = recorddatabase.loadBoolean();
+        recurrenceType = recorddatabase.loadInt();
+        recurrenceCount = recorddatabase.loadInt();
         // Each list is stored as a count followed by that many strings.
         int count = recorddatabase.loadInt();
         for(int j = 0; j < count; j++)
@@ -79,8 +79,8 @@ public final class CalendarEvent
             attendees.addElement(recorddatabase.loadString());
         }
 
-        reminderMinutes = recorddatabase.loadInt();
-        hasReminder = reminderMinutes != 0;
+        reminderIndex = recorddatabase.loadInt();
+        hasReminder = reminderIndex != 0;
         count = recorddatabase.loadInt();
         for(int k = 0; k < count; k++)
         {
@@ -92,25 +92,25 @@ public final class CalendarEvent
 
     public final void writeTo(RecordDatabase recorddatabase)
     {
-        recorddatabase.saveString(subject);
-        recorddatabase.saveString(location);
-        recorddatabase.saveString(details);
-        recorddatabase.saveString(category);
+        recorddatabase.saveString(eventId);
+        recorddatabase.saveString(calendarId);
+        recorddatabase.saveString(summary);
+        recorddatabase.saveString(wowId);
         recorddatabase.saveLong(startTime);
         recorddatabase.saveLong(endTime);
         // A null rule is saved as "" and also left as "" on this object.
-        if(recurrenceRule == null)
-            recurrenceRule = "";
-        recorddatabase.saveString(recurrenceRule);
+        if(status == null)
+            status = "";
+        recorddatabase.saveString(status);
         recorddatabase.saveBoolean(allDay);
-        recorddatabase.saveBoolean(isPrivate);
-        recorddatabase.saveInt(busyStatus);
-        recorddatabase.saveInt(classification);
+        recorddatabase.saveBoolean(multiDay);
+        recorddatabase.saveInt(recurrenceType);
+        recorddatabase.saveInt(recurrenceCount);
         recorddatabase.saveInt(attendees.size());
         for(int i = 0; i < attendees.size(); i++)
             recorddatabase.saveString((String)attendees.elementAt(i));
 
-        recorddatabase.saveInt(reminderMinutes);
+        recorddatabase.saveInt(reminderIndex);
         recorddatabase.saveInt(reminderAttendees.size());
         for(int j = 0; j < reminderAttendees.size(); j++)
             if(reminderAttendees.elementAt(j) != null)
@@ -197,23 +197,23 @@ public final class CalendarEvent
     }
 
     /**
-     * Debug text. It prints hasReminder, but not reminderMinutes or version.
+     * Debug text. It prints hasReminder, but not reminderIndex or version.
      */
     public final String toString()
     {
         StringBuffer stringbuffer = new StringBuffer(256);
         stringbuffer.append("EVENT\n");
-        stringbuffer.append((new StringBuffer()).append(subject).append("\n").toString());
-        stringbuffer.append((new StringBuffer()).append(location).append("\n").toString());
-        stringbuffer.append((new StringBuffer()).append(details).append("\n").toString());
-        stringbuffer.append((new StringBuffer()).append(category).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(eventId).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(calendarId).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(summary).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(wowId).append("\n").toString());
         stringbuffer.append((new StringBuffer()).append(startTime).append("\n").toString());
         stringbuffer.append((new StringBuffer()).append(endTime).append("\n").toString());
-        stringbuffer.append((new StringBuffer()).append(recurrenceRule).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(status).append("\n").toString());
         stringbuffer.append((new StringBuffer()).append(allDay).append("\n").toString());
-        stringbuffer.append((new StringBuffer()).append(isPrivate).append("\n").toString());
-        stringbuffer.append((new StringBuffer()).append(busyStatus).append("\n").toString());
-        stringbuffer.append((new StringBuffer()).append(classification).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(multiDay).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(recurrenceType).append("\n").toString());
+        stringbuffer.append((new StringBuffer()).append(recurrenceCount).append("\n").toString());
         stringbuffer.append("ATTENDEES\n");
         for(int i = 0; i < attendees.size(); i++)
         {
@@ -250,18 +250,18 @@ public final class CalendarEvent
     {
         if(calendarevent != null)
         {
-            subject = calendarevent.subject;
-            location = calendarevent.location;
-            details = calendarevent.details;
+            eventId = calendarevent.eventId;
+            calendarId = calendarevent.calendarId;
+            summary = calendarevent.summary;
             groupId = calendarevent.groupId;
-            category = calendarevent.category;
+            wowId = calendarevent.wowId;
             startTime = calendarevent.startTime;
             endTime = calendarevent.endTime;
-            recurrenceRule = calendarevent.recurrenceRule;
+            status = calendarevent.status;
             allDay = calendarevent.allDay;
-            isPrivate = calendarevent.isPrivate;
-            busyStatus = calendarevent.busyStatus;
-            classification = calendarevent.classification;
+            multiDay = calendarevent.multiDay;
+            recurrenceType = calendarevent.recurrenceType;
+            recurrenceCount = calendarevent.recurrenceCount;
             attendees.removeAllElements();
             for(int i = 0; i < calendarevent.attendees.size(); i++)
                 attendees.addElement(calendarevent.attendees.elementAt(i));
@@ -271,29 +271,29 @@ public final class CalendarEvent
             for(int j = 0; j < calendarevent.reminderAttendees.size(); j++)
                 reminderAttendees.addElement(calendarevent.reminderAttendees.elementAt(j));
 
-            reminderMinutes = calendarevent.reminderMinutes;
+            reminderIndex = calendarevent.reminderIndex;
             version = calendarevent.version;
         }
     }
 
     public boolean allDay;
-    public boolean isPrivate;
+    public boolean multiDay;
     public boolean hasReminder;
     public long startTime;
     public long endTime;
-    public String subject;
-    public String location;
-    public String details;
+    public String eventId;
+    public String calendarId;
+    public String summary;
     public String groupId;
-    public String category;
+    public String wowId;
     public String contactName;
     public String contactEmail;
-    public int busyStatus;
-    public int classification;
-    public int reminderMinutes;
+    public int recurrenceType;
+    public int recurrenceCount;
+    public int reminderIndex;
     public int reminderValues[];
     public String reminderLabels[];
-    public String recurrenceRule;
+    public String status;
     public String recurrenceTypes[];
     public String recurrenceUnits[];
     private Vector attendees;

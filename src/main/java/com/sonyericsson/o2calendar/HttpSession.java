@@ -145,7 +145,7 @@ final class HttpSession {
     }
 
     final int createEvent(CalendarEvent event, MessageListener listener) {
-        return send("/create?calendarId=" + encode(event.location) + fields(event), listener, false);
+        return send("/create?calendarId=" + encode(event.calendarId) + fields(event), listener, false);
     }
 
     final int updateEvent(CalendarEvent event, MessageListener listener) {
@@ -157,23 +157,23 @@ final class HttpSession {
     }
 
     private static String key(CalendarEvent event) {
-        return "?calendarId=" + encode(event.location) + "&eventId=" + encode(event.subject);
+        return "?calendarId=" + encode(event.calendarId) + "&eventId=" + encode(event.eventId);
     }
 
     private static String fields(CalendarEvent event) {
         StringBuffer query = new StringBuffer();
-        query.append("&summary=").append(encode(event.details));
+        query.append("&summary=").append(encode(event.summary));
         query.append("&startTime=").append(encode(format(event.startTime)));
         query.append("&endTime=").append(encode(format(event.endTime)));
         query.append("&allDayEvent=").append(event.allDay);
-        query.append("&multiDayEvent=").append(event.isPrivate);
-        query.append("&type=").append(event.recurrenceTypes[event.busyStatus]);
-        query.append("&count=").append(event.classification);
+        query.append("&multiDayEvent=").append(event.multiDay);
+        query.append("&type=").append(event.recurrenceTypes[event.recurrenceType]);
+        query.append("&count=").append(event.recurrenceCount);
         String[] attendees = event.getAttendees();
         for (int i = 0; i < attendees.length; i++) {
             query.append("&attendee=").append(encode(attendees[i]));
         }
-        query.append("&trigger=").append(event.reminderLabels[event.reminderMinutes]);
+        query.append("&trigger=").append(event.reminderLabels[event.reminderIndex]);
         attendees = event.getReminderAttendees();
         for (int i = 0; i < attendees.length; i++) {
             query.append("&reminderAttendee=").append(encode(attendees[i]));

@@ -69,7 +69,7 @@ final class LoadDaysHandler implements ResponseHandler {
             tmpEvent = (CalendarEvent)loadedEvents.elementAt(eventCount);
 
             // Non-private events go to the single day with the same day and month.
-            if (!tmpEvent.isPrivate) {
+            if (!tmpEvent.multiDay) {
 
                 // Get the date of the event and place the event
                 // in the correct day
