@@ -42,7 +42,7 @@ public final class ApplicationData implements MessageListener {
 	private long nextRefreshTime;
 	/**
 	 * Response handlers keyed by Integer request id. Each is removed when its response arrives in
-	 * showMessage.
+	 * onResponse.
 	 */
 	private Hashtable pendingResponses;
 	/**
@@ -368,7 +368,7 @@ public final class ApplicationData implements MessageListener {
 			this.pendingResponses.put(new Integer(requestID),
 					new LoadCalendarsHandler(this, newCalendars));
 		}
-		// Blocks until showMessage calls finishLoading for this id, on success or error.
+		// Blocks until onResponse calls finishLoading for this id, on success or error.
 		this.requestTracker.waitToFinish(requestID);
 		// The list is replaced only when still connected; a failed load keeps the old one.
 		if (this.connector.isConnected())
@@ -395,7 +395,7 @@ public final class ApplicationData implements MessageListener {
 		this.message = Language.getInstance().labels[73];
 		this.messageType = 0;
 		this.setState(16);
-		// showMessage reads firstLaunch together with signingIn to choose between reconnecting and
+		// onResponse reads firstLaunch together with signingIn to choose between reconnecting and
 		// going back to the login page.
 		this.firstLaunch = approveDisclaimer;
 
@@ -1349,7 +1349,7 @@ public final class ApplicationData implements MessageListener {
 	 * @param status
 	 *            HTTP status code
 	 */
-	public final void showMessage(int id, String response, int status) {
+	public final void onResponse(int id, String response, int status) {
 		Log.log("ApplicationData.APIEvent()", 0);
 
 		Log.log("[" + id + "] Response received", 1);

@@ -58,7 +58,7 @@ final class ConnectionRequest implements Runnable {
             }
 
             // Give message for evaluation somewhere else.
-            callback.showMessage(requestId, result, responseCode);
+            callback.onResponse(requestId, result, responseCode);
         }
     }
 

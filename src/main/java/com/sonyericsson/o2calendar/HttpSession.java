@@ -13,7 +13,7 @@ import unnamed.ErrorResponseParser;
  * path per request kind, with its fields in the query string. Only one request is in flight:
  * ids are handed out in order, and a request whose id is not the current one waits in the queue
  * until ConnectionRequest advances the id. Each request method returns its id at once and the
- * answer reaches the listener through MessageListener.showMessage.
+ * answer reaches the listener through MessageListener.onResponse.
  */
 final class HttpSession {
 
@@ -56,7 +56,7 @@ final class HttpSession {
             this.login = login;
         }
 
-        public void showMessage(int id, String response, int status) {
+        public void onResponse(int id, String response, int status) {
             synchronized (HttpSession.this) {
                 if (login && status == HttpConnection.HTTP_OK) {
                     connected = errorParser.parseErrorResponse(response) == null;
@@ -68,7 +68,7 @@ final class HttpSession {
                     }
                 }
             }
-            listener.showMessage(id, response, status);
+            listener.onResponse(id, response, status);
         }
     }
 

@@ -7,11 +7,11 @@ package com.sonyericsson.o2calendar;
 public interface MessageListener {
 
     /**
-     * Show a message.
+     * Receives the response to a request.
      *  
-     * @param flags message flags
-     * @param msg the message
-     * @param timeout timeout
+     * @param requestId the request id
+     * @param response the response body
+     * @param status the HTTP status
      */
-    void showMessage(int flags, String msg, int timeout);
+    void onResponse(int requestId, String response, int status);
 }

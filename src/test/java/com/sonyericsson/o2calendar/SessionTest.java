@@ -14,7 +14,7 @@ import org.junit.Test;
 public class SessionTest implements MessageListener {
     private final Vector answers = new Vector();
 
-    public synchronized void showMessage(int id, String response, int status) {
+    public synchronized void onResponse(int id, String response, int status) {
         answers.addElement(id + " " + status + " " + response);
         notifyAll();
     }
