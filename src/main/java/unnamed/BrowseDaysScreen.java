@@ -275,7 +275,7 @@ public final class BrowseDaysScreen extends Screen {
         g.drawString(event.contactEmail, 5, y + 11, Graphics.LEFT | Graphics.TOP);
         CalendarInfo[] calendars = controller.getAttendees(event.getAttendees());
         // When every member attends, the default "All" member's icon is shown instead.
-        if (controller.hasMembers(calendars)) {
+        if (controller.hasAllMembers(calendars)) {
             calendars = new CalendarInfo[1];
             calendars[0] = controller.getDefaultMember();
         }

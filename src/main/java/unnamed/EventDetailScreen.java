@@ -250,7 +250,7 @@ public final class EventDetailScreen extends Screen {
 
         attendees = controller.getAttendees(event.getAttendees());
 
-        if( controller.hasMembers(attendees) ){
+        if( controller.hasAllMembers(attendees) ){
             attendees = new CalendarInfo[1];
             CalendarInfo member = controller.getDefaultMember();
             attendees[0] = member;

@@ -406,8 +406,8 @@ public final class EventEditor extends Screen
     private void drawPersonList(CalendarInfo[] persons, int ySlot, Graphics painter)
     {
         CalendarInfo[] dropList = persons;
-        // When hasMembers is true, only the default member is shown in place of the list.
-        if(controller.hasMembers(persons))
+        // When hasAllMembers is true, only the default member is shown in place of the list.
+        if(controller.hasAllMembers(persons))
             dropList = new CalendarInfo[] { controller.getDefaultMember() };
         int gap = 0;
 		if(!controller.isEditMode())

@@ -255,9 +255,9 @@ public final class TodayEventScreen extends Screen
 		g.setFont(Fonts.fontMediumBold);
 		g.drawString(homeMode ? event.summary: event.groupId, titleX, 5, Graphics.LEFT | Graphics.TOP);
 		CalendarInfo[] attendees = controller.getAttendees(event.getAttendees());
-		// When controller.hasMembers() holds, the attendee list is replaced by the default member
+		// When controller.hasAllMembers() holds, the attendee list is replaced by the default member
 		// alone.
-		if (controller.hasMembers(attendees))
+		if (controller.hasAllMembers(attendees))
 		{
 			attendees = new CalendarInfo[1];
 			attendees[0] = controller.getDefaultMember();

@@ -884,7 +884,7 @@ public final class ApplicationData implements MessageListener {
 		return members;
 	}
 
-	public final boolean hasMembers(CalendarInfo[] attendees) {
+	public final boolean hasAllMembers(CalendarInfo[] attendees) {
 		boolean result = true;
 
 		/* Check if every member exists in the given list */
