@@ -68,9 +68,9 @@ public abstract class EditableTextField extends TextEditor {
     }
     
     /** 
-     * {@inheritDoc}
+     * Returns the hint.
      */
-    public final String initWordLists() {
+    public final String getHint() {
         return hint;
     }
 

@@ -1139,7 +1139,7 @@ public final class EventEditor extends Screen
         }
         String name = nameField.getText();
         if(name.length() <= 0)
-            name = nameField.initWordLists();
+            name = nameField.getHint();
         event.summary = name;
         event.clearAttendees();
         for(int k2 = 0; k2 < attendees.length; k2++)
@@ -1489,7 +1489,7 @@ public final class EventEditor extends Screen
     {
         if(rowTypes[selectedRow] == 0 && editing)
         {
-            nameField.handleKeyReleased(keyCode);
+            nameField.handleKeyRepeated(keyCode);
             dirty = true;
         } else
         {

@@ -879,11 +879,11 @@ public abstract class TextEditor extends Component {
    }
 
    /**
-    * In a non-numeric mode, releasing a digit sets the pending character to the last entry of its
+    * In a non-numeric mode, holding a digit sets the pending character to the last entry of its
     * key and restarts the multi-tap window. Other keys act on the lastKey recorded by the press,
     * and only when no multi-tap is pending.
     */
-   public final boolean handleKeyReleased(int key) {
+   public final boolean handleKeyRepeated(int key) {
       this.blinkTimer = 500;
       if(key <= Canvas.KEY_NUM9 && key >= Canvas.KEY_NUM0 && this.inputMode != 3) {
          if(this.text.length() < this.maxLength) {

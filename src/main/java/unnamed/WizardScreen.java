@@ -286,7 +286,7 @@ public final class WizardScreen extends Screen {
       }
       default: {
         if (this.currentView != null) {
-          this.currentView.handleKeyReleased(keyCode);
+          this.currentView.handleKeyRepeated(keyCode);
           this.dirty = true;
         }
       }
