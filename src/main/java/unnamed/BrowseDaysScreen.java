@@ -488,12 +488,12 @@ public final class BrowseDaysScreen extends Screen {
         // Always three entries. Only the middle one depends on whether the day has events.
         Command[] cmds = new Command[3];
         if (days.getEventCount() > 0) {
-            cmds[0] = MenuCommands.getInstance().moveCommand;
-            cmds[1] = MenuCommands.getInstance().closeCommand;
+            cmds[0] = MenuCommands.getInstance().optionsCommand;
+            cmds[1] = MenuCommands.getInstance().openCommand;
             cmds[2] = MenuCommands.getInstance().backCommand;
         } else {
-            cmds[0] = MenuCommands.getInstance().moveCommand;
-            cmds[1] = MenuCommands.getInstance().okCommand;
+            cmds[0] = MenuCommands.getInstance().optionsCommand;
+            cmds[1] = MenuCommands.getInstance().emptyCommand;
             cmds[2] = MenuCommands.getInstance().backCommand;
         }
         return cmds;

@@ -36,11 +36,11 @@ public final class DisclaimerScreen extends Screen {
     }
 
     /**
-     * Any command other than confirm creates the "disclaimer" record store and closes it again
+     * Any command other than cancel creates the "disclaimer" record store and closes it again
      * without writing records. A failure is only logged, and the state change still happens.
      */
     public final void onCommand(Command command) {
-        if (command == MenuCommands.getInstance().confirmCommand) {
+        if (command == MenuCommands.getInstance().cancelCommand) {
             controller.setState(1);
         } else {
             try {
@@ -58,8 +58,8 @@ public final class DisclaimerScreen extends Screen {
     public final Command[] getCommands() {
         Command[] commands = new Command[2];
 
-        commands[0] = MenuCommands.getInstance().previousCommand;
-        commands[1] = MenuCommands.getInstance().confirmCommand;
+        commands[0] = MenuCommands.getInstance().okCommand;
+        commands[1] = MenuCommands.getInstance().cancelCommand;
 
         return commands;
     }

@@ -334,8 +334,8 @@ public final class EventDetailScreen extends Screen {
     public final Command[] getCommands() {
         Command[] commands = new Command[3];
 
-        commands[0] = MenuCommands.getInstance().nextCommand;
-        commands[1] = MenuCommands.getInstance().okCommand;
+        commands[0] = MenuCommands.getInstance().editCommand;
+        commands[1] = MenuCommands.getInstance().emptyCommand;
         commands[2] = MenuCommands.getInstance().backCommand;
 
         return commands;

@@ -733,7 +733,7 @@ public final class EventEditor extends Screen
             {
             case 0:
                 acommand = new Command[2];
-                acommand[0] = menucommands.previousCommand;
+                acommand[0] = menucommands.okCommand;
                 if(inputUpperCase)
                     acommand[1] = menucommands.alphabeticCommand;
                 else
@@ -744,18 +744,18 @@ public final class EventEditor extends Screen
                 acommand = new Command[1];
                 if(editField == 3)
                     if(allDay)
-                        acommand[0] = menucommands.helpCommand;
+                        acommand[0] = menucommands.deselectCommand;
                     else
-                        acommand[0] = menucommands.aboutCommand;
+                        acommand[0] = menucommands.selectCommand;
                 else
-                    acommand[0] = menucommands.previousCommand;
+                    acommand[0] = menucommands.okCommand;
                 break;
 
             case 2:
             case 3:
                 acommand = new Command[2];
-                acommand[0] = menucommands.aboutCommand;
-                acommand[1] = menucommands.cancelCommand;
+                acommand[0] = menucommands.selectCommand;
+                acommand[1] = menucommands.dismissCommand;
                 break;
 
             case 4:
@@ -765,28 +765,28 @@ public final class EventEditor extends Screen
 
             default:
                 acommand = new Command[1];
-                acommand[0] = menucommands.previousCommand;
+                acommand[0] = menucommands.okCommand;
                 break;
             }
         } else
         if(confirming)
         {
             acommand = new Command[3];
-            acommand[0] = menucommands.settingsCommand;
-            acommand[1] = menucommands.cancelCommand;
-            acommand[2] = menucommands.newCommand;
+            acommand[0] = menucommands.yesCommand;
+            acommand[1] = menucommands.dismissCommand;
+            acommand[2] = menucommands.noCommand;
         } else
         if(confirmExit)
         {
             acommand = new Command[2];
-            acommand[0] = menucommands.settingsCommand;
-            acommand[1] = menucommands.newCommand;
+            acommand[0] = menucommands.yesCommand;
+            acommand[1] = menucommands.noCommand;
         } else
         {
             acommand = new Command[3];
-            acommand[0] = menucommands.deleteCommand;
-            acommand[1] = menucommands.nextCommand;
-            acommand[2] = menucommands.confirmCommand;
+            acommand[0] = menucommands.saveCommand;
+            acommand[1] = menucommands.editCommand;
+            acommand[2] = menucommands.cancelCommand;
         }
         return acommand;
     }

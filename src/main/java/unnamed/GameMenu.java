@@ -67,11 +67,11 @@ public final class GameMenu extends Screen {
     public final Command[] getCommands() {
         Command[] commands;
         if (this.open) {
-            (commands = new Command[3])[0] = MenuCommands.getInstance().settingsCommand;
-            commands[1] = MenuCommands.getInstance().newCommand;
-            commands[2] = MenuCommands.getInstance().cancelCommand;
+            (commands = new Command[3])[0] = MenuCommands.getInstance().yesCommand;
+            commands[1] = MenuCommands.getInstance().noCommand;
+            commands[2] = MenuCommands.getInstance().dismissCommand;
         } else {
-            (commands = new Command[2])[0] = MenuCommands.getInstance().previousCommand;
+            (commands = new Command[2])[0] = MenuCommands.getInstance().okCommand;
             commands[1] = MenuCommands.getInstance().backCommand;
         }
 

@@ -237,18 +237,18 @@ public final class ListScreen extends Screen {
      */
     public Command[] getCommands() {
         Command[] ret = new Command[1];
-        ret[0] = MenuCommands.getInstance().confirmCommand;
-        // With no items only confirm is offered. Otherwise the second command follows the current
-        // item: pause when it is selected, resume when not.
+        ret[0] = MenuCommands.getInstance().cancelCommand;
+        // With no items only cancel is offered. Otherwise the second command follows the current
+        // item: unmark when it is selected, mark when not.
         if (mSelected != null && mSelected.length > 0) {
             ret = new Command[3];
-            ret[0] = MenuCommands.getInstance().selectCommand;
+            ret[0] = MenuCommands.getInstance().doneCommand;
             if (mSelected[mIdx]) {
-                ret[1] = MenuCommands.getInstance().pauseCommand;
+                ret[1] = MenuCommands.getInstance().unmarkCommand;
             } else {
-                ret[1] = MenuCommands.getInstance().resumeCommand;
+                ret[1] = MenuCommands.getInstance().markCommand;
             }
-            ret[2] = MenuCommands.getInstance().confirmCommand;
+            ret[2] = MenuCommands.getInstance().cancelCommand;
         }
         return ret;
     }

@@ -48,18 +48,18 @@ public final class MessageScreen extends Screen {
         final int flags = controller.getMessageType();
 
         final Vector commands = new Vector(4);
-        // Bits 1, 2, 4 and 8 add previous, settings, new and cancel, in that order.
+        // Bits 1, 2, 4 and 8 add ok, yes, no and dismiss, in that order.
         if ((flags & 1) > 0) {
-            commands.addElement(MenuCommands.getInstance().previousCommand);
+            commands.addElement(MenuCommands.getInstance().okCommand);
         }
         if ((flags & 2) > 0) {
-            commands.addElement(MenuCommands.getInstance().settingsCommand);
+            commands.addElement(MenuCommands.getInstance().yesCommand);
         }
         if ((flags & 4) > 0) {
-            commands.addElement(MenuCommands.getInstance().newCommand);
+            commands.addElement(MenuCommands.getInstance().noCommand);
         }
         if ((flags & 8) > 0) {
-            commands.addElement(MenuCommands.getInstance().cancelCommand);
+            commands.addElement(MenuCommands.getInstance().dismissCommand);
         }
 
         Command[] actualCommands = new Command[commands.size()];

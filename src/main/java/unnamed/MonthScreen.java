@@ -418,6 +418,6 @@ public final class MonthScreen extends Screen {
 	@Override
 	public Command[] getCommands() {
 		Log.log("MonthScreen.getCommands()", 0);
-		return new Command[] { MenuCommands.getInstance().aboutCommand, MenuCommands.getInstance().backCommand };
+		return new Command[] { MenuCommands.getInstance().selectCommand, MenuCommands.getInstance().backCommand };
 	}
 }

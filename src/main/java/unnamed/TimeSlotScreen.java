@@ -506,8 +506,8 @@ public final class TimeSlotScreen extends Screen {
             list = selectionScreen.getCommands();
         } else {
             list = new Command[3];
-            list[0] = MenuCommands.getInstance().moveCommand;
-            list[1] = MenuCommands.getInstance().aboutCommand;
+            list[0] = MenuCommands.getInstance().optionsCommand;
+            list[1] = MenuCommands.getInstance().selectCommand;
             list[2] = MenuCommands.getInstance().backCommand;
         }
         return list;

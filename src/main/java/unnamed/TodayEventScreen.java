@@ -677,11 +677,11 @@ public final class TodayEventScreen extends Screen
 			final boolean hasEvents = dayList.getEventCount() > 0 ? true : false;
 			array = new Command[hasEvents ? 6 : 5];
 
-			array[0] = hasEvents ? mc.closeCommand : mc.okCommand;
-			array[1] = mc.viewCommand;
+			array[0] = hasEvents ? mc.openCommand : mc.emptyCommand;
+			array[1] = mc.newCommand;
 			if (hasEvents)
-				array[2] = mc.searchCommand;
-			array[hasEvents ? 3 : 2] = mc.sortCommand;
+				array[2] = mc.deleteCommand;
+			array[hasEvents ? 3 : 2] = mc.monthViewCommand;
 			array[hasEvents ? 4 : 3] = mc.homeCommand;
 			array[hasEvents ? 5 : 4] = mc.backCommand;
 		}

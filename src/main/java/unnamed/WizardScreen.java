@@ -190,16 +190,16 @@ public final class WizardScreen extends Screen {
     if (this.controller.isEditMode()) {
       command = instance.widgetCommand;
     } else {
-      command = instance.applyCommand;
+      command = instance.exitCommand;
     }
-    // The step-2 command follows the toggle state; step 3 adds previousCommand.
+    // The step-2 command follows the toggle state; step 3 adds okCommand.
     if (this.step < 2) {
       return new Command[] { command };
     }
     if (this.step == 2) {
-      return new Command[] { this.toggled ? instance.helpCommand : instance.aboutCommand, command };
+      return new Command[] { this.toggled ? instance.deselectCommand : instance.selectCommand, command };
     }
-    return new Command[] { instance.previousCommand, command };
+    return new Command[] { instance.okCommand, command };
   }
 
   public final void onCommand(final Command command) {
