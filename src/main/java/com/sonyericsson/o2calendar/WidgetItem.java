@@ -153,13 +153,13 @@ public final class WidgetItem extends IdleItem
 		}
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             Log.log("Widget: INACTIVE->DISPLAYED", 2);
             state = 1;
             setExpanded(false);
             break;
 
-        case 1: // '\001'
+        case 1:
             Log.log("Widget: DISPLAYED->ACTIVATED", 2);
             state = 2;
             // Activation moves the calendar to state 4 only from state 0.
@@ -168,7 +168,7 @@ public final class WidgetItem extends IdleItem
             setExpanded(true);
             break;
 
-        case 2: // '\002'
+        case 2:
             // Canvas directions UP 1, DOWN 6, LEFT 2 and RIGHT 5 become key codes -1, -2, -3 and
             // -4 for the view. Any other direction sends nothing.
             if(dir != CustomItem.NONE)
@@ -199,13 +199,13 @@ public final class WidgetItem extends IdleItem
             }
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             setExpanded(false);
             break;
 
         // The next traversal after state 5 resets the calendar to state 0.
-        case 5: // '\005'
+        case 5:
             calendar.setState(0);
             break;
         }
@@ -289,13 +289,13 @@ public final class WidgetItem extends IdleItem
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             enterWidgetMode();
             state = 0;
             invalidateTask.run();
             break;
 
-        case 1: // '\001'
+        case 1:
             enterWidgetMode();
             Log.log("Widget: INACTIVE", 2);
             state = 0;
@@ -304,7 +304,7 @@ public final class WidgetItem extends IdleItem
             (new WorkerThread(this)).start();
             break;
 
-        case 4: // '\004'
+        case 4:
             if(state == 4 || state == 3)
             {
                 enterWidgetMode();
@@ -319,23 +319,23 @@ public final class WidgetItem extends IdleItem
             }
             break;
 
-        case 16: // '\020'
-        case 3: // '\003'
+        case 16:
+        case 3:
             repaintTask.run();
             break;
 
-        case 5: // '\005'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 15: // '\017'
+        case 5:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 12:
+        case 13:
+        case 15:
             invalidateTask.run();
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
         }
     }
