@@ -182,7 +182,7 @@ public final class BrowseDaysScreen extends Screen {
             Enumeration e = days.getEvents();
             while (e.hasMoreElements()) {
                 event = (CalendarEvent) e.nextElement();
-                // Private events keep the right part of the row free for the end date drawn at x
+                // Multi-day events keep the right part of the row free for the end date drawn at x
                 // 145.
                 width = event.multiDay ? 135 : 230;
                 // The groupId, contactEmail and contactName fields are overwritten with display

@@ -104,7 +104,7 @@ public final class EventDetailScreen extends Screen {
         g.setFont(Fonts.fontMedium);
         g.setColor(textColor);
 
-        // all-day and private events show a fixed label instead of the start time
+        // all-day and multi-day events show a fixed label instead of the start time
         String startValue = metrics.labels[45];
         if( !isAllDay) startValue = startText;
 

@@ -279,7 +279,7 @@ public final class TimeSlotScreen extends Screen {
                     final int index = indexOfSlot(participants[i]);
                     if ((index >= 0) && (index < eventColumns.length)) {
                         hasTimeSlot = true;
-                        // All-day and private events fill the member's whole day, so their times
+                        // All-day and multi-day events fill the member's whole day, so their times
                         // are not shown.
                         if ((curEvent.allDay) || (curEvent.multiDay == true)) {
                             eventColumns[index].addRange(new TimeSlot(Utils.toStartOfDay(currentDay.timestamp), Utils.toEndOfDay(currentDay.timestamp), index));

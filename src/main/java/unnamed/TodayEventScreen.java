@@ -120,7 +120,7 @@ public final class TodayEventScreen extends Screen
 		{
 			CalendarEvent event = (CalendarEvent) evt.nextElement();
 			
-			// All-day and private events count as upcoming whatever their start time.
+			// All-day and multi-day events count as upcoming whatever their start time.
 			boolean upcoming = event.startTime > t || event.allDay || event.multiDay;
 			// outside home mode only the first few upcoming events are listed
 			boolean shown = drawnCount < 4 && upcoming;

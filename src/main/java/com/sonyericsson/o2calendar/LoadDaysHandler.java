@@ -68,7 +68,7 @@ final class LoadDaysHandler implements ResponseHandler {
         for (int eventCount = 0; eventCount < loadedEvents.size(); eventCount++) {
             tmpEvent = (CalendarEvent)loadedEvents.elementAt(eventCount);
 
-            // Non-private events go to the single day with the same day and month.
+            // Single-day events go to the single day with the same day and month.
             if (!tmpEvent.multiDay) {
 
                 // Get the date of the event and place the event
@@ -93,7 +93,7 @@ final class LoadDaysHandler implements ResponseHandler {
                 Date eventStartDate = new Date(tmpEvent.startTime);
                 Date eventStopDate = new Date(tmpEvent.endTime);
 
-                // Private events span from midnight of their start day to 23:59:58 of their end
+                // Multi-day events span from midnight of their start day to 23:59:58 of their end
                 // day, and are added to every day in range inside that span.
                 calendar.setTime(eventStartDate);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
